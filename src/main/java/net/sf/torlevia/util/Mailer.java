@@ -250,8 +250,7 @@ public class Mailer {
 			// mail.subject.prefix exists. For example, prefix "[CI] " and subject "Run" give "[CI]
 			// Run".
 			String mailSubjectPrefix = usePrefix && props.getProperty("mail.subject.prefix") != null ? props.getProperty("mail.subject.prefix") : "";
-			subject = mailSubjectPrefix + this.subject;
-			message.setSubject(subject);
+			message.setSubject(mailSubjectPrefix + this.subject);
 			message.setText(bodyContent);
 			// setContent replaces what setText set, so contentType decides how the body is sent.
 			message.setContent(bodyContent, contentType);
@@ -324,6 +323,9 @@ public class Mailer {
 
 	public void send() throws AddressException, MessagingException {
 		processMailer();
+		if (message == null) {
+			throw new MessagingException("Mail not sent: mail.host and mail.port are not set");
+		}
 		// With auth, the transport connects explicitly with host, port and credentials. Without
 		// it, Transport.send relies on the session properties.
 		if (auth) {

@@ -30,7 +30,7 @@ public class ThreadSafeFileIO {
     /**
      * Creates the shared instance once, under mutex.
      */
-    public ThreadSafeFileIO getInstance() {
+    public static ThreadSafeFileIO getInstance() {
         ThreadSafeFileIO result = INSTANCE;
         if (result == null) {
             synchronized(mutex) {
@@ -138,7 +138,7 @@ public class ThreadSafeFileIO {
         boolean isWritten = true;
         try {
             acquireLock(filePath, LockType.WRITE);
-            Utils.writeFile(filePath, content, !append);
+            Utils.writeFile(content, filePath, !append);
         } catch (Exception e) {
             isWritten = false;
             logger.warning("Error while writing artifact file: " + filePath);
