@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.co.torlevia.datastore.ReportDB;
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.request.HttpRequest;
 import net.sf.torlevia.response.HttpFileResponse;
@@ -69,7 +70,7 @@ public class Proxy {
 			}
 		} catch (Exception e) {
 			logger.warning(Utils.getStackTraceString(e));
-			response = error(500, Utils.getStackTraceString(e));
+			response = error(500, "Error: " + e);
 		}
 		exchange.getResponseHeaders().putAll(response.getHeaders());
 		byte[] data = response.getData();
@@ -119,6 +120,7 @@ public class Proxy {
 
 	public static void main(String[] args) throws Exception {
 		Configuration.init();
+		ReportDB.getInstance();
 		new Proxy(Configuration.getPort()).start();
 	}
 }

@@ -47,6 +47,13 @@ public class ProxyTest {
 	}
 
 	@Test
+	void sprServesTheFilesOfHtdocs() throws Exception {
+		java.net.http.HttpResponse<String> css = TestServer.get("/_s_/spr/css/reports_styles.css");
+		assertEquals(200, css.statusCode());
+		assertEquals("text/css", css.headers().firstValue("Content-Type").get());
+	}
+
+	@Test
 	void unknownCommandsAndFilesAnswerNotFound() throws Exception {
 		assertEquals(404, TestServer.get("/_s_/dyn/Configuration_noSuchMethod").statusCode());
 		assertEquals(404, TestServer.get("/_s_/dyn/pro/NoSuchCommand").statusCode());

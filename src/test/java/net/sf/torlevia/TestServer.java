@@ -35,4 +35,15 @@ public class TestServer {
 		HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + start() + path)).build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
+
+	public static HttpResponse<byte[]> getBytes(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + start() + path)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	public static HttpResponse<String> post(String path, String body) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + start() + path))
+				.POST(HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "text/xml").build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
 }

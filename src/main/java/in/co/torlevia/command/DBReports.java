@@ -12,7 +12,7 @@ import in.co.torlevia.util.ConfigCookiesProcessor;
 import in.co.torlevia.util.XMLtoExcelTransformer;
 import in.co.torlevia.util.XSLTransformer;
 
-import inco.sahi.util.ImageUtils;
+import in.co.torlevia.util.ImageUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -98,7 +98,7 @@ public class DBReports {
 	public HttpResponse getEstimatedRunTime(HttpRequest request) {
 		String path = request.getParameter("path");
 		String time = getEstimatedRunTime(path);
-		return new NoCacheHttpResponse(time, "text/plane");
+		return new NoCacheHttpResponse(time, "text/plain");
 	}
 
 	// METHOD TO RETURN TRUE IF THE SCRIPT IS AMONG ANY OF THE SAHI SUPPORTED
@@ -495,7 +495,7 @@ public class DBReports {
 			return " SUITEREPORTS.IOSDEVICE LIKE " + SQLUtils.sqlString("%" + v + "%");
 
 		case status_flt:
-			if ("".equals(scriptName))
+			if (scriptName == null || scriptName.isEmpty())
 				return " SUITEREPORTS.SUITESTATUS LIKE " + SQLUtils.sqlString("%" + v + "%");
 			else
 				return " SCRIPTREPORTS.SCRIPTSTATUS LIKE " + SQLUtils.sqlString("%" + v + "%");
@@ -671,7 +671,7 @@ public class DBReports {
 			if (Utils.isBlankOrNull(userDefinedId))
 				return new SimpleHttpResponse("ERROR: id or userDefinedId should be specified");
 			suiteReportId = ReportHelper.getSuiteId(userDefinedId);
-			xml = ReportHelper.buildFailureSummaryPageXML(suiteReportId, false);
+			xml = ReportHelper.buildNodeAnalysisXml(suiteReportId);
 		} else {
 			if ("latest".equals(suiteReportId))
 				suiteReportId = ReportHelper.getLatestSuiteId();
@@ -985,7 +985,7 @@ public class DBReports {
 		csv.setIdField("Test Case Id");
 		ArrayList<ArrayList<String>> testCaseResults = reportDB.selectAs2DList("select TCSTATUS, TIMETAKEN, " +
 				"SCRIPTREPORTID, TESTCASEREPORTID from TESTCASEREPORTS where SUITEREPORTID=" + SQLUtils.sqlString(suiteReportId));
-		for (ArrayList<String> report : testCaseResults) {
+		for (ArrayList<String> report : testCaseResults.subList(1, testCaseResults.size())) {
 			LinkedHashMap<String, String> changes = new LinkedHashMap<>();
 			changes.put("Status", report.get(0));
 			changes.put("Time", report.get(1));
@@ -1186,7 +1186,7 @@ public class DBReports {
 
 		for (int i = 1; i < screenShotList.size(); i++) {
 			String screenShot = screenShotList.get(i);
-			if (screenShot != "" && screenShot != null) {
+			if (!Utils.isBlankOrNull(screenShot)) {
 				if (screenShot.contains(",")) {
 					String[] screenShotAr = screenShot.split(",");
 					for (String singleScreenShot : screenShotAr) {
@@ -1658,8 +1658,9 @@ public class DBReports {
 		}
 		if (!"".equals(imgString))
 			retryScreenshots += requestForScreenshots(imgString, host, port);
-		if ("".equals(retryScreenshots)) {
+		if (!"".equals(retryScreenshots)) {
 			String[] retryArray = retryScreenshots.split("__SAHIDELIMITER__");
+			retryScreenshots = "";
 			for (int i = 0; i < retryArray.length; i++) {
 				String retryImg = retryArray[i].trim();
 				if (!retryImg.equals("")) {
@@ -2148,7 +2149,7 @@ public class DBReports {
 		String sql = "update SUITEREPORTS set COMMENTDATA="+SQLUtils.sqlString(comment)+" where SUITEREPORTID="+SQLUtils.sqlString(suiteId);
 		status = reportDB.executeSQL(sql);
 		status = (status == null) ? "SUCCESS" : "FAILURE";
-		return new NoCacheHttpResponse(status, "text/plane");
+		return new NoCacheHttpResponse(status, "text/plain");
 	}
 	
 	public static String getSuiteReportStausByUserDefinedId(String userDefinedId) throws Exception {
@@ -2172,7 +2173,7 @@ public class DBReports {
 						"ERROR: id or userDefinedId should be specified");
 			}
 			suiteReportId = ReportHelper.getSuiteId(userDefinedId);
-			xml = ReportHelper.buildFailureSummaryPageXML(suiteReportId, false);
+			xml = ReportHelper.buildNodeAnalysisXml(suiteReportId);
 		} else {
 			if ("latest".equals(suiteReportId))
 				suiteReportId = ReportHelper.getLatestSuiteId();
@@ -2211,7 +2212,7 @@ public class DBReports {
 			e.printStackTrace();
 			status = " update failed.";
 		}
-		return new NoCacheHttpResponse(refImageName + status, "text/plane");
+		return new NoCacheHttpResponse(refImageName + status, "text/plain");
 	}
 
 	private String getFirstArgumentFromFunctionCall(String stepMessage) {

@@ -806,7 +806,7 @@ public class ReportHelper {
 			for (Integer ix : similarIndex) {
 				Element childEl = (Element) childNodes.item(ix);
 				if (childEl != null) {
-					mergerXMLElValues(parentEL, childEl, "stepmessage");
+					mergerXMLElValues(parentEL, childEl, "STEPMESSAGE");
 					mergerXMLElValues(parentEL, childEl, "FAILUREMESSAGES");
 					mergerXMLElValues(parentEL, childEl, "NUM_STEPS", true);
 					mergerXMLElValues(parentEL, childEl, "FAILED_SCRIPT_REPORTIDS");
@@ -1489,13 +1489,14 @@ public class ReportHelper {
 	
 
 	/**
-	 * The element must exist and have a child node; a missing or empty element throws. Inside
-	 * splitStepAndFailureMessages, that leads to the unmodified summaries being returned.
+	 * The element must exist; a missing element throws. Inside splitStepAndFailureMessages, that
+	 * leads to the unmodified summaries being returned. An empty element (a NULL column) gives the
+	 * text "null".
 	 */
 	private static String getXmlNodeValue(Element el, String nodeName) {
 		Node nodeItem = el.getElementsByTagName(nodeName).item(0);
 		Node node = nodeItem.getFirstChild();
-		String message = node.getNodeValue();
+		String message = node == null ? "null" : node.getNodeValue();
 		message = Utils.revertEscapeForXML(message);
 		return message;
 	}
@@ -1811,7 +1812,7 @@ public class ReportHelper {
         // size() > 1 means at least one script beyond the header entry.
         if (failedScripts.size() > 1 && isScriptPresent) {
             sb.append("<scriptCount>");
-            sb.append(failedScripts.size());
+            sb.append(failedScripts.size() - 1);
             sb.append("</scriptCount>");
         }
         return sb.toString();
@@ -1894,7 +1895,7 @@ public class ReportHelper {
 			sb.append("</failedScript>");
 		}
 		if (failedScripts.size() > 1 && isScriptPresent) {
-			sb.append("<scriptCount>").append(failedScripts.size()).append("</scriptCount>");
+			sb.append("<scriptCount>").append(failedScripts.size() - 1).append("</scriptCount>");
 		}
 		return sb.toString();
 	}

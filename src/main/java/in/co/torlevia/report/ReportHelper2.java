@@ -141,7 +141,7 @@ public class ReportHelper2 {
 	private static void writeScriptReport(final SuiteInfo suiteInfo, final String scriptReportIds,
 			final boolean isLauncherId, final ConcurrentHashMap<String, byte[]> transformationData) throws Exception {
 		String suiteReportId = suiteInfo.suiteReportId();
-		ArrayList<String> scriptReportIdList = reportDB.selectAs1DList("select SCRIPTREPORTID from SCRIPTREPORTS where SCRIPTSTATUS NOT IN ('ABORTED_RETRY', 'FAILED_RETRY') AND SUITEREPORTID=" + SQLUtils.sqlString(suiteReportId));
+		ArrayList<String> scriptReportIdList = reportDB.selectAs1DList("select SCRIPTREPORTID from SCRIPTREPORTS where SCRIPTSTATUS NOT IN ('ABORTED_RETRY', 'FAILURE_RETRY') AND SUITEREPORTID=" + SQLUtils.sqlString(suiteReportId));
 
 		ExecutorService es = Executors.newFixedThreadPool(Configuration.getThreadCountForOfflineReport());
 		for (int i = 1; i < scriptReportIdList.size(); i++) {
@@ -251,7 +251,7 @@ public class ReportHelper2 {
 			if (reportTypes.size() == 0)
 				return;
 			String suiteReportId = suiteInfo.suiteReportId();
-			String xmlResults = ReportHelper.buildFailureSummaryPageXML(suiteReportId, false);
+			String xmlResults = ReportHelper.buildNodeAnalysisXml(suiteReportId);
 			for (ReportType reportType : reportTypes) {
 				reportType.transformNodeAnalysis(xmlResults, suiteReportId, suiteInfo.suiteName(), transformationData);
 			}
@@ -427,7 +427,7 @@ public class ReportHelper2 {
 			//get Report XML from db
 			String result = dbReports.getXMLReportsFromDB("'" + suiteReportId + "'", getSteps, false, isHostDBCompatible);
 			//if same ip and port than throw alert
-			if (Utils.isLocalhostIPAddress(host) || (Utils.isLocalhost(host) && port.equals(Configuration.getPort() + ""))) {
+			if ((Utils.isLocalhostIPAddress(host) || Utils.isLocalhost(host)) && port.equals(Configuration.getPort() + "")) {
 				System.out.println("alert: Ip Address and Port number given in syncdb.autosync.host, syncdb.autosync.port in sync_db.property file is of the same machine and port. Please give different machine IP Address or Port name.");
 			} else {
 				if (!"".equals(result)) {

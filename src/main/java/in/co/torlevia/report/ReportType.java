@@ -233,11 +233,11 @@ public void prepareTransformer(String fileName, String queryString, String repor
   public void transform(String xmlResults, String reportId, ConcurrentHashMap<String, byte[]> transformationData) {
     try {
       if (fileNamePattern == null) return;
-      // reportId fills <reportId> directly and, through Utils, supplies <scriptName>. It is also
-      // the key for the status lookup below.
+      // reportId fills <reportId> directly and, through Utils, supplies <scriptName>. Its script
+      // part (before a "/testcase" suffix) is the key for the status lookup below.
       String fileName = fileNamePattern.replace("<scriptName>", Utils.getScriptNameFromLogFileName(reportId)).replace("<reportId>", reportId);
       fileName = getFilePath(fileName);
-      String sql = "select SCRIPTSTATUS from SCRIPTREPORTS where scriptReportId=" + SQLUtils.sqlString(reportId);
+      String sql = "select SCRIPTSTATUS from SCRIPTREPORTS where scriptReportId=" + SQLUtils.sqlString(Utils.substrUpto(reportId, "/"));
       String scriptStatus = reportDB.selectSingleValue(sql);
       String scriptReportXSLPath = "config/reports/" + type + "/script_report.xsl";
       scriptReportXSLPath = Configuration.getAbsoluteUserOrBasePath(scriptReportXSLPath);

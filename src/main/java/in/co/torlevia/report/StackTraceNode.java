@@ -81,7 +81,7 @@ class StackTraceNode {
 	  // Only the first space-separated token is the key, so lines differing only after it merge
 	  // into one node.
 	  String[] ste = steLine.split(" "); // getDebugInfo, getFileName
-      String debugInfo = ste[0].trim(); // construct unique key
+      String debugInfo = newNode(ste).debugInfo; // unique key, decoded as the nodes store it
       for (int i = 0; i < children.size(); i++) {
     	StackTraceNode node = children.get(i);
         if (node.debugInfo.equals(debugInfo)) {
@@ -148,7 +148,7 @@ class StackTraceNode {
   public StackTraceNode addAndGetNodeTFC(String steLine, String label,String stepNumber) {
 
 	  String[] ste = splitPathAndAction(steLine);
-      String debugInfo = ste[0].trim(); // construct unique key
+      String debugInfo = newNode(ste).debugInfo; // unique key, decoded as the nodes store it
       for (int i = 0; i < children.size(); i++) {
     	StackTraceNode node = children.get(i);
         // Both key and label must match here, so one frame under different labels stays as
@@ -180,7 +180,7 @@ class StackTraceNode {
       if("".equals(fn)){
 	      debugInfo = Utils.decode(debugInfo); // debuginfo may be encoded
 	      int sIndex = debugInfo.lastIndexOf("/") + 1;
-	      if(sIndex <= -1){
+	      if(sIndex == 0){
 	    	  sIndex = debugInfo.lastIndexOf("\\")+1; 
 	      }
 	      if(sIndex == -1){

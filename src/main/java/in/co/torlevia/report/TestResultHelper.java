@@ -239,7 +239,7 @@ public class TestResultHelper {
 
 
     /**
-     * Newest first (id descending). Returns null on a database error.
+     * Newest first (id descending). Returns an empty list on a database error.
      */
     private static List<String> getScriptReportIdFromLauncherId(String id) {
         String sql = "select scriptReportId from SCRIPTREPORTS where launcherId=" + SQLUtils.sqlString(id) +
@@ -248,7 +248,7 @@ public class TestResultHelper {
             return reportDB.selectAs1DList(sql);
         } catch (Exception e) {
             logger.warning(Utils.getStackTraceString(e));
-            return null;
+            return new ArrayList<>();
         }
     }
 

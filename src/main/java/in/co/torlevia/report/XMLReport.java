@@ -47,8 +47,10 @@ public class XMLReport {
         status = (xmlSummary.indexOf("<status>SUCCESS</status>") != -1) ? Status.SUCCESS : Status.FAILURE;
         String newSummaryEnd = getSummarySuffixXML(host, port, reportId, load);
         xmlSummary += newSummaryEnd;
-        // The extracted text lacks its closing tag, so it is re-added here.
-        testCaseXmlSummary = fetchContentWithinWithStartTag("<testCaseSummaries>", "</testCaseSummaries>") + "</testCaseSummaries>";
+        // The extracted text lacks its closing tag, so it is re-added here; a result without
+        // test cases has none.
+        String testCaseSummaries = fetchContentWithinWithStartTag("<testCaseSummaries>", "</testCaseSummaries>");
+        testCaseXmlSummary = testCaseSummaries == null ? "" : testCaseSummaries + "</testCaseSummaries>";
         // Every testcase summary gets this report id before its closing tag.
         testCaseXmlSummary = testCaseXmlSummary.replace("</testCaseSummary>", "<reportId>" + reportId + "</reportId></testCaseSummary>");
         // Every </summary> in the full XML gets the same suffix.

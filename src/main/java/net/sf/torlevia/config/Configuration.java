@@ -132,4 +132,215 @@ public class Configuration {
 	public static String getSaltForPasswordEncryption() {
 		return get("encryption.salt");
 	}
+
+	private static boolean isTrue(String key) {
+		return "true".equals(get(key));
+	}
+
+	private static int getInt(String key) {
+		return Integer.parseInt(get(key));
+	}
+
+	public static String getVersion() {
+		return in.co.torlevia.command.Versions.version;
+	}
+
+	/**
+	 * Versions of other instances whose report database this one can exchange runs with.
+	 */
+	public static String[] getDatabaseCompatiblity() {
+		return get("db.compatible_versions").split("\\s*,\\s*");
+	}
+
+	public static String getDBType() {
+		return get("db.type");
+	}
+
+	public static boolean isMysql() {
+		return "mysql".equals(getDBType());
+	}
+
+	public static boolean isOracle() {
+		return "oracle".equals(getDBType());
+	}
+
+	public static boolean isPostgresql() {
+		return "postgresql".equals(getDBType());
+	}
+
+	/**
+	 * A path relative to the base dir.
+	 */
+	public static String getAbsolutePath(String path) {
+		return new File(path).isAbsolute() ? path : Utils.concatPaths(basePath, path);
+	}
+
+	/**
+	 * A path relative to the user data dir.
+	 */
+	public static String getAbsoluteUserPath(String path) {
+		return new File(path).isAbsolute() ? path : Utils.concatPaths(userDataPath, path);
+	}
+
+	/**
+	 * The user's copy of a shipped file (under the user data dir) when there is one, else the
+	 * shipped file under the base dir.
+	 */
+	public static String getAbsoluteUserOrBasePath(String path) {
+		String userPath = getAbsoluteUserPath(path);
+		return new File(userPath).exists() ? userPath : getAbsolutePath(path);
+	}
+
+	public static String getLogsRoot() {
+		return Utils.concatPaths(userDataPath, "logs");
+	}
+
+	public static String getPlayBackLogsRoot() {
+		return Utils.concatPaths(getLogsRoot(), "playback");
+	}
+
+	public static String appendLogsRoot(String path) {
+		return Utils.concatPaths(getPlayBackLogsRoot(), path);
+	}
+
+	/**
+	 * Where the offline (file) reports of a run are written before they are zipped.
+	 */
+	public static String getFSLogDir(String suiteReportId) {
+		return Utils.concatPaths(Utils.concatPaths(getPlayBackLogsRoot(), "zip"), suiteReportId);
+	}
+
+	public static String getTempDir() {
+		return Utils.concatPaths(userDataPath, "temp");
+	}
+
+	public static String getTempImagesDir() {
+		return Utils.concatPaths(getTempDir(), "images");
+	}
+
+	public static boolean isTestcaseWiseReportsEnabled() {
+		return isTrue("reports.testcase_wise");
+	}
+
+	public static boolean isReportOptimizedViewEnabled() {
+		return isTrue("reports.optimized_view");
+	}
+
+	public static boolean isSuiteReportFetchTopLevelOnly() {
+		return isTrue("reports.suite.top_level_only");
+	}
+
+	public static boolean isFCEnglishStepEnabled() {
+		return isTrue("reports.flowchart.english_steps");
+	}
+
+	public static boolean isOfflineReportSuiteAnalysisEnabled() {
+		return isTrue("reports.offline.suite_analysis");
+	}
+
+	public static boolean isOfflineReportJsCodeCoverageEnabled() {
+		return isTrue("reports.offline.js_code_coverage");
+	}
+
+	public static int getThreadCountForOfflineReport() {
+		return getInt("reports.offline.threads");
+	}
+
+	public static int getNumHeadlessInstancesForOfflinePDFReports() {
+		return getInt("reports.offline.pdf.headless_instances");
+	}
+
+	public static int getCountOfStatusToBeShown() {
+		return getInt("reports.history.status_count");
+	}
+
+	public static boolean isInternalAutomationMode() {
+		return isTrue("internal_automation_mode");
+	}
+
+	public static String getCentralDBNetworkHost() {
+		return get("reports.network.host");
+	}
+
+	public static String getCentralDBNetworkPort() {
+		String port = get("reports.network.port");
+		return Utils.isBlankOrNull(port) ? "" + getPort() : port;
+	}
+
+	public static boolean isAutoSyncDBEnable() {
+		return isTrue("syncdb.autosync");
+	}
+
+	public static String getAutoSyncDBHost() {
+		return get("syncdb.autosync.host");
+	}
+
+	public static String getAutoSyncDBPort() {
+		return get("syncdb.autosync.port");
+	}
+
+	public static String getAutoSyncDBMachineName() {
+		return get("syncdb.autosync.machine_name");
+	}
+
+	public static boolean isAutoSyncStepsEnabled() {
+		return isTrue("syncdb.autosync.steps");
+	}
+
+	public static boolean isAutoSyncImagesEnabled() {
+		return isTrue("syncdb.autosync.images");
+	}
+
+	public static String getAutoSyncDBNumberOfImagesPerBatch() {
+		return get("syncdb.autosync.images_per_batch");
+	}
+
+	public static boolean isAutoSyncArtifactsEnabled() {
+		return isTrue("syncdb.autosync.artifacts");
+	}
+
+	public static String getAutoSyncDBNumberOfArtifactsPerBatch() {
+		return get("syncdb.autosync.artifacts_per_batch");
+	}
+
+	public static String getAutoSyncIgnoreTestPattern() {
+		return get("syncdb.autosync.ignore_pattern");
+	}
+
+	public static boolean isAutoSyncTriggerEmailEnabled() {
+		return isTrue("syncdb.trigger_email");
+	}
+
+	/**
+	 * Lines "machineName=address,address": who gets the suite mail when a sync from that machine
+	 * arrives.
+	 */
+	public static String getSyncEmailTriggerFile() {
+		return getAbsoluteUserPath(get("syncdb.trigger_email.file"));
+	}
+
+	public static Properties getDefaultEmailProperty() {
+		Properties props = new Properties();
+		for (String key : properties.stringPropertyNames()) {
+			if (key.startsWith("mail.")) {
+				props.setProperty(key, get(key));
+			}
+		}
+		return props;
+	}
+
+	public static String getEmailTemplateFilePath() {
+		return getAbsoluteUserOrBasePath(get("mail.template"));
+	}
+
+	public static boolean isSendAttachment() {
+		return isTrue("mail.send_attachment");
+	}
+
+	/**
+	 * Largest zip attached to a mail, in bytes; 0 means no limit.
+	 */
+	public static long sendAttachmentAllowedSize() {
+		return Long.parseLong(get("mail.attachment_max_bytes"));
+	}
 }

@@ -8,6 +8,10 @@ public class NoCacheHttpResponse extends SimpleHttpResponse {
 		this(content, "text/html; charset=UTF-8");
 	}
 
+	public NoCacheHttpResponse(byte[] content) {
+		this(content, "text/html; charset=UTF-8");
+	}
+
 	public NoCacheHttpResponse(String content, String contentType) {
 		this(content == null ? null : content.getBytes(StandardCharsets.UTF_8), contentType);
 	}
