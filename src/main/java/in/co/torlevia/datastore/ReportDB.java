@@ -179,7 +179,7 @@ public class ReportDB {
 						if (cdata) {
 							sb.append("<![CDATA[").append(value.replace("]]>", "]]]]><![CDATA[>")).append("]]>");
 						} else {
-							sb.append(escapeXML(value));
+							sb.append(Utils.escapeForXML(value));
 						}
 					}
 					sb.append("</").append(columns[i]).append(">");
@@ -190,10 +190,6 @@ public class ReportDB {
 			}
 		});
 		return sb.toString();
-	}
-
-	private static String escapeXML(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
