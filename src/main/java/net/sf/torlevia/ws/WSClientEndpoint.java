@@ -44,4 +44,8 @@ public class WSClientEndpoint {
 	public void sendMessage(String message) {
 		webSocket.sendText(message, true).join();
 	}
+
+	public void close() {
+		webSocket.abort();
+	}
 }
