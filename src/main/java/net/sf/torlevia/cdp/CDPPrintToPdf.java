@@ -215,6 +215,7 @@ public class CDPPrintToPdf {
             return; // browser is closed (or) not opened yet for this thread Id
         }
         Integer commandId = commandIds.get(threadId);
+        browserEndpoints.set(threadId, null); // closed: a later call for this thread does nothing
         closeBrowser(browserEndpoint, commandId);
     }
 
@@ -222,8 +223,8 @@ public class CDPPrintToPdf {
         String closeCommand = "{\"id\": " + commandId + ", \"method\": \"Browser.close\" }";
         browserWSEndpoint.sendMessage(closeCommand);
         synchronized (indexMutex) {
-            // The wait loops in print and printURL end once this count drops to zero or below.
-            // Each launched browser adds one.
+            // The wait loops in print and printURL end once this count drops to zero. Each
+            // launched browser adds one.
             if ((openBrowsers -= 1) == 0) { // no browsers left open for this instance
                 instances.remove(uuid);
             }
@@ -372,6 +373,9 @@ public class CDPPrintToPdf {
         int threadId = 0;
         this.transformationData = transformationData;
         Map<String, String> instanceDetails = getBrowserInstance(0);
+        if (instanceDetails == null) {
+            return;
+        }
         WSClientEndpoint browserEndpoint;
         WSClientEndpoint pageEndpoint;
         try {
@@ -457,7 +461,7 @@ public class CDPPrintToPdf {
     }
 
     public static void killAllHeadlessInstances() {
-        for (CDPPrintToPdf instance : instances.values()) {
+        for (CDPPrintToPdf instance : new ArrayList<>(instances.values())) {
             instance.closeAllBrowsers();
         }
     }
