@@ -63,10 +63,14 @@
 				<script><xsl:value-of select="document('common.js')/js" disable-output-escaping="yes"/></script>
 			</xsl:otherwise>
 		</xsl:choose>
+		<xsl:call-template name="print-head"/>
 	</xsl:template>
 
 	<!-- Pages with steps add the script report styles. -->
 	<xsl:template name="page-styles"/>
+
+	<!-- The pdf pages (config/reports/pdf/common.xsl) add their print styles and script here. -->
+	<xsl:template name="print-head"/>
 
 	<xsl:template name="script-styles">
 		<xsl:call-template name="style">
