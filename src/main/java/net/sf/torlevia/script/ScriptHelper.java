@@ -199,7 +199,7 @@ public class ScriptHelper {
     }
 
     public static ArrayList<String> getResourceFilesRecursive(String filePath, boolean addIncludes) {
-        return getResourceFilesRecursive(filePath, addIncludes, new HashMap<String, Set<String>>());
+        return getResourceFilesRecursive(filePath, addIncludes, Map.of("include", new HashSet<String>(), "resource", new HashSet<String>()));
     }
 
     /**
@@ -524,9 +524,8 @@ public class ScriptHelper {
         boolean isJavaClassesIncluded = true;
         int keywordIndex = getKeyWordStartIndex(data);
         for (int j = 0; j < data.length; j++) {
-            // These keywords have no leading underscore. Rows need more than two cells, and the
-            // path is the cell after the keyword.
-            if (data[j].length > 2 && ("loadSahi".equals(data[j][keywordIndex]) || "loadExcel".equals(data[j][keywordIndex]))) {
+            // These keywords have no leading underscore. The path is the cell after the keyword.
+            if (data[j].length > keywordIndex + 1 && ("loadSahi".equals(data[j][keywordIndex]) || "loadExcel".equals(data[j][keywordIndex]))) {
                 if (data[j][keywordIndex + 1] == null) {
                     continue;
                 }
@@ -537,7 +536,7 @@ public class ScriptHelper {
 
                     includes = getIncludedFiles(includedSt, filePath, includes, visited);
                 }
-            } else if (isJavaClassesIncluded && data[j].length > 2 && ("importJava".equals(data[j][keywordIndex]))) {
+            } else if (isJavaClassesIncluded && data[j].length > keywordIndex + 1 && ("importJava".equals(data[j][keywordIndex]))) {
                 if (data[j][keywordIndex + 1] == null) {
                     continue;
                 }
@@ -815,7 +814,7 @@ public class ScriptHelper {
         boolean isInCurrentTestCase = false;
         for (int i = 0; i < data.length; i++) {
             String[] row = data[i];
-            if (row.length >= keywordIndex) {
+            if (row.length > keywordIndex) {
                 // Matching starts after the first row whose test-case cell equals testCase and is
                 // never switched off, so matching rows further down are rewritten too.
                 if (!isInCurrentTestCase) {
@@ -926,7 +925,7 @@ public class ScriptHelper {
                 labelIx = i;
             } else if (found && Utils.isBlankOrNull(label)) {
                 rowLength++;
-            } else if (rowLength > 0) {
+            } else if (found) {
                 break;
             }
         }
