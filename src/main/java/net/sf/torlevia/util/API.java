@@ -167,6 +167,7 @@ public class API {
         this.osVersion = api.osVersion;
         this.starterVersion = api.starterVersion;
         this.desktopVersion = api.desktopVersion;;
+        this.mobileVersion = api.mobileVersion;
         this.sapVersion = api.sapVersion;
         this.aiAssistVersion = api.aiAssistVersion;
 
@@ -396,6 +397,7 @@ public class API {
     protected String getArgumentString(String argTemplate, boolean forClassic) {
         StringBuilder sb = new StringBuilder();
         int optionalCount = 0;
+        int shown = 0;
         for (int i = 0; i < args.size(); i++) {
             Arg arg = args.get(i);
             // Arguments meant only for the other layout are skipped.
@@ -406,7 +408,7 @@ public class API {
                 sb.append("[");
                 optionalCount++;
             }
-            if (i != 0)
+            if (shown++ != 0)
                 sb.append(", ");
             sb.append(arg.getName());
         }
