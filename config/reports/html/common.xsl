@@ -164,7 +164,7 @@
 			</xsl:call-template>
 		</xsl:variable>
 		<div class="nav noprint">
-			<xsl:if test="$served"><a href="/_s_/dyn/pro/DBReports">run history</a></xsl:if>
+			<xsl:if test="$served"><a href="{$reportsURL}execute">run history</a></xsl:if>
 			<xsl:call-template name="link">
 				<xsl:with-param name="page" select="'suiteReport'"/>
 				<xsl:with-param name="id" select="$id"/>
