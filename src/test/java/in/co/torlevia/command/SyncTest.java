@@ -55,7 +55,7 @@ public class SyncTest {
 		TestServer.start();
 		nodePort = TestServer.freePort();
 		nodeUserData = Files.createTempDirectory("torlevia-node");
-		node = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Dtorlevia.port=" + nodePort,
+		node = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), "-Dtorlevia.port=" + nodePort,
 				"-Dtorlevia.userdata=" + nodeUserData, "net.sf.torlevia.Proxy").directory(new File(System.getProperty("user.dir")))
 				.redirectErrorStream(true).redirectOutput(nodeUserData.resolve("node.log").toFile()).start();
 		for (int i = 0; i < 100 && nodeGet("/_s_/dyn/pro/DBReports_getVersion") == null; i++) {
