@@ -13,11 +13,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import in.co.torlevia.datastore.ReportDB;
+import in.co.torlevia.distributed.PerformanceMonitor;
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.request.HttpRequest;
 import net.sf.torlevia.response.HttpFileResponse;
 import net.sf.torlevia.response.HttpResponse;
 import net.sf.torlevia.response.SimpleHttpResponse;
+import net.sf.torlevia.script.ScriptHelper;
 import net.sf.torlevia.util.Utils;
 
 /**
@@ -120,7 +122,12 @@ public class Proxy {
 
 	public static void main(String[] args) throws Exception {
 		Configuration.init();
+		ScriptHelper.setSahiScriptExtensions(Configuration.getScriptExtensions());
+		ScriptHelper.setSahiScenarioExtensions(Configuration.getScenarioExtensions());
 		ReportDB.getInstance();
+		if (Configuration.isCPUMonitoringEnabled()) {
+			PerformanceMonitor.getInstance();
+		}
 		new Proxy(Configuration.getPort()).start();
 	}
 }

@@ -1,15 +1,17 @@
 package in.co.torlevia.distributed;
 
 /**
- * One browser of config/browser_types.xml.
+ * One browser of config/browser_types.xml, with the number of its instances a node runs at once.
  */
 public class BrowserType {
 	private final String name;
 	private final String path;
+	private final int capacity;
 
-	public BrowserType(String name, String path) {
+	public BrowserType(String name, String path, int capacity) {
 		this.name = name;
 		this.path = path;
+		this.capacity = capacity;
 	}
 
 	public String name() {
@@ -18,5 +20,9 @@ public class BrowserType {
 
 	public String path() {
 		return path;
+	}
+
+	public int capacity() {
+		return capacity;
 	}
 }

@@ -58,6 +58,8 @@ public class DNoiseAndSubjectRunner extends DSuiteRunner {
 		if (!Utils.isBlankOrNull(browserStatus)) {
 			suiteStatus = Status.FAILURE;
 			updateSuiteReportDelayed(suiteStatus);
+			stopSyncing();
+			dinitNodes();
 			cleanup();
 			logsWritten = true;
 			return suiteStatus;

@@ -1914,6 +1914,7 @@ public class DSuiteRunner {
 	}
 
 	private void nodeInit(DNode node) {
+		if (node == null) return; // a subject node, or a node left out
 		boolean monitor = syncNodes
 				&& Configuration.isDrunNodesMonitoringEnabled();
 
@@ -2140,6 +2141,7 @@ public class DSuiteRunner {
 		} 
         
         for(String eachDepends : dependsTemp) {
+            String dependEntry = eachDepends;
             String dependStatus = Status.SUCCESS.toString();
             
             int ix = eachDepends.indexOf(":");
@@ -2180,7 +2182,7 @@ public class DSuiteRunner {
             // A depend that has been met is removed from the launcher's own list, so later calls
             // check only the depends still open. The loop runs over a copy, which is why the
             // removal does not disturb the iteration.
-            dTestLauncher.getScriptDepends().remove(eachDepends);
+            dTestLauncher.getScriptDepends().remove(dependEntry);
         }
         return Status.SUCCESS;
     }

@@ -147,6 +147,10 @@ public class ReportHelper {
         }
     }
 
+    public List<ReportType> getReportTypes() {
+        return reportTypes;
+    }
+
     public void createReports(List<XMLReport> xmlReports, ArrayList<DNode> nodes, Status suiteStatus) {
         // While disabled, nothing is counted, stored or written.
         if (disabled) return;

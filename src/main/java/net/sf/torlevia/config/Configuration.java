@@ -343,4 +343,62 @@ public class Configuration {
 	public static long sendAttachmentAllowedSize() {
 		return Long.parseLong(get("mail.attachment_max_bytes"));
 	}
+
+	// Runs (DSuiteRunner, its nodes and their Worker)
+
+	public static String[] getScenarioExtensions() {
+		return get("script.scenario_extensions").split("\\s*,\\s*");
+	}
+
+	public static boolean getDrunRunScriptsInRotation() {
+		return isTrue("drun.run_scripts_in_rotation");
+	}
+
+	public static boolean isDrunNodesMonitoringEnabled() {
+		return isTrue("drun.nodes_monitoring");
+	}
+
+	public static boolean isDrunDebuggingEnabled() {
+		return isTrue("drun.debugging");
+	}
+
+	public static int getPassThresholdPercentage() {
+		return getInt("suite.pass_threshold_percentage");
+	}
+
+	public static long getSuiteReportUpdateDelayTime() {
+		return getInt("suite.report_update_delay_ms");
+	}
+
+	public static long getTimeBetweenTestsInSuite() {
+		return getInt("suite.time_between_tests_ms");
+	}
+
+	public static boolean retryOnlyFailedTestcasesForScenario() {
+		return isTrue("suite.failed_suite.only_failed_testcases");
+	}
+
+	public static boolean isJSCodeCoverageEnabled() {
+		return isTrue("code_coverage.js");
+	}
+
+	public static boolean isSahiCodeCoverageEnabled() {
+		return isTrue("code_coverage.script");
+	}
+
+	public static boolean isCPUMonitoringEnabled() {
+		return isTrue("cpu_monitoring.enabled");
+	}
+
+	public static int getCPUMonitoringInterval() {
+		return getInt("cpu_monitoring.interval_seconds");
+	}
+
+	public static int getThresholdCpuUsageForInstanceLaunch() {
+		return getInt("cpu_monitoring.launch_threshold_percentage");
+	}
+
+	public static boolean isAutoThreadEnabled() {
+		return isTrue("cpu_monitoring.auto_thread");
+	}
 }

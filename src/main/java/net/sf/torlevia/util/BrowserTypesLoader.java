@@ -14,8 +14,9 @@ import in.co.torlevia.distributed.BrowserType;
 import net.sf.torlevia.config.Configuration;
 
 /**
- * Reads config/browser_types.xml (the user's copy first): each browserType element has a name and
- * a path. A browser is available when its path is an existing file or a command on the PATH.
+ * Reads config/browser_types.xml (the user's copy first): each browserType element has a name, a
+ * path and optionally a capacity (instances run at once on this node, default 5). A browser is
+ * available when its path is an existing file or a command on the PATH.
  */
 public class BrowserTypesLoader {
 	private static final Logger logger = Logger.getLogger("net.sf.torlevia.util.BrowserTypesLoader");
@@ -33,8 +34,10 @@ public class BrowserTypesLoader {
 				Element browser = (Element) nodes.item(i);
 				String name = browser.getElementsByTagName("name").item(0).getTextContent().trim();
 				String browserPath = browser.getElementsByTagName("path").item(0).getTextContent().trim();
+				NodeList capacity = browser.getElementsByTagName("capacity");
 				if (isInstalled(Utils.expandSystemProperties(browserPath, true))) {
-					browserTypes.put(name, new BrowserType(name, browserPath));
+					browserTypes.put(name, new BrowserType(name, browserPath,
+							capacity.getLength() == 0 ? 5 : Integer.parseInt(capacity.item(0).getTextContent().trim())));
 				}
 			}
 		} catch (Exception e) {
