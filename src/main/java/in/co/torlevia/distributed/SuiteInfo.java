@@ -240,10 +240,10 @@ public class SuiteInfo extends InfoBase {
 	}
 
 	/**
-	 * The scripts folder of the run, under the user data dir.
+	 * The scripts folder of the run (relative to the user data dir), whose files go to the nodes.
 	 */
 	public String origScriptsPath() {
-		return get("origScriptsPath", "scripts");
+		return get("origScriptsPath");
 	}
 
 	public String debugScriptsPath() {

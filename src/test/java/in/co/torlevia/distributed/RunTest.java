@@ -1,6 +1,7 @@
 package in.co.torlevia.distributed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -8,6 +9,8 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -18,7 +21,9 @@ import in.co.torlevia.datastore.ReportDB;
 import jakarta.mail.internet.MimeMessage;
 import net.sf.torlevia.TestServer;
 import net.sf.torlevia.config.Configuration;
+import net.sf.torlevia.script.ScriptHelper;
 import net.sf.torlevia.session.Status;
+import net.sf.torlevia.util.Utils;
 
 /**
  * Suite runs (D1-D7) on a suite of three scripts under the scripts folder, one of which does not
@@ -27,6 +32,9 @@ import net.sf.torlevia.session.Status;
 public class RunTest {
 	private static final String R = "/_s_/dyn/pro/DBReports_";
 	private static final int SMTP_PORT = freePort();
+	private static Process node;
+	private static int nodePort;
+	private static Path nodeUserData;
 
 	@RegisterExtension
 	static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(SMTP_PORT, "localhost", ServerSetup.PROTOCOL_SMTP));
@@ -69,6 +77,24 @@ public class RunTest {
 		return response.body();
 	}
 
+	@BeforeAll
+	static void startNode() throws Exception {
+		TestServer.start();
+		nodePort = TestServer.freePort();
+		nodeUserData = Files.createTempDirectory("torlevia-node");
+		node = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				"-Dtorlevia.port=" + nodePort, "-Dtorlevia.userdata=" + nodeUserData, "net.sf.torlevia.Proxy")
+				.redirectErrorStream(true).redirectOutput(nodeUserData.resolve("node.log").toFile()).start();
+		for (int i = 0; i < 100 && Utils.readURL("http://localhost:" + nodePort + "/_s_/dyn/pro/NodeHealthChecker_checkHealth") == null; i++) {
+			Thread.sleep(200);
+		}
+	}
+
+	@AfterAll
+	static void stopNode() {
+		node.destroy();
+	}
+
 	@Test
 	void suiteRunsOnThisInstanceIntoTheReportsAndMailsItsResult() throws Exception {
 		Map<String, String> settings = settings("d1run", suite("d1"));
@@ -96,5 +122,34 @@ public class RunTest {
 		assertTrue(smtp.waitForIncomingEmail(10000, 1));
 		MimeMessage mail = smtp.getReceivedMessages()[0];
 		assertTrue(mail.getSubject().startsWith("FAILURE [chrome]"), mail.getSubject());
+	}
+
+	@Test
+	void distributedRunSyncsScriptsToTheNodesRunsOnBothAndSkipsANodeThatIsDown() throws Exception {
+		String suitePath = suite("d2");
+		Map<String, String> settings = settings("d2run", suitePath);
+		settings.put("origScriptsPath", "scripts");
+		settings.put("copiedScriptsPath", "temp/copied/d2run");
+		DSuiteRunner runner = new DSuiteRunner();
+		runner.setSuiteInfo(new SuiteInfo(settings));
+		runner.setSyncNodes(true);
+		runner.setZipPaths(ScriptHelper.getPathsForZip(Configuration.getAbsoluteUserPath("scripts"), Configuration.getAbsoluteUserPath(suitePath), false, null,
+				Configuration.getUserDataDir()));
+		runner.addAndSyncNodes("localhost:" + TestServer.start() + ",localhost:" + nodePort + ",localhost:" + TestServer.freePort(), false);
+
+		assertEquals(Status.FAILURE, runner.execute());
+
+		ReportDB db = ReportDB.getInstance();
+		assertEquals("2", db.selectSingleValue("select count(distinct NODEPORT) from SCRIPTREPORTS where SUITEREPORTID = 'd2run'"));
+		assertEquals("2", db.selectSingleValue("select count(*) from SCRIPTREPORTS where SUITEREPORTID = 'd2run' and SCRIPTSTATUS = 'SUCCESS'"));
+		String cpuNodes = "select count(distinct p.NODEREPORTID) from PERFORMANCEREPORT p join NODEREPORTS n on p.NODEREPORTID = n.NODEREPORTID where n.SUITEREPORTID = 'd2run'";
+		for (int i = 0; i < 50 && (Files.exists(nodeUserData.resolve("temp/copied/d2run")) || !"2".equals(db.selectSingleValue(cpuNodes))); i++) {
+			Thread.sleep(200);
+		}
+		assertEquals("2", db.selectSingleValue(cpuNodes));
+		assertFalse(Files.exists(nodeUserData.resolve("temp/copied/d2run")));
+		String nodes = page("nodeAnalysis?id=d2run");
+		assertTrue(nodes.contains("" + nodePort) && nodes.contains("" + TestServer.start()), "both nodes");
+		assertTrue(nodes.contains("MONITORTIME"), "and their CPU data");
 	}
 }
