@@ -39,12 +39,12 @@ public class Worker {
 
 	/**
 	 * Starts playing a script; answers INITIAL;threadNo, or RETRY while the node is busy (no free
-	 * slot of the suite's threads or of the browser's capacity, or the CPU over the threshold with
-	 * autoThreadEnabled), or NOT_SUPPORTED when the browser (or the single session) is not here.
-	 * Parameters: launcherId, scriptReportId, scriptPath (with scriptsDir, a folder of the user data
-	 * dir holding a copy of the scripts, relative to it), startURL, browserType, suiteId,
-	 * suiteReportId, threads, autoThreadEnabled, noise, load, singleSessionChildSessionId, and
-	 * masterPort (the master is the instance that sent this).
+	 * slot of the suite's threads or of the browser's capacity; or, with autoThreadEnabled or the
+	 * setting cpu_monitoring.auto_thread, the CPU over its threshold), or NOT_SUPPORTED when the
+	 * browser (or the single session) is not here. Parameters: launcherId, scriptPath (with
+	 * scriptsDir: in that folder of the user data dir, which holds a copy of the scripts),
+	 * startURL, browserType, suiteId, suiteReportId, threads, autoThreadEnabled, noise,
+	 * singleSessionChildSessionId, and masterPort (the master is the instance that sent this).
 	 */
 	public HttpResponse execute(HttpRequest request) {
 		String browserType = request.getParameter("browserType");
@@ -61,11 +61,15 @@ public class Worker {
 		boolean noise = "true".equals(request.getParameter("noise"));
 		CapacityTracker browserTracker = childSessionId != null ? null
 				: browserSlots.computeIfAbsent(browserType, name -> new CapacityTracker(browser.capacity()));
+		if (browserTracker != null) {
+			browserTracker.updateCapacity(browser.capacity());
+		}
 		CapacityTracker suiteTracker = childSessionId != null || noise ? null
 				: suiteSlots.computeIfAbsent(request.getParameter("suiteReportId"), id -> new CapacityTracker(Integer.parseInt(request.getParameter("threads"))));
 		int browserSlot = -1;
 		int thread = 0;
-		if (!CPUMonitor.canScriptsLaunch("true".equals(request.getParameter("autoThreadEnabled")))
+		boolean autoThread = "true".equals(request.getParameter("autoThreadEnabled")) || Configuration.isAutoThreadEnabled();
+		if ((autoThread && !CPUMonitor.canScriptsLaunch(true))
 				|| (browserTracker != null && (browserSlot = browserTracker.acquire()) == -1)
 				|| (suiteTracker != null && (thread = suiteTracker.acquire()) == -1)) {
 			if (browserSlot != -1) {

@@ -163,7 +163,7 @@ public class DTestLauncher {
 	 */
 	public ScriptInfo getScriptInfo(String host, String port) {
 		scriptInfo = new ScriptInfo(scriptPathRel2Suite, scriptPath, startURL, launcherId, Proxy.getId(), scriptArgs, scriptTags, suiteInfo.suiteId());
-		scriptInfo.setBrowserName(noise ? suiteInfo.noiseInfo().noiseBrowserType() : suiteInfo.browserType());
+		scriptInfo.setBrowserName(suiteInfo.browserType());
 		scriptInfo.setWorkerInfo(host, port, "" + load, null);
 		return scriptInfo;
 	}
@@ -225,7 +225,7 @@ public class DTestLauncher {
 			parameters += "&scriptsDir=" + Utils.encode(scriptsDir);
 		}
 		if (singleSession) {
-			parameters += "&singleSessionChildSessionId=" + Utils.encode(suiteInfo.singleSessionChildSessionId());
+			parameters += "&singleSessionChildSessionId=" + Utils.encode(runner.getSuiteInfo().singleSessionChildSessionId());
 		}
 		return parameters;
 	}

@@ -152,4 +152,112 @@ public class RunTest {
 		assertTrue(nodes.contains("" + nodePort) && nodes.contains("" + TestServer.start()), "both nodes");
 		assertTrue(nodes.contains("MONITORTIME"), "and their CPU data");
 	}
+
+	@Test
+	void statusIsRunningUntilTheRunEndsAndAKillAbortsIt() throws Exception {
+		Map<String, String> settings = settings("d3run", suite("d3"));
+		settings.put("threads", "1");
+		settings.put("nonDistributedRun", "true");
+		DSuiteRunner runner = new DSuiteRunner();
+		runner.setSuiteInfo(new SuiteInfo(settings));
+		runner.addAndSyncNodes("localhost:" + TestServer.start(), false);
+		Thread run = new Thread(runner::execute);
+		run.start();
+		for (int i = 0; i < 50 && runner.getStatus() != Status.RUNNING; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(Status.RUNNING, runner.getStatus());
+		runner.kill();
+		run.join(20000);
+		assertEquals(Status.USER_ABORTED, runner.getStatus());
+		assertEquals("USER_ABORTED", ReportDB.getInstance().selectSingleValue("select SUITESTATUS from SUITEREPORTS where SUITEREPORTID = 'd3run'"));
+		assertTrue(Integer.parseInt(ReportDB.getInstance().selectSingleValue("select count(*) from SCRIPTREPORTS where SUITEREPORTID = 'd3run'")) < 3);
+	}
+
+	@Test
+	void singleSessionKeepsAHeadlessBrowserOnTheNodeForItsScripts() throws Exception {
+		Map<String, String> settings = settings("d5run", suite("d5"));
+		settings.put("singleSession", "true");
+		settings.put("singleSessionChildSessionId", "d5session");
+		settings.put("baseURL", "about:blank");
+		DSuiteRunner runner = new DSuiteRunner();
+		runner.setSuiteInfo(new SuiteInfo(settings));
+		runner.addAndSyncNodes("localhost:" + nodePort, false);
+
+		assertTrue(runner.startSingleSession());
+		assertTrue(runner.isSingleSessionRunning());
+		SuiteInfo test = new SuiteInfo(settings("", "scripts/d5/a.sah"));
+		assertEquals(Status.SUCCESS, runner.executeTestInSingleSession(test));
+		assertEquals(Status.FAILURE, runner.executeTestInSingleSession(new SuiteInfo(settings("", "scripts/d5/c.sah"))));
+		runner.stopSingleSession();
+		assertFalse(runner.isSingleSessionRunning());
+		assertEquals("2", ReportDB.getInstance().selectSingleValue("select count(*) from SCRIPTREPORTS where SUITEREPORTID = 'd5run' and NODEPORT = ?", "" + nodePort));
+	}
+
+	@Test
+	void loadRunPlaysNoiseAndSubjectAtEachLevelIntoItsReconciledReport() throws Exception {
+		suite("d6");
+		Map<String, String> settings = settings("LOAD_d6run", "scripts/d6/a.sah");
+		settings.put("noisePath", "scripts/d6/b.sah");
+		settings.put("noiseBrowserType", "chrome");
+		settings.put("min", "1");
+		settings.put("max", "2");
+		settings.put("incrementBy", "1");
+		settings.put("subjectRepeatCount", "1");
+		settings.put("logsInfo", "html");
+		DNoiseAndSubjectRunner runner = new DNoiseAndSubjectRunner(new SuiteInfo(settings));
+		runner.addAndSyncNodes("localhost:" + TestServer.start() + ",localhost:" + nodePort, false);
+
+		assertEquals(Status.SUCCESS, runner.executeLoad());
+		assertEquals("[LOADCOUNT, 1, 2]", ReportDB.getInstance().selectAs1DList("select LOADCOUNT from SCRIPTREPORTS where SUITEREPORTID = 'LOAD_d6run' order by LOADCOUNT").toString());
+		assertTrue(page("reconciledReport?id=LOAD_d6run").contains("a.sah"));
+		assertTrue(Files.list(Path.of(Configuration.getLogsRoot(), "playback/LOAD_d6run/html")).anyMatch(f -> f.toString().contains("reconciled")));
+	}
+
+	@Test
+	void runningSuiteMailsItsStateAsOftenAsAsked() throws Exception {
+		Map<String, String> settings = settings("d7run", suite("d7"));
+		settings.put("threads", "1");
+		settings.put("nonDistributedRun", "true");
+		settings.put("sendEmail", "true");
+		settings.put("sendEmailPeriodically", "true");
+		settings.put("sendEmailPeriodicallyTime", "0.01");
+		settings.put("emailProp", "mail.port=" + SMTP_PORT + "\nmail.to=team@example.com");
+		DSuiteRunner runner = new DSuiteRunner();
+		runner.setSuiteInfo(new SuiteInfo(settings));
+		runner.addAndSyncNodes("localhost:" + TestServer.start(), false);
+		runner.execute();
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		assertTrue(smtp.getReceivedMessages()[0].getSubject().startsWith("RUNNING [chrome]"), smtp.getReceivedMessages()[0].getSubject());
+	}
+
+	@Test
+	void nodeStartsScriptsOnlyWithinTheBrowserCapacityAndTheCPUThreshold() throws Exception {
+		String script = Configuration.getAbsoluteUserPath(suite("d7b").replace("d7b.suite", "a.sah"));
+		Files.writeString(Path.of(Configuration.getUserdataConfigPath(), "browser_types.xml"),
+				"<browserTypes><browserType><name>chrome</name><path>/usr/bin/chromium</path><capacity>1</capacity></browserType></browserTypes>");
+		Path settingsFile = Path.of(Configuration.getUserSettingsFilePath());
+		try {
+			assertEquals("1", TestServer.get("/_s_/dyn/Driver_getCapacityStatus?browserType=chrome").body());
+			String execute = "/_s_/dyn/pro/Worker_execute?browserType=chrome&threads=5&suiteReportId=d7b&masterPort=" + TestServer.start()
+					+ "&scriptPath=" + Utils.encode(script) + "&launcherId=";
+			assertEquals("INITIAL;0", TestServer.get(execute + "noise7&noise=true").body());
+			assertEquals("RETRY", TestServer.get(execute + "second7").body(), "the one chrome is taken");
+			TestServer.get("/_s_/dyn/pro/Worker_stop?launcherId=noise7");
+			String answer = null;
+			for (int i = 0; i < 30 && !"INITIAL;0".equals(answer = TestServer.get(execute + "third7").body()); i++) {
+				Thread.sleep(200);
+			}
+			assertEquals("INITIAL;0", answer);
+
+			Files.writeString(settingsFile, "cpu_monitoring.launch_threshold_percentage=-1\n");
+			Configuration.reinitialize();
+			assertEquals("RETRY", TestServer.get(execute + "cpu7&autoThreadEnabled=true").body(), "over the CPU threshold");
+			assertEquals("INITIAL;0", TestServer.get(execute + "cpu8&autoThreadEnabled=false").body());
+		} finally {
+			Files.delete(Path.of(Configuration.getUserdataConfigPath(), "browser_types.xml"));
+			Files.deleteIfExists(settingsFile);
+			Configuration.reinitialize();
+		}
+	}
 }
