@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.logging.Logger;
 
 import net.sf.torlevia.util.Utils;
@@ -18,6 +20,10 @@ import net.sf.torlevia.util.Utils;
 public class Configuration {
 	private static final Logger logger = Logger.getLogger("net.sf.torlevia.config.Configuration");
 	private static final String[] USER_DATA_FOLDERS = { "config", "scripts", "logs", "database", "images", "temp" };
+	/**
+	 * Shipped files the program reads from the user's config folder; copied there when absent.
+	 */
+	private static final String[] USER_CONFIG_TEMPLATES = { "flowcharts.gitignore", "flowcharts.gitattributes" };
 
 	private static String basePath;
 	private static String userDataPath;
@@ -35,6 +41,12 @@ public class Configuration {
 		userDataPath = new File(System.getProperty("torlevia.userdata", Utils.concatPaths(basePath, "userdata"))).getAbsolutePath();
 		for (String folder : USER_DATA_FOLDERS) {
 			Utils.createDirectory(Utils.concatPaths(userDataPath, folder));
+		}
+		for (String template : USER_CONFIG_TEMPLATES) {
+			File userCopy = new File(getUserdataConfigPath(), template);
+			if (!userCopy.exists()) {
+				Utils.writeFile(Utils.readFile(Utils.concatPaths(getConfigPath(), template)), userCopy.getPath(), true);
+			}
 		}
 		Properties defaults = new Properties();
 		load(defaults, Utils.concatPaths(getConfigPath(), "torlevia.properties"));
@@ -342,5 +354,97 @@ public class Configuration {
 	 */
 	public static long sendAttachmentAllowedSize() {
 		return Long.parseLong(get("mail.attachment_max_bytes"));
+	}
+
+	/**
+	 * The script folders (setting scripts.roots, relative to the user data dir); with absolute each
+	 * as an absolute path with "/" separators ending in "/".
+	 */
+	public static String[] getScriptRoots(boolean absolute) {
+		String[] roots = get("scripts.roots").split("\\s*,\\s*");
+		for (int i = 0; absolute && i < roots.length; i++) {
+			roots[i] = Utils.makePathOSIndependent(getAbsoluteUserPath(roots[i])).replaceAll("/+$", "") + "/";
+		}
+		return roots;
+	}
+
+	/**
+	 * The file that keeps the scripts folder chosen for flowchart projects.
+	 */
+	public static String getFlowchartsScriptsDirFilePath() {
+		return getAbsoluteUserPath(get("flowcharts.scripts_dir_file"));
+	}
+
+	public static int getProjectSuiteGenerationThreadCount() {
+		return getInt("flowcharts.suite.project_threads");
+	}
+
+	public static int getFlowChartSuiteGenerationThreadCount() {
+		return getInt("flowcharts.suite.flowchart_threads");
+	}
+
+	public static int getThreadCountForDRunScriptsZipCreation() {
+		return getInt("flowcharts.drun.zip_threads");
+	}
+
+	/**
+	 * The flowchart settings the editor shows: every key starting with flowchart.
+	 */
+	public static Map<String, String> getFlowchartProperties() {
+		Map<String, String> props = new TreeMap<String, String>();
+		for (String key : properties.stringPropertyNames()) {
+			if (key.startsWith("flowchart.")) {
+				props.put(key, get(key));
+			}
+		}
+		return props;
+	}
+
+	public static String getSetting(String key) {
+		return get(key);
+	}
+
+	/**
+	 * Keeps the setting in the user's settings file and in memory.
+	 */
+	public static void setUserSetting(String key, String value) {
+		Utils.writePropertyKeyValue(getUserSettingsFilePath(), key, value, false);
+		properties.setProperty(key, value);
+	}
+
+	public static boolean isSahiPlaybackOnlyEnabled() {
+		return isTrue("playback_only");
+	}
+
+	public static boolean isEditorMetadataEnabled() {
+		return isTrue("editor.metadata.enabled");
+	}
+
+	public static String getSAPLogonPath() {
+		return get("sap.logon_path");
+	}
+
+	/**
+	 * The mail settings (keys mail.*) as JSON.
+	 */
+	public static String getEmailProperties() {
+		return Utils.toJSON(getDefaultEmailProperty(), true);
+	}
+
+	public static boolean isGenainaAvailable() {
+		return isTrue("genaina.available");
+	}
+
+	public static String getGenainaPropertiesPath() {
+		return getAbsoluteUserPath(get("genaina.settings_file"));
+	}
+
+	/**
+	 * The GenAI settings file; empty when there is none yet.
+	 */
+	public static Properties getGenainaProperties() {
+		Properties props = new Properties();
+		load(props, getGenainaPropertiesPath());
+		return props;
 	}
 }

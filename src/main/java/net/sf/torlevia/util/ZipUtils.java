@@ -212,4 +212,19 @@ public class ZipUtils {
 	private static Path absolute(String path) {
 		return new File(path).getAbsoluteFile().toPath().normalize();
 	}
+
+	/**
+	 * Zips the suite made from flowcharts with the flowchart projects of scriptDir (null: the
+	 * suite's folder), for the nodes of a distributed run, as <userDataDir>/temp/flowcharts_<tfcKey>.zip;
+	 * entries are relative to scriptDir. The zip is written in one thread whatever threadCount is.
+	 */
+	public static void zipFlowcharts(String suitePath, String tfcKey, String scriptDir, String userDataDir, int threadCount) {
+		String baseDir = scriptDir == null ? new File(suitePath).getParent() : scriptDir;
+		String zipFile = Utils.concatPaths(Utils.concatPaths(userDataDir, "temp"), "flowcharts_" + tfcKey + ".zip");
+		try {
+			new ZipUtils().zip(Arrays.asList(suitePath, Utils.concatPaths(baseDir, "flowchartsdata")), baseDir, zipFile);
+		} catch (IOException e) {
+			logger.warning("Could not zip the flowcharts of " + suitePath + "\n" + Utils.getStackTraceString(e));
+		}
+	}
 }
