@@ -190,7 +190,7 @@ public class TFCConnector {
     
     @SuppressWarnings("deprecation")
     public HttpResponse getAllArtifactNamesOfType(HttpRequest request) {
-        return new AccessControlAllowAllResponse(TFCProject.getInstance().getAllArtifactNames(request));
+        return new AccessControlAllowAllResponse(TFCProject.getInstance().getAllArtifactNamesOfType(request));
     }
 
     @SuppressWarnings("deprecation")
@@ -513,7 +513,7 @@ public class TFCConnector {
 	}
 
 	public HttpResponse jsonToStep(HttpRequest request) {
-        String json = SahiScript.convertStepToJSON(request.getParameter("json"));
+        String json = SahiScript.convertJSONToStep(request.getParameter("json"));
 		return new AccessControlAllowAllResponse(new SimpleHttpResponse(json));
 	}
 

@@ -1265,7 +1265,7 @@ extends TFCProjectUtils {
     	
     	String projectDirAbs = Utils.makePathOSIndependent(Utils.concatPaths(getSelectedScriptsDir(), flowChartsDir, projectDir));
     	
-    	String error = TFCProjectUsageUtils.updateArtifactUsages(projectDirAbs, artifactName, artifactType, updatedName);
+    	String error = TFCProjectUsageUtils.updateArtifactUsages(projectDirAbs, artifactType, artifactName, updatedName);
     	
     	if(Utils.isBlankOrNull(error)) {
     		return new SimpleHttpResponse("success");
@@ -1342,9 +1342,9 @@ extends TFCProjectUtils {
 				throw new RuntimeException(e);
 			}
 			
-    		metadata.updateArtifactConflictType(artifactType.toUpperCase(), artifactName, "RESOLVED",
+    		metadata.updateArtifactConflictType(getArtifactType(artifactDir), artifactName, "RESOLVED",
     			getMD5Hash(Paths.get(projectDir.getAbsolutePath(),
-    					metadata.getFilePathForArtifact(artifactType,artifactName,env)
+    					metadata.getFilePathForArtifact(getArtifactType(artifactDir),artifactName,env)
     				)), env);
 			
     	} else {
@@ -1425,7 +1425,7 @@ extends TFCProjectUtils {
 			throw new RuntimeException(e);
 		}
 		
-		int count = metadata.getMergeConflictCountByArtifactType(artifactType.toUpperCase());
+		int count = metadata.getMergeConflictCountByArtifactType(getArtifactType(artifactDir));
     	
 		return new SimpleHttpResponse(String.valueOf(count));
     }
