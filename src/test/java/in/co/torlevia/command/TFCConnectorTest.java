@@ -1,0 +1,178 @@
+package in.co.torlevia.command;
+
+import static in.co.torlevia.command.TFCProjectTest.createProject;
+import static in.co.torlevia.command.TFCProjectTest.get;
+import static in.co.torlevia.command.TFCProjectTest.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+import in.co.torlevia.genai.SahiGenainaConfiguration;
+import net.sf.torlevia.TestServer;
+import net.sf.torlevia.config.Configuration;
+import net.sf.torlevia.util.Utils;
+
+/**
+ * The usage index (P6), the settings queries (S2), the GenAI settings (P10) and the handlers of
+ * the engine's stand-ins (E1-E9) through the running server.
+ */
+public class TFCConnectorTest {
+
+	static String enc(String s) {
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	static String usage(String type, String name, String usedType, String usedName) {
+		return "{\"artifactType\":\"" + type + "\",\"artifactName\":\"" + name + "\",\"usedArtifactType\":\"" + usedType
+				+ "\",\"usedArtifactName\":\"" + usedName + "\"}";
+	}
+
+	@Test
+	void usagesAreIndexedSyncedRenamedAndRemoved() throws Exception {
+		createProject("uses", "keyword", "login", "{}", "flowchart", "main", "{\"nodes\":[{\"keyword\":\"login\"}]}");
+		assertEquals("false", get("checkUsageMetadata?pName=uses"));
+		assertEquals("success", post("syncUsages?pName=uses&type=FLOWCHART&name=main", "[]"), "builds the index from the project");
+		assertEquals("true", get("checkUsageMetadata?pName=uses"));
+		assertTrue(get("getArtifactUsages?pName=uses&type=KEYWORD&name=login").contains("\"artifactName\":\"main\""));
+
+		String screenUsage = usage("FLOWCHART", "main", "SCREEN", "home").replace("}", ",\"accessorId\":\"a1\",\"pathIndex\":2}");
+		assertEquals("success", post("syncUsages?pName=uses&type=FLOWCHART&name=main", "[" + screenUsage + "]"));
+		assertEquals("[]", get("getArtifactUsages?pName=uses&type=KEYWORD&name=login"), "main's usages were replaced");
+		assertTrue(get("getArtifactUsages?pName=uses&type=SCREEN&name=home&accId=a1").contains("\"pathIndex\":\"2\""));
+		String multiple = "[{\"artifactType\":\"KEYWORD\",\"artifactName\":\"login\",\"usagesData\":" + Utils.quoted("[" + usage("KEYWORD", "login", "ENTITY", "user") + "]") + "}]";
+		assertEquals("success", post("syncMultipleUsages?pName=uses", multiple));
+		assertEquals(2, get("getAllArtifactUsages?pName=uses").split("usedArtifactName").length - 1);
+
+		assertEquals("success", get("updateArtifactUsages?pName=uses&type=SCREEN&name=home&rename=start"));
+		assertTrue(get("getArtifactUsages?pName=uses&type=SCREEN&name=start").contains("\"artifactName\":\"main\""));
+		assertEquals("Error: invalid artifact type for update", get("updateArtifactUsages?pName=uses&type=PAGE&name=home&rename=x"));
+		assertEquals("Error: invalid parameters", get("updateArtifactUsages?pName=uses&type=SCREEN&name=home"));
+		assertEquals("success", get("removeArtifactUsages?pName=uses&type=KEYWORD&name=login"));
+		assertFalse(get("getAllArtifactUsages?pName=uses").contains("ENTITY"));
+
+		String all = "{\"DATASETS\":{\"d.csv\":[" + usage("DATASETS", "d.csv", "DATASETS", "d.csv") + "," + usage("DATASETS", "d.csv", "DATASETS", "d.csv")
+				+ "]},\"KEYWORD\":{\"login\":[" + usage("KEYWORD", "login", "SCREEN", "home") + "]}}";
+		assertEquals("success", post("syncAllUsages?pName=uses", all));
+		String usages = get("getAllArtifactUsages?pName=uses");
+		assertEquals(2, usages.split("usedArtifactName").length - 1, "a dataset's repeated use of itself is kept once: " + usages);
+		assertEquals("success", post("updateUsages?pName=uses&isUpdate=true", "{\"KEYWORD\":{\"login\":[" + usage("KEYWORD", "login", "SCREEN", "menu") + "]}}"));
+		assertTrue(get("getAllArtifactUsages?pName=uses").contains("menu") && !get("getAllArtifactUsages?pName=uses").contains("home"));
+
+		CompletableFuture<String> refresh = CompletableFuture.supplyAsync(() -> {
+			try {
+				return get("refreshUsageMetadata?pName=uses");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		while (!refresh.isDone()) {
+			assertTrue(get("flowchartPing?type=isCreatingUsages&project=uses").matches("true|false"), "answers while the index is built");
+		}
+		assertEquals("success", refresh.get());
+		assertEquals("false", get("flowchartPing?type=isCreatingUsages&project=uses"));
+		assertEquals("false", get("flowchartPing?type=isCreatingMetadata&project=uses"));
+		assertTrue(get("getArtifactUsages?pName=uses&type=KEYWORD&name=login").contains("\"artifactName\":\"main\""), "rebuilt from the files");
+	}
+
+	@Test
+	void settingsQueriesAnswerFromTheSettings() throws Exception {
+		assertEquals("{\"version\": \"" + Versions.version + "\"}", get("getTFCEngineVersion"));
+		assertEquals(Configuration.getUserDataDir(), get("getUserDataDir"));
+		assertEquals("linux", get("getOSType"));
+		assertEquals("true", get("isFileExists?filePath=" + enc(Configuration.getUserdataConfigPath())));
+		assertEquals("false", get("isFileExists?filePath=/no/such/file"));
+		assertEquals("", get("getSAPLogonExePath"));
+		assertTrue(get("getEmailProperties").contains("\"mail.host\":\"localhost\""));
+		assertEquals("true", get("isEditorMetadataEnabled"));
+		assertTrue(get("getCSVWordSeparatorAndScriptExtensions").contains("\"scriptExtensions\":[\".sah\""));
+		assertTrue(get("getExposedJavaClassesTxtFile").endsWith("exposed_java_classes.txt"));
+		assertEquals("java", get("getJavaDirName"));
+		assertEquals("secret", Utils.decrypt(get("encryptMessage?key=secret"), Configuration.getSaltForPasswordEncryption()));
+		assertEquals("false", get("isAIAssistEnabled"));
+	}
+
+	@Test
+	void genainaSettingsAreKeptWithTheKeyEncrypted() throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("enable", "true");
+		params.put("apiKey", "sk-123");
+		params.put("modelName", "m1");
+		SahiGenainaConfiguration.setGenainaParams(params);
+		assertEquals("true", get("isGenainaEnabled"));
+		String file = Files.readString(Path.of(Configuration.getGenainaPropertiesPath()));
+		assertTrue(file.contains("genaina.llm.modelName=m1") && !file.contains("sk-123"));
+		assertEquals("sk-123", SahiGenainaConfiguration.getAPIKey());
+		params.clear();
+		params.put("enable", "false");
+		SahiGenainaConfiguration.setGenainaParams(params);
+		assertEquals("false", get("isGenainaEnabled"));
+	}
+
+	@Test
+	void engineStandInsAnswerFromTheirInput() throws Exception {
+		Path recording = Path.of(get("startRecording?sessionId=r1"));
+		Files.writeString(recording, "_click(_link(\"a\"));\n");
+		get("stopRecording?sessionId=r1");
+		assertEquals("[\"_click(_link(\\\"a\\\"));\"]", get("getAllRecordedStepsAndDeleteFile?sessionId=r1"));
+		assertEquals("[]", get("getAllRecordedStepsAndDeleteFile?sessionId=r1"));
+
+		assertTrue(get("executeSnippet?code=" + enc("_click(_link(\"a\")); _wait(1);")).matches("\\{\"status\":\"SUCCESS\",\"steps\":\\[.*,.*\\]\\}"));
+		assertTrue(get("executeSnippet?code=" + enc("_click((")).startsWith("{\"status\":\"FAILURE\""));
+		String json = get("stepsToJSON?steps=" + enc("_click(_link(\"a\"));"));
+		assertEquals("[{\"step\":\"_click(_link(\\\"a\\\"));\",\"api\":\"_click\",\"args\":[\"_link(\\\"a\\\")\"]}]", json);
+		assertEquals("_click(_link(\"a\"));\n", get("jsonToStep?json=" + enc(json)));
+		assertTrue(get("parseSteps?steps=" + enc("_a();\n_b((")).contains("{\"step\":\"_b((\",\"valid\":false"));
+		assertTrue(get("parseStep?step=" + enc("_b(1);")).contains("\"api\":\"_b\""));
+
+		get("setMessageFromController?message=hi");
+		assertEquals("hi", get("getMessageToController"));
+		assertEquals("", get("getMessageToController"));
+		get("setMessageToIOSViewer?message=tap");
+		assertEquals("tap", get("getMessageToController?for=ios"));
+		get("addURLHistory?url=" + enc("http://a.example/"));
+		assertEquals("[\"http://a.example/\"]", get("getURLHistory"));
+		assertTrue(get("getInstalledPackagesInAndroidDevice?deviceId=emu1").startsWith("error:"));
+
+		assertTrue(get("getBrowsersList").startsWith("["));
+		assertTrue(get("launchBrowser?browser=nope&url=x").contains("no browser nope"));
+		String ownUrl = "http://localhost:" + TestServer.start() + TFCProjectTest.T + "getOSType";
+		assertTrue(get("sendRestRequest?url=" + enc(ownUrl)).matches("\\{\"status\":200,.*\"body\":\"linux\"\\}"));
+		assertTrue(get("getOauth1Header?method=GET&url=" + enc("http://a.example/r?x=1")
+				+ "&consumerKey=ck&consumerSecret=cs&token=t&tokenSecret=ts&nonce=n&timestamp=1").contains("oauth_signature=\"PH4F8FpXxgcS0%2FyRVMzMUvXabdw%3D\""));
+		assertTrue(get("refreshAccessToken?tokenUrl=" + enc(ownUrl)).contains("\"status\":200"));
+
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		image.setRGB(1, 1, 0x00ff00);
+		ImageIO.write(image, "png", png);
+		HttpResponse<String> snip = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + TestServer.start()
+				+ TFCProjectTest.T + "aiAssistCaptureSnip?name=b1")).POST(HttpRequest.BodyPublishers.ofByteArray(png.toByteArray())).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertTrue(snip.body().endsWith("images/snips/b1.png"));
+		assertEquals("{\"width\":3,\"height\":2,\"color\":\"#00ff00\"}", get("aiAssistIdentifyFromCursor?name=b1&x=1&y=1"));
+		assertEquals("[\"_link(\\\"Login\\\")\"]", get("generateAccessorApis?accessors=" + enc("[{\"type\":\"link\",\"identifier\":\"Login\"}]")));
+		assertTrue(get("checkNewTFCEngineVersion?latestVersion=9.0").endsWith("\"newVersionAvailable\":true}"));
+		assertTrue(get("checkNewTFCEngineVersion").endsWith("\"newVersionAvailable\":false}"));
+
+		HttpResponse<String> run = TestServer.get(TFCProjectTest.T + "execute?suite=x");
+		assertEquals(500, run.statusCode());
+		assertTrue(run.body().contains("issue 6"));
+	}
+}
