@@ -1,39 +1,144 @@
 package in.co.torlevia.command;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import in.co.torlevia.datastore.ReportDB;
+import in.co.torlevia.distributed.DSuiteRunner;
+import in.co.torlevia.distributed.SuiteInfo;
 import net.sf.torlevia.request.HttpRequest;
 import net.sf.torlevia.response.HttpResponse;
+import net.sf.torlevia.response.SimpleHttpResponse;
+import net.sf.torlevia.session.Status;
+import net.sf.torlevia.util.Utils;
 
 /**
- * Runs on this machine, for TFCConnector. The runs come with the runs issue (issue 6); until
- * then each member says so.
+ * Runs on this machine, for TFCConnector: the run request's parameters (named as the accessors of
+ * SuiteInfo) become the run's settings; the run goes on its own thread and is known by its
+ * suiteReportId (given, or made up) while it runs.
  */
 public class Master {
+	private static final Map<String, DSuiteRunner> runs = new ConcurrentHashMap<String, DSuiteRunner>();
+	private static final Map<String, DSuiteRunner> singleSessions = new ConcurrentHashMap<String, DSuiteRunner>();
 
-	private static UnsupportedOperationException notYet(String job) {
-		return new UnsupportedOperationException("issue 6: " + job + " is not in the program yet");
+	/**
+	 * The settings of a run request: a report id when it names none, and the report types its mail
+	 * needs.
+	 */
+	static SuiteInfo suiteInfo(HttpRequest request, String idPrefix) {
+		SuiteInfo suiteInfo = new SuiteInfo(request.getParameters());
+		if (Utils.isBlankOrNull(suiteInfo.suiteReportId())) {
+			suiteInfo.setSuiteReportId(idPrefix + "sahi_" + Utils.generateId());
+		}
+		String logsInfo = suiteInfo.get("logsInfo", "html");
+		suiteInfo.put("logsInfo", suiteInfo.isSendEmail() && !logsInfo.contains("email") ? logsInfo + ",email" : logsInfo);
+		return suiteInfo;
 	}
 
+	static void requireSuitePath(SuiteInfo suiteInfo) {
+		if (Utils.isBlankOrNull(suiteInfo.get("suitePath"))) {
+			throw new IllegalArgumentException("A run needs suitePath: the suite or script to run, under the user data dir");
+		}
+	}
+
+	/**
+	 * Runs the runner (runner.execute, or run when given) on its own thread; known by its report id
+	 * until it ends.
+	 */
+	static void start(DSuiteRunner runner, Runnable run) {
+		String id = runner.getSuiteInfo().suiteReportId();
+		runs.put(id, runner);
+		new Thread(() -> {
+			try {
+				if (run == null) {
+					runner.execute();
+				} else {
+					run.run();
+				}
+			} finally {
+				runs.remove(id);
+			}
+		}, "run-" + id).start();
+	}
+
+	/**
+	 * The run of this id while it runs, else null.
+	 */
+	public static DSuiteRunner getRun(String suiteReportId) {
+		return runs.get(suiteReportId);
+	}
+
+	/**
+	 * The status of the run: while it runs, the runner's; after, the one in the report database.
+	 */
+	static String getStatus(String suiteReportId) {
+		DSuiteRunner runner = runs.get(suiteReportId);
+		if (runner != null) {
+			return runner.getStatus().toString();
+		}
+		String status = ReportDB.getInstance().selectSingleValue("select SUITESTATUS from SUITEREPORTS where SUITEREPORTID = ?", suiteReportId);
+		return status == null ? "" : status;
+	}
+
+	/**
+	 * Runs a suite or script on this instance.
+	 */
 	public void runNonDistributed(HttpRequest request) {
-		throw notYet("running a suite or script");
+		SuiteInfo suiteInfo = suiteInfo(request, "");
+		requireSuitePath(suiteInfo);
+		suiteInfo.put("nonDistributedRun", "true");
+		DSuiteRunner runner = new DSuiteRunner();
+		runner.setSuiteInfo(suiteInfo);
+		runner.addAndSyncNodes(suiteInfo.nodes(), false);
+		start(runner, null);
 	}
 
+	/**
+	 * Opens the browser of a single session (singleSessionChildSessionId) at baseURL on the first
+	 * node of nodes (this instance when none), which then plays the scripts sent to the session.
+	 * Answers true when the browser started.
+	 */
 	public HttpResponse startSingleSession(HttpRequest request) {
-		throw notYet("the single session");
+		SuiteInfo suiteInfo = suiteInfo(request, "");
+		suiteInfo.put("singleSession", "true");
+		DSuiteRunner runner = new DSuiteRunner();
+		runner.setSuiteInfo(suiteInfo);
+		runner.addAndSyncNodes(suiteInfo.nodes(), false);
+		singleSessions.put(suiteInfo.singleSessionChildSessionId(), runner);
+		runs.put(suiteInfo.suiteReportId(), runner);
+		return new SimpleHttpResponse("" + runner.startSingleSession());
 	}
 
 	public void stopSingleSession(HttpRequest request) {
-		throw notYet("the single session");
+		DSuiteRunner runner = endSingleSession(request);
+		runner.stopSingleSession();
 	}
 
 	public void killSingleSession(HttpRequest request) {
-		throw notYet("the single session");
+		DSuiteRunner runner = endSingleSession(request);
+		runner.killSingleSession(runner.getSuiteInfo().singleSessionChildSessionId());
 	}
 
+	private static DSuiteRunner endSingleSession(HttpRequest request) {
+		DSuiteRunner runner = singleSessions.remove(request.getParameter("singleSessionChildSessionId"));
+		runs.remove(runner.getSuiteInfo().suiteReportId());
+		return runner;
+	}
+
+	/**
+	 * Plays the script suitePath in the single session (with the session's settings but those the
+	 * request gives); answers its status.
+	 */
 	public HttpResponse executeTestInSingleSession(HttpRequest request) {
-		throw notYet("the single session");
+		DSuiteRunner runner = singleSessions.get(request.getParameter("singleSessionChildSessionId"));
+		SuiteInfo testSuiteInfo = new SuiteInfo(runner.getSuiteInfo().map);
+		testSuiteInfo.map.putAll(request.getParameters());
+		Status status = runner.executeTestInSingleSession(testSuiteInfo);
+		return new SimpleHttpResponse(status.toString());
 	}
 
 	public HttpResponse isSingleSessionRunning(HttpRequest request) {
-		throw notYet("the single session");
+		DSuiteRunner runner = singleSessions.get(request.getParameter("singleSessionChildSessionId"));
+		return new SimpleHttpResponse("" + (runner != null && runner.isSingleSessionRunning()));
 	}
 }

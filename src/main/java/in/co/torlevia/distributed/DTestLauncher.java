@@ -213,9 +213,9 @@ public class DTestLauncher {
 
 	private String nodeParameters(ScriptInfo info) {
 		String path = scriptPath;
-		String scriptsDir = suiteInfo.copiedScriptsPath();
+		String scriptsDir = runner.getSuiteInfo().copiedScriptsPath();
 		if (scriptsDir != null) {
-			path = Utils.getRelativePath(scriptPath, Configuration.getAbsoluteUserPath(suiteInfo.origScriptsPath()));
+			path = Utils.getRelativePath(scriptPath, Configuration.getAbsoluteUserPath(runner.getSuiteInfo().origScriptsPath()));
 		}
 		String parameters = "launcherId=" + launcherId + "&scriptPath=" + Utils.encode(path) + "&startURL=" + Utils.encode(startURL)
 				+ "&browserType=" + Utils.encode(info.getBrowserName()) + "&suiteId=" + Utils.encode(suiteInfo.suiteId()) + "&suiteReportId="

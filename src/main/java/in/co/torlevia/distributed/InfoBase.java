@@ -22,7 +22,7 @@ public abstract class InfoBase {
 		return "true".equalsIgnoreCase(get(key));
 	}
 
-	protected String get(String key, String defaultValue) {
+	public String get(String key, String defaultValue) {
 		String value = get(key);
 		return value == null || value.isEmpty() ? defaultValue : value;
 	}

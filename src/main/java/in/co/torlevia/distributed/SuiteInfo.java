@@ -78,6 +78,13 @@ public class SuiteInfo extends InfoBase {
 	}
 
 	/**
+	 * The nodes of the run, "host:port" joined by commas; none named: this instance.
+	 */
+	public String nodes() {
+		return get("nodes", "localhost:" + Configuration.getPort());
+	}
+
+	/**
 	 * Scripts run at once on a node.
 	 */
 	public String threads() {

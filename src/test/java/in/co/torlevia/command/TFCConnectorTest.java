@@ -173,6 +173,6 @@ public class TFCConnectorTest {
 
 		HttpResponse<String> run = TestServer.get(TFCProjectTest.T + "execute?suite=x");
 		assertEquals(500, run.statusCode());
-		assertTrue(run.body().contains("issue 6"));
+		assertTrue(run.body().contains("A run needs suitePath"), run.body());
 	}
 }

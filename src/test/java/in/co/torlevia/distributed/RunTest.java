@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -17,17 +18,18 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import in.co.torlevia.command.Master;
 import in.co.torlevia.datastore.ReportDB;
+import in.co.torlevia.datastore.SQLUtils;
 import jakarta.mail.internet.MimeMessage;
 import net.sf.torlevia.TestServer;
 import net.sf.torlevia.config.Configuration;
-import net.sf.torlevia.script.ScriptHelper;
-import net.sf.torlevia.session.Status;
 import net.sf.torlevia.util.Utils;
 
 /**
- * Suite runs (D1-D7) on a suite of three scripts under the scripts folder, one of which does not
- * parse; the scripts are played by the playback stand-in.
+ * Suite runs (D1-D7) through TFCConnector on suites of three scripts under the scripts folder, one
+ * of which does not parse (the playback stand-in plays them), with a second instance of the
+ * program in its own JVM as a node.
  */
 public class RunTest {
 	private static final String R = "/_s_/dyn/pro/DBReports_";
@@ -61,14 +63,30 @@ public class RunTest {
 		return "scripts/" + name + "/" + name + ".suite";
 	}
 
-	static Map<String, String> settings(String id, String suitePath) {
-		Map<String, String> settings = new LinkedHashMap<String, String>();
-		settings.put("suiteReportId", id);
-		settings.put("suitePath", suitePath);
-		settings.put("browserType", "chrome");
-		settings.put("baseURL", "http://localhost/");
-		settings.put("threads", "3");
-		return settings;
+	static String tfc(String handler, String parameters) throws Exception {
+		java.net.http.HttpResponse<String> response = TestServer.get("/_s_/dyn/pro/TFCConnector_" + handler + "?" + parameters);
+		assertEquals(200, response.statusCode(), handler + ": " + response.body());
+		return response.body();
+	}
+
+	/**
+	 * The parameters of a run of suitePath as report id, in chrome.
+	 */
+	static String run(String id, String suitePath) {
+		return "suiteReportId=" + id + "&suitePath=" + suitePath + "&browserType=chrome&baseURL=" + Utils.encode("http://localhost/") + "&threads=3";
+	}
+
+	static String status(String id) throws Exception {
+		return tfc("getStatus", "suiteReportId=" + id);
+	}
+
+	static String waitForEnd(String id) throws Exception {
+		String status = status(id);
+		for (int i = 0; i < 150 && (status.isEmpty() || "INITIAL".equals(status) || "RUNNING".equals(status)); i++) {
+			Thread.sleep(200);
+			status = status(id);
+		}
+		return status;
 	}
 
 	private static String page(String path) throws Exception {
@@ -97,20 +115,12 @@ public class RunTest {
 
 	@Test
 	void suiteRunsOnThisInstanceIntoTheReportsAndMailsItsResult() throws Exception {
-		Map<String, String> settings = settings("d1run", suite("d1"));
-		settings.put("nonDistributedRun", "true");
-		settings.put("failedScriptsSuite", "scripts/d1/failed.suite");
-		settings.put("logsInfo", "html,email");
-		settings.put("sendEmail", "true");
-		settings.put("emailProp", "mail.port=" + SMTP_PORT + "\nmail.to=team@example.com");
-		DSuiteRunner runner = new DSuiteRunner();
-		runner.setSuiteInfo(new SuiteInfo(settings));
-		runner.addAndSyncNodes("localhost:" + TestServer.start(), false);
+		tfc("execute", run("d1run", suite("d1")) + "&failedScriptsSuite=scripts/d1/failed.suite&sendEmail=true&emailProp="
+				+ Utils.encode("mail.port=" + SMTP_PORT + "\nmail.to=team@example.com"));
 
-		assertEquals(Status.FAILURE, runner.execute());
-
+		assertEquals("FAILURE", waitForEnd("d1run"));
 		Map<String, String> suite = ReportDB.getInstance().selectAsMapList("select * from SUITEREPORTS where SUITEREPORTID = ?", "d1run").get(0);
-		assertEquals("FAILURE 3 2 1", suite.get("SUITESTATUS") + " " + suite.get("TOTALCOUNT") + " " + suite.get("PASSEDCOUNT") + " " + suite.get("FAILEDCOUNT"));
+		assertEquals("3 2 1", suite.get("TOTALCOUNT") + " " + suite.get("PASSEDCOUNT") + " " + suite.get("FAILEDCOUNT"));
 		assertEquals("c.sah http://localhost/\n", Files.readString(Path.of(Configuration.getUserDataDir(), "scripts/d1/failed.suite")));
 		String scriptReportId = ReportDB.getInstance().selectSingleValue("select SCRIPTREPORTID from SCRIPTREPORTS where SCRIPTNAME = 'c.sah' and SUITEREPORTID = 'd1run'");
 		assertTrue(page("suiteReport?id=d1run").contains(scriptReportId));
@@ -127,18 +137,9 @@ public class RunTest {
 	@Test
 	void distributedRunSyncsScriptsToTheNodesRunsOnBothAndSkipsANodeThatIsDown() throws Exception {
 		String suitePath = suite("d2");
-		Map<String, String> settings = settings("d2run", suitePath);
-		settings.put("origScriptsPath", "scripts");
-		settings.put("copiedScriptsPath", "temp/copied/d2run");
-		DSuiteRunner runner = new DSuiteRunner();
-		runner.setSuiteInfo(new SuiteInfo(settings));
-		runner.setSyncNodes(true);
-		runner.setZipPaths(ScriptHelper.getPathsForZip(Configuration.getAbsoluteUserPath("scripts"), Configuration.getAbsoluteUserPath(suitePath), false, null,
-				Configuration.getUserDataDir()));
-		runner.addAndSyncNodes("localhost:" + TestServer.start() + ",localhost:" + nodePort + ",localhost:" + TestServer.freePort(), false);
+		tfc("runDistributedSuite", run("d2run", suitePath) + "&nodes=localhost:" + TestServer.start() + ",localhost:" + nodePort + ",localhost:" + TestServer.freePort());
 
-		assertEquals(Status.FAILURE, runner.execute());
-
+		assertEquals("FAILURE", waitForEnd("d2run"));
 		ReportDB db = ReportDB.getInstance();
 		assertEquals("2", db.selectSingleValue("select count(distinct NODEPORT) from SCRIPTREPORTS where SUITEREPORTID = 'd2run'"));
 		assertEquals("2", db.selectSingleValue("select count(*) from SCRIPTREPORTS where SUITEREPORTID = 'd2run' and SCRIPTSTATUS = 'SUCCESS'"));
@@ -151,64 +152,53 @@ public class RunTest {
 		String nodes = page("nodeAnalysis?id=d2run");
 		assertTrue(nodes.contains("" + nodePort) && nodes.contains("" + TestServer.start()), "both nodes");
 		assertTrue(nodes.contains("MONITORTIME"), "and their CPU data");
+
+		tfc("syncNodes", "suitePath=" + suitePath + "&nodes=localhost:" + nodePort);
+		assertTrue(Files.exists(nodeUserData.resolve("temp/copied/synced/d2/c.sah")));
 	}
 
 	@Test
 	void statusIsRunningUntilTheRunEndsAndAKillAbortsIt() throws Exception {
-		Map<String, String> settings = settings("d3run", suite("d3"));
-		settings.put("threads", "1");
-		settings.put("nonDistributedRun", "true");
-		DSuiteRunner runner = new DSuiteRunner();
-		runner.setSuiteInfo(new SuiteInfo(settings));
-		runner.addAndSyncNodes("localhost:" + TestServer.start(), false);
-		Thread run = new Thread(runner::execute);
-		run.start();
-		for (int i = 0; i < 50 && runner.getStatus() != Status.RUNNING; i++) {
+		tfc("execute", run("d3run", suite("d3")).replace("threads=3", "threads=1"));
+		for (int i = 0; i < 50 && "INITIAL".equals(status("d3run")); i++) {
 			Thread.sleep(20);
 		}
-		assertEquals(Status.RUNNING, runner.getStatus());
-		runner.kill();
-		run.join(20000);
-		assertEquals(Status.USER_ABORTED, runner.getStatus());
-		assertEquals("USER_ABORTED", ReportDB.getInstance().selectSingleValue("select SUITESTATUS from SUITEREPORTS where SUITEREPORTID = 'd3run'"));
+		assertEquals("RUNNING", status("d3run"));
+		Master.getRun("d3run").kill();
+		assertEquals("USER_ABORTED", waitForEnd("d3run"));
 		assertTrue(Integer.parseInt(ReportDB.getInstance().selectSingleValue("select count(*) from SCRIPTREPORTS where SUITEREPORTID = 'd3run'")) < 3);
 	}
 
 	@Test
-	void singleSessionKeepsAHeadlessBrowserOnTheNodeForItsScripts() throws Exception {
-		Map<String, String> settings = settings("d5run", suite("d5"));
-		settings.put("singleSession", "true");
-		settings.put("singleSessionChildSessionId", "d5session");
-		settings.put("baseURL", "about:blank");
-		DSuiteRunner runner = new DSuiteRunner();
-		runner.setSuiteInfo(new SuiteInfo(settings));
-		runner.addAndSyncNodes("localhost:" + nodePort, false);
+	void scheduledRunStartsAtItsTime() throws Exception {
+		long time = System.currentTimeMillis() / 1000 * 1000 + 2000;
+		tfc("schedulePlayback", run("d4run", suite("d4")) + "&scheduleTime=" + Utils.encode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time))));
+		assertEquals("INITIAL", status("d4run"));
+		assertEquals("FAILURE", waitForEnd("d4run"));
+		String started = ReportDB.getInstance().selectSingleValue("select STARTTIME from SUITEREPORTS where SUITEREPORTID = 'd4run'");
+		assertTrue(started.compareTo(SQLUtils.format(new Date(time))) >= 0, started);
+	}
 
-		assertTrue(runner.startSingleSession());
-		assertTrue(runner.isSingleSessionRunning());
-		SuiteInfo test = new SuiteInfo(settings("", "scripts/d5/a.sah"));
-		assertEquals(Status.SUCCESS, runner.executeTestInSingleSession(test));
-		assertEquals(Status.FAILURE, runner.executeTestInSingleSession(new SuiteInfo(settings("", "scripts/d5/c.sah"))));
-		runner.stopSingleSession();
-		assertFalse(runner.isSingleSessionRunning());
+	@Test
+	void singleSessionKeepsAHeadlessBrowserOnTheNodeForItsScripts() throws Exception {
+		suite("d5");
+		String session = "singleSessionChildSessionId=d5session";
+		assertEquals("true", tfc("startSingleSession", session + "&suiteReportId=d5run&browserType=chrome&baseURL=about:blank&nodes=localhost:" + nodePort));
+		assertEquals("true", tfc("isSingleSessionRunning", session));
+		assertEquals("SUCCESS", tfc("executeTestInSingleSession", session + "&suitePath=scripts/d5/a.sah"));
+		assertEquals("FAILURE", tfc("executeTestInSingleSession", session + "&suitePath=scripts/d5/c.sah"));
+		tfc("stopSingleSession", session);
+		assertEquals("false", tfc("isSingleSessionRunning", session));
 		assertEquals("2", ReportDB.getInstance().selectSingleValue("select count(*) from SCRIPTREPORTS where SUITEREPORTID = 'd5run' and NODEPORT = ?", "" + nodePort));
 	}
 
 	@Test
 	void loadRunPlaysNoiseAndSubjectAtEachLevelIntoItsReconciledReport() throws Exception {
 		suite("d6");
-		Map<String, String> settings = settings("LOAD_d6run", "scripts/d6/a.sah");
-		settings.put("noisePath", "scripts/d6/b.sah");
-		settings.put("noiseBrowserType", "chrome");
-		settings.put("min", "1");
-		settings.put("max", "2");
-		settings.put("incrementBy", "1");
-		settings.put("subjectRepeatCount", "1");
-		settings.put("logsInfo", "html");
-		DNoiseAndSubjectRunner runner = new DNoiseAndSubjectRunner(new SuiteInfo(settings));
-		runner.addAndSyncNodes("localhost:" + TestServer.start() + ",localhost:" + nodePort, false);
+		tfc("runDistributedSuite", run("LOAD_d6run", "scripts/d6/a.sah") + "&noisePath=scripts/d6/b.sah&noiseBrowserType=chrome&min=1&max=2&incrementBy=1"
+				+ "&subjectRepeatCount=1&nodes=localhost:" + TestServer.start() + ",localhost:" + nodePort);
 
-		assertEquals(Status.SUCCESS, runner.executeLoad());
+		assertEquals("SUCCESS", waitForEnd("LOAD_d6run"));
 		assertEquals("[LOADCOUNT, 1, 2]", ReportDB.getInstance().selectAs1DList("select LOADCOUNT from SCRIPTREPORTS where SUITEREPORTID = 'LOAD_d6run' order by LOADCOUNT").toString());
 		assertTrue(page("reconciledReport?id=LOAD_d6run").contains("a.sah"));
 		assertTrue(Files.list(Path.of(Configuration.getLogsRoot(), "playback/LOAD_d6run/html")).anyMatch(f -> f.toString().contains("reconciled")));
@@ -216,18 +206,10 @@ public class RunTest {
 
 	@Test
 	void runningSuiteMailsItsStateAsOftenAsAsked() throws Exception {
-		Map<String, String> settings = settings("d7run", suite("d7"));
-		settings.put("threads", "1");
-		settings.put("nonDistributedRun", "true");
-		settings.put("sendEmail", "true");
-		settings.put("sendEmailPeriodically", "true");
-		settings.put("sendEmailPeriodicallyTime", "0.01");
-		settings.put("emailProp", "mail.port=" + SMTP_PORT + "\nmail.to=team@example.com");
-		DSuiteRunner runner = new DSuiteRunner();
-		runner.setSuiteInfo(new SuiteInfo(settings));
-		runner.addAndSyncNodes("localhost:" + TestServer.start(), false);
-		runner.execute();
-		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		tfc("runSuite", run("d7run", suite("d7")).replace("threads=3", "threads=1") + "&sendEmail=true&sendEmailPeriodically=true&sendEmailPeriodicallyTime=0.01&emailProp="
+				+ Utils.encode("mail.port=" + SMTP_PORT + "\nmail.to=team@example.com"));
+		assertEquals("FAILURE", waitForEnd("d7run"));
+		assertTrue(smtp.waitForIncomingEmail(5000, 2));
 		assertTrue(smtp.getReceivedMessages()[0].getSubject().startsWith("RUNNING [chrome]"), smtp.getReceivedMessages()[0].getSubject());
 	}
 
