@@ -32,7 +32,7 @@ public class EditorUI {
 	 * Runs the suite over the nodes (nodes; none: this instance), which first get the run's files
 	 * of the scripts folder (origScriptsPath, default scripts) into temp/copied/<suiteReportId>.
 	 * With noisePath, a load run (DNoiseAndSubjectRunner): the noise on the nodes, the subject
-	 * (suitePath, a script) on subjectNode (none: this instance).
+	 * (suitePath, a script) on subjectNode (none: this instance), which gets the files too.
 	 */
 	public void runDistributed(HttpRequest request) {
 		startDistributed(request, 0);
@@ -69,6 +69,9 @@ public class EditorUI {
 		Master.start(runner, () -> {
 			Utils.sleep(Math.max(0, time - System.currentTimeMillis()));
 			run.addAndSyncNodes(suiteInfo.nodes(), false);
+			if (load) {
+				run.addAndSyncNodes(suiteInfo.get("subjectNode", "localhost:" + Configuration.getPort()), false, true);
+			}
 			if (run instanceof DNoiseAndSubjectRunner) {
 				((DNoiseAndSubjectRunner) run).executeLoad();
 			} else {

@@ -20,6 +20,7 @@ import net.sf.torlevia.util.Utils;
 public class Master {
 	private static final Map<String, DSuiteRunner> runs = new ConcurrentHashMap<String, DSuiteRunner>();
 	private static final Map<String, DSuiteRunner> singleSessions = new ConcurrentHashMap<String, DSuiteRunner>();
+	private static final Map<String, String> ended = new ConcurrentHashMap<String, String>();
 
 	/**
 	 * The settings of a run request: a report id when it names none, and the report types its mail
@@ -56,6 +57,7 @@ public class Master {
 					run.run();
 				}
 			} finally {
+				ended.put(id, runner.getStatus().toString());
 				runs.remove(id);
 			}
 		}, "run-" + id).start();
@@ -69,12 +71,16 @@ public class Master {
 	}
 
 	/**
-	 * The status of the run: while it runs, the runner's; after, the one in the report database.
+	 * The status of the run: the runner's (also once it ended here), else the one in the report
+	 * database.
 	 */
 	static String getStatus(String suiteReportId) {
 		DSuiteRunner runner = runs.get(suiteReportId);
 		if (runner != null) {
 			return runner.getStatus().toString();
+		}
+		if (ended.containsKey(suiteReportId)) {
+			return ended.get(suiteReportId);
 		}
 		String status = ReportDB.getInstance().selectSingleValue("select SUITESTATUS from SUITEREPORTS where SUITEREPORTID = ?", suiteReportId);
 		return status == null ? "" : status;

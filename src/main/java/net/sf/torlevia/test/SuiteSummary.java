@@ -72,8 +72,9 @@ public class SuiteSummary {
 	}
 
 	/**
-	 * Without a status given, the run is RUNNING until every script has one, then SUCCESS when the
-	 * share of passed scripts reaches the pass threshold setting, else FAILURE.
+	 * Without a status given, the run is RUNNING until every script has one (a load run until its
+	 * end), then SUCCESS when the share of passed scripts reaches the pass threshold setting, else
+	 * FAILURE.
 	 */
 	public synchronized void persist(Status reportStatus) {
 		int total = counts[0];
@@ -81,7 +82,9 @@ public class SuiteSummary {
 		int failed = counts[2] + counts[4] + counts[5] + counts[6] + counts[15] + counts[26];
 		int finished = passed + failed + counts[3];
 		Status status = reportStatus;
-		if (status == null) {
+		if (status == null && suiteInfo.map.containsKey("load")) {
+			status = Status.RUNNING;
+		} else if (status == null) {
 			status = finished < total ? Status.RUNNING
 					: total == 0 || (total - failed - counts[3]) * 100 / total >= Configuration.getPassThresholdPercentage() ? Status.SUCCESS : Status.FAILURE;
 		}

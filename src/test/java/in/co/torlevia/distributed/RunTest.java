@@ -196,7 +196,7 @@ public class RunTest {
 	void loadRunPlaysNoiseAndSubjectAtEachLevelIntoItsReconciledReport() throws Exception {
 		suite("d6");
 		tfc("runDistributedSuite", run("LOAD_d6run", "scripts/d6/a.sah") + "&noisePath=scripts/d6/b.sah&noiseBrowserType=chrome&min=1&max=2&incrementBy=1"
-				+ "&subjectRepeatCount=1&nodes=localhost:" + TestServer.start() + ",localhost:" + nodePort);
+				+ "&subjectRepeatCount=1&nodes=localhost:" + nodePort);
 
 		assertEquals("SUCCESS", waitForEnd("LOAD_d6run"));
 		assertEquals("[LOADCOUNT, 1, 2]", ReportDB.getInstance().selectAs1DList("select LOADCOUNT from SCRIPTREPORTS where SUITEREPORTID = 'LOAD_d6run' order by LOADCOUNT").toString());
