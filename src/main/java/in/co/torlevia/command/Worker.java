@@ -50,8 +50,7 @@ public class Worker {
 		String browserType = request.getParameter("browserType");
 		BrowserType browser = BrowserTypesLoader.getAvailableBrowserTypes().get(browserType);
 		String childSessionId = request.getParameter("singleSessionChildSessionId");
-		Session session = childSessionId == null ? Session.getInstance(request.getParameter("launcherId")) : Session.getExistingInstance(childSessionId);
-		if (browser == null || session == null) {
+		if (browser == null || (childSessionId != null && Session.getExistingInstance(childSessionId) == null)) {
 			return new SimpleHttpResponse(Status.NOT_SUPPORTED.toString());
 		}
 		if (Configuration.isCPUMonitoringEnabled()) {
@@ -82,6 +81,7 @@ public class Worker {
 			scriptPath = Utils.concatPaths(Configuration.getAbsoluteUserPath(request.getParameter("scriptsDir")), scriptPath);
 		}
 		String launcherId = request.getParameter("launcherId");
+		Session session = childSessionId == null ? Session.getInstance(launcherId) : Session.getExistingInstance(childSessionId);
 		ScriptInfo scriptInfo = new ScriptInfo(scriptPath, scriptPath, request.getParameter("startURL"), launcherId, null, null, null,
 				request.getParameter("suiteId"));
 		scriptInfo.setIsNoise(noise);

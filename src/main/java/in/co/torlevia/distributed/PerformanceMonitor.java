@@ -2,7 +2,6 @@ package in.co.torlevia.distributed;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
@@ -64,8 +63,7 @@ public class PerformanceMonitor {
 	public String getCPUMonitorData(long startTime) {
 		StringBuilder sb = new StringBuilder();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		for (Iterator<Map.Entry<Long, Integer>> it = samples.tailMap(startTime).entrySet().iterator(); it.hasNext();) {
-			Map.Entry<Long, Integer> sample = it.next();
+		for (Map.Entry<Long, Integer> sample : samples.tailMap(startTime).entrySet()) {
 			sb.append(sample.getValue()).append("__TIME__").append(format.format(new Date(sample.getKey()))).append("__NEXT__");
 		}
 		return sb.toString();

@@ -24,6 +24,7 @@ import in.co.torlevia.datastore.SQLUtils;
 import jakarta.mail.internet.MimeMessage;
 import net.sf.torlevia.TestServer;
 import net.sf.torlevia.config.Configuration;
+import net.sf.torlevia.session.Status;
 import net.sf.torlevia.util.Utils;
 
 /**
@@ -241,5 +242,32 @@ public class RunTest {
 			Files.deleteIfExists(settingsFile);
 			Configuration.reinitialize();
 		}
+	}
+
+	@Test
+	void dataDrivenSuiteWaitsForDependsAndSkipsWhenOneIsNotMet() throws Exception {
+		suite("dd");
+		Files.writeString(Path.of(Configuration.getUserDataDir(), "scripts/dd/dd.dd.csv"), "#script,url,tags,depends\nc.sah,,,\nb.sah,,,c.sah:FAILURE\na.sah,,,c.sah\n");
+		tfc("execute", run("ddrun", "scripts/dd/dd.dd.csv") + "&failedScriptsSuite=scripts/dd/failed.dd.csv");
+
+		assertEquals("FAILURE", waitForEnd("ddrun"));
+		assertEquals("[SCRIPTNAME, a.sah, b.sah, c.sah][SCRIPTSTATUS, SKIPPED, SUCCESS, FAILURE]",
+				ReportDB.getInstance().selectAs1DList("select SCRIPTNAME from SCRIPTREPORTS where SUITEREPORTID = 'ddrun' order by SCRIPTNAME").toString()
+						+ ReportDB.getInstance().selectAs1DList("select SCRIPTSTATUS from SCRIPTREPORTS where SUITEREPORTID = 'ddrun' order by SCRIPTNAME"));
+		String failed = Files.readString(Path.of(Configuration.getUserDataDir(), "scripts/dd/failed.dd.csv"));
+		assertTrue(failed.contains("c.sah,,,\n") && failed.contains("a.sah,,,c.sah\n") && !failed.contains("b.sah"), failed);
+	}
+
+	@Test
+	void aMetDependIsDroppedAlsoWhenItNamesTheStatus() throws Exception {
+		DSuiteRunner runner = new DSuiteRunner();
+		runner.setSuiteInfo(new SuiteInfo());
+		DTestLauncher depend = new DTestLauncher("c.sah", "c.sah", "", runner.getSuiteInfo(), runner);
+		depend.markFailureBecauseOfMultipleAborts();
+		runner.dependsInfo.put("c.sah", depend);
+		DTestLauncher launcher = new DTestLauncher("b.sah", "b.sah", "", runner.getSuiteInfo(), runner);
+		launcher.setData("b.sah", Map.of("depends", "c.sah:NOT_SUPPORTED c.sah:ANY"), null);
+		assertEquals(Status.SUCCESS, runner.getDependStatus(launcher));
+		assertEquals("[]", launcher.getScriptDepends().toString());
 	}
 }
