@@ -102,6 +102,8 @@ public class FlowchartsVisitor {
                         }
                         if (event.kind() == ENTRY_CREATE && Files.isDirectory(child)) {
                             addWatches(child);
+                            // files may have come into the new folder before its watch
+                            projects.add(getProjectDir(child));
                         }
                         if (dir.getFileName().toString().equals(TFCProjectUtils.flowChartsDir)) {
                             projectsChanged = true;
