@@ -25,9 +25,11 @@ public class TestServer {
 		return port;
 	}
 
-	public static int freePort() throws IOException {
+	public static int freePort() {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
 		}
 	}
 

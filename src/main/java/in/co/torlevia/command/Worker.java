@@ -1,9 +1,7 @@
 package in.co.torlevia.command;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
@@ -165,21 +163,9 @@ public class Worker {
 		String profile = Utils.concatPaths(Configuration.getTempDir(), "singlesession/" + id);
 		Process process = new ProcessBuilder(Utils.expandSystemProperties(browser.path(), true), "--headless", "--disable-extensions",
 				"--user-data-dir=" + profile, "--remote-debugging-port=0", request.getParameter("startURL")).redirectErrorStream(true).start();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-		for (String line; (line = reader.readLine()) != null;) {
-			if (line.startsWith("DevTools listening on ")) {
-				Thread drain = new Thread(() -> {
-					try {
-						while (reader.readLine() != null) {
-						}
-					} catch (IOException e) {
-					}
-				});
-				drain.setDaemon(true);
-				drain.start();
-				Session.getInstance(id).setBrowser(process);
-				return new SimpleHttpResponse("true");
-			}
+		if (Utils.getDevToolsEndpoint(process) != null) {
+			Session.getInstance(id).setBrowser(process);
+			return new SimpleHttpResponse("true");
 		}
 		logger.warning("The browser of single session " + id + " did not start");
 		return new SimpleHttpResponse("false");

@@ -27,18 +27,10 @@ import net.sf.torlevia.config.Configuration;
  * at the end of a run with the email report type (the zipped report attached within the limit).
  */
 public class SyncMailTest {
-	private static final int SMTP_PORT = freePort();
+	private static final int SMTP_PORT = TestServer.freePort();
 
 	@RegisterExtension
 	static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(SMTP_PORT, "localhost", ServerSetup.PROTOCOL_SMTP));
-
-	private static int freePort() {
-		try {
-			return TestServer.freePort();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	private static void settings(String lines) throws Exception {
 		TestServer.start();

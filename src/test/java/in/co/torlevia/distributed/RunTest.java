@@ -34,21 +34,13 @@ import net.sf.torlevia.util.Utils;
  */
 public class RunTest {
 	private static final String R = "/_s_/dyn/pro/DBReports_";
-	private static final int SMTP_PORT = freePort();
+	private static final int SMTP_PORT = TestServer.freePort();
 	private static Process node;
 	private static int nodePort;
 	private static Path nodeUserData;
 
 	@RegisterExtension
 	static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(SMTP_PORT, "localhost", ServerSetup.PROTOCOL_SMTP));
-
-	private static int freePort() {
-		try {
-			return TestServer.freePort();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	/**
 	 * scripts/name/ with a.sah and b.sah (they pass), c.sah (does not parse) and name.suite.

@@ -24,18 +24,10 @@ import jakarta.mail.internet.MimeMessage;
 import net.sf.torlevia.TestServer;
 
 public class MailerTest {
-	private static final int SMTP_PORT = freePort();
+	private static final int SMTP_PORT = TestServer.freePort();
 
 	@RegisterExtension
 	static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(SMTP_PORT, "localhost", ServerSetup.PROTOCOL_SMTP));
-
-	private static int freePort() {
-		try {
-			return TestServer.freePort();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	@Test
 	void commandLineSendsAMail() throws Exception {
