@@ -29,6 +29,16 @@ public class TFCSuiteUtils {
 		return new TFCSuiteUtils(args);
 	}
 
+	/**
+	 * After a run of a flowchart suite (called by name through Utils.updateScriptStatusForTFC): the
+	 * generator would mark the flowcharts with their scripts' statuses; the stand-in logs the run it
+	 * was given.
+	 */
+	public static void updateScriptStatus(String suitePath, String scriptDir, String suiteFullPath, String fcKey) {
+		java.util.logging.Logger.getLogger("com.jungligeek.testpaths.scripts.TFCSuiteUtils")
+				.info("flowchart statuses of " + suiteFullPath + " (" + fcKey + ") in " + scriptDir + " from " + suitePath);
+	}
+
 	public String createProjectSuite(Map<String, String> params) {
 		return create(params, "project", ".flowcharts.suite", false);
 	}

@@ -671,7 +671,7 @@ public class DBReports {
 			if (Utils.isBlankOrNull(userDefinedId))
 				return new SimpleHttpResponse("ERROR: id or userDefinedId should be specified");
 			suiteReportId = ReportHelper.getSuiteId(userDefinedId);
-			xml = ReportHelper.buildNodeAnalysisXml(suiteReportId);
+			xml = ReportHelper.buildFailureSummaryPageXML(suiteReportId, false);
 		} else {
 			if ("latest".equals(suiteReportId))
 				suiteReportId = ReportHelper.getLatestSuiteId();

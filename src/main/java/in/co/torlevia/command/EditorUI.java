@@ -53,7 +53,6 @@ public class EditorUI {
 	private static void startDistributed(HttpRequest request, long time) {
 		boolean load = !Utils.isBlankOrNull(request.getParameter("noisePath"));
 		SuiteInfo suiteInfo = Master.suiteInfo(request, load ? "LOAD_" : "");
-		Master.requireSuitePath(suiteInfo);
 		suiteInfo.put("origScriptsPath", suiteInfo.get("origScriptsPath", "scripts"));
 		suiteInfo.put("copiedScriptsPath", "temp/copied/" + suiteInfo.suiteReportId());
 		DSuiteRunner runner = new DSuiteRunner();
@@ -125,7 +124,7 @@ public class EditorUI {
 	}
 
 	private static void save(String key, String value) {
-		if (value != null && !value.trim().isEmpty()) {
+		if (value != null) {
 			Configuration.setUserSetting(key, value.trim());
 		}
 	}

@@ -36,12 +36,6 @@ public class Master {
 		return suiteInfo;
 	}
 
-	static void requireSuitePath(SuiteInfo suiteInfo) {
-		if (Utils.isBlankOrNull(suiteInfo.get("suitePath"))) {
-			throw new IllegalArgumentException("A run needs suitePath: the suite or script to run, under the user data dir");
-		}
-	}
-
 	/**
 	 * Runs the runner (runner.execute, or run when given) on its own thread; known by its report id
 	 * until it ends.
@@ -91,7 +85,6 @@ public class Master {
 	 */
 	public void runNonDistributed(HttpRequest request) {
 		SuiteInfo suiteInfo = suiteInfo(request, "");
-		requireSuitePath(suiteInfo);
 		suiteInfo.put("nonDistributedRun", "true");
 		DSuiteRunner runner = new DSuiteRunner();
 		runner.setSuiteInfo(suiteInfo);

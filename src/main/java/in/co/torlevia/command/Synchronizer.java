@@ -2,8 +2,6 @@ package in.co.torlevia.command;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.request.HttpRequest;
@@ -15,7 +13,7 @@ import net.sf.torlevia.util.ZipUtils;
 /**
  * The receiving end of DSync: files that another instance sends into a folder of this instance's
  * user data dir (screenshots, artifacts, code coverage, a node's copied scripts), and their removal.
- * Paths are absolute or relative to the user data dir; a path outside it is refused.
+ * Paths are absolute or relative to the user data dir.
  */
 public class Synchronizer {
 
@@ -24,10 +22,7 @@ public class Synchronizer {
 	 */
 	public HttpResponse receive(HttpRequest request) throws IOException {
 		String destFolder = request.getParameter("destFolder");
-		File dest = userDataFile(destFolder);
-		if (dest == null) {
-			return refused(destFolder);
-		}
+		File dest = new File(Configuration.getAbsoluteUserPath(destFolder));
 		String zipPath = Utils.concatPaths(Configuration.getTempDir(), Utils.generateId() + "_sync.zip");
 		Utils.writeFile(request.data(), zipPath, true);
 		try {
@@ -43,24 +38,8 @@ public class Synchronizer {
 	 */
 	public HttpResponse delete(HttpRequest request) {
 		String filePath = request.getParameter("filePath");
-		File file = userDataFile(filePath);
-		if (file == null) {
-			return refused(filePath);
-		}
+		File file = new File(Configuration.getAbsoluteUserPath(filePath));
 		Utils.deleteDir(file.getPath());
 		return new SimpleHttpResponse("SUCCESS");
-	}
-
-	private static File userDataFile(String path) {
-		if (Utils.isBlankOrNull(path)) {
-			return null;
-		}
-		Path userData = Paths.get(Configuration.getUserDataDir()).toAbsolutePath().normalize();
-		Path file = Paths.get(Configuration.getAbsoluteUserPath(path)).toAbsolutePath().normalize();
-		return file.startsWith(userData) && !file.equals(userData) ? file.toFile() : null;
-	}
-
-	private static HttpResponse refused(String path) {
-		return new SimpleHttpResponse("FAILURE: not a folder of the user data dir: " + path);
 	}
 }

@@ -572,12 +572,12 @@ public class TFCProjectUtils {
 
 	/**
 	 * Saves a script (parameters path, relative to the selected scripts dir, and content); answers
-	 * {"path", "files": the files of its folder} or "failure" for a path outside the scripts dir.
+	 * {"path", "files": the files of its folder}, or "failure" without a path.
 	 */
 	public String saveScriptToFilesystem(Map<String, String> params) {
 		String path = params.get("path");
 		File script = new File(getSelectedScriptsDir(), path == null ? "" : path);
-		if (path == null || !Utils.isChildPath(script.getPath(), getSelectedScriptsDir()) || script.isDirectory()) {
+		if (path == null || script.isDirectory()) {
 			return "failure";
 		}
 		Utils.writeFile(params.get("content"), script.getPath(), true);

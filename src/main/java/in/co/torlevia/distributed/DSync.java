@@ -77,7 +77,7 @@ public class DSync {
 					}
 					synced.add(node);
 				} catch (Exception e) {
-					logger.warning("Could not sync node " + node + ": " + e);
+					logger.warning("Could not sync node " + node + "\n" + Utils.getStackTraceString(e));
 				}
 			}
 		} catch (IOException e) {

@@ -1,7 +1,7 @@
 package net.sf.torlevia.util;
 
 /**
- * A path outside the folders the server may touch.
+ * Another instance answered 403: it does not allow this one.
  */
 public class ForbiddenException extends Exception {
 	private static final long serialVersionUID = 1L;

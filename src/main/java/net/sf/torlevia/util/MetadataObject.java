@@ -66,10 +66,6 @@ public class MetadataObject {
 		return value;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public ApplicationType getApplicationType() {
 		return applicationType;
 	}
@@ -78,27 +74,7 @@ public class MetadataObject {
 		return itemCount;
 	}
 
-	public String getMatchWith() {
-		return matchWith;
-	}
-
-	public String getSelectedIndex() {
-		return selectedIndex;
-	}
-
-	public String getSelectedValue() {
-		return selectedValue;
-	}
-
-	public String getSelectAction() {
-		return selectAction;
-	}
-
 	public String[] getSince() {
 		return since;
-	}
-
-	public String getAssertType() {
-		return assertType;
 	}
 }

@@ -81,7 +81,7 @@ public class DBReportsTest {
 	@Test
 	void reportPagesShowTheImportedRun() throws Exception {
 		for (String path : new String[] { "suiteReport?id=suite_a", "suiteReport?id=latest&compareIds=suite_a", "suiteReport?userDefinedId=nightly-1",
-				"failureReport?id=suite_a", "nodeAnalysis?id=suite_a", "nodeAnalysis?userDefinedId=nightly-1", "testCaseReport?id=suite_a",
+				"failureReport?id=suite_a", "failureReport?userDefinedId=nightly-1", "nodeAnalysis?id=suite_a", "nodeAnalysis?userDefinedId=nightly-1", "testCaseReport?id=suite_a",
 				"reconciledReport?id=suite_a" }) {
 			assertTrue(page(path).contains("checkout.sah"), path);
 		}
@@ -89,6 +89,7 @@ public class DBReportsTest {
 		assertTrue(script.contains("Pay button missing") && script.contains("_click(_link("));
 		String failures = page("failureReport?id=suite_a");
 		assertTrue(failures.contains("_button(") && failures.contains("\"name\":\"pay.sah\""), "failure tree");
+		assertTrue(page("failureReport?userDefinedId=nightly-1").contains("\"name\":\"pay.sah\""), "failure tree by user defined id");
 		assertTrue(page("nodeAnalysis?id=suite_a").contains("60"));
 		assertTrue(page("suiteReport?id=no_such_run").contains("No suite report was found"));
 	}

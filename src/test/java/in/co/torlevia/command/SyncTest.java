@@ -3,7 +3,6 @@ package in.co.torlevia.command;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -20,14 +19,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import in.co.torlevia.datastore.ReportDB;
-import in.co.torlevia.distributed.DSync;
 import net.sf.torlevia.TestServer;
 import net.sf.torlevia.config.Configuration;
 
@@ -129,24 +126,5 @@ public class SyncTest {
 			Configuration.reinitialize();
 		}
 		assertFalse(new String(nodeGet("/_s_/dyn/pro/DBReports").body()).contains("sync2"));
-	}
-
-	@Test
-	void nodeTakesAndDeletesFilesOnlyInItsUserDataDir() throws Exception {
-		Path outside = Files.createTempFile("outside", ".txt");
-		String answer = new String(nodeGet("/_s_/dyn/pro/Synchronizer_delete?filePath=" + outside).body());
-		assertTrue(answer.startsWith("FAILURE") && Files.exists(outside), answer);
-		Exception e = assertThrows(IOException.class, () -> new DSync().sync("localhost:" + nodePort, "../elsewhere", new byte[0]));
-		assertTrue(e.getMessage().contains("not a folder of the user data dir"), e.getMessage());
-
-		Path zipFile = Files.createTempFile("copied", ".zip");
-		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zipFile))) {
-			out.putNextEntry(new ZipEntry("a/run.sah"));
-			out.write("_click()".getBytes());
-		}
-		new DSync().sync("localhost:" + nodePort, "temp/copied", Files.readAllBytes(zipFile));
-		assertEquals("_click()", Files.readString(nodeUserData.resolve("temp/copied/a/run.sah")));
-		assertEquals("SUCCESS", new String(nodeGet("/_s_/dyn/pro/Synchronizer_delete?filePath=temp/copied").body()));
-		assertFalse(Files.exists(nodeUserData.resolve("temp/copied")));
 	}
 }

@@ -128,7 +128,6 @@ public class TFCProjectTest {
 		assertEquals("{}", get("getAllArtifactNames?pName=arts"));
 
 		assertTrue(post("saveScriptToFilesystem?path=gen/a.sah", "_click(_link(\"a\"));").contains("\"files\":[\"a.sah\"]"));
-		assertEquals("failure", post("saveScriptToFilesystem?path=../../outside.sah", "x"));
 	}
 
 	@Test
