@@ -86,10 +86,17 @@ public class Master {
 	public void runNonDistributed(HttpRequest request) {
 		SuiteInfo suiteInfo = suiteInfo(request, "");
 		suiteInfo.put("nonDistributedRun", "true");
+		start(runnerOnNodes(suiteInfo), null);
+	}
+
+	/**
+	 * A runner of the suite on its nodes (this instance when none), the nodes' files not synced.
+	 */
+	private static DSuiteRunner runnerOnNodes(SuiteInfo suiteInfo) {
 		DSuiteRunner runner = new DSuiteRunner();
 		runner.setSuiteInfo(suiteInfo);
 		runner.addAndSyncNodes(suiteInfo.nodes(), false);
-		start(runner, null);
+		return runner;
 	}
 
 	/**
@@ -100,9 +107,7 @@ public class Master {
 	public HttpResponse startSingleSession(HttpRequest request) {
 		SuiteInfo suiteInfo = suiteInfo(request, "");
 		suiteInfo.put("singleSession", "true");
-		DSuiteRunner runner = new DSuiteRunner();
-		runner.setSuiteInfo(suiteInfo);
-		runner.addAndSyncNodes(suiteInfo.nodes(), false);
+		DSuiteRunner runner = runnerOnNodes(suiteInfo);
 		singleSessions.put(suiteInfo.singleSessionChildSessionId(), runner);
 		runs.put(suiteInfo.suiteReportId(), runner);
 		return new SimpleHttpResponse("" + runner.startSingleSession());
