@@ -34,7 +34,6 @@ public class Proxy {
 	private static final String id = Utils.generateId();
 
 	private final int port;
-	private HttpServer server;
 
 	public Proxy(int port) {
 		this.port = port;
@@ -48,15 +47,11 @@ public class Proxy {
 	}
 
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		logger.info("Listening on port " + port + "; user data in " + Configuration.getUserDataDir());
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -121,7 +116,6 @@ public class Proxy {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Configuration.init();
 		ScriptHelper.setSahiScriptExtensions(Configuration.getScriptExtensions());
 		ScriptHelper.setSahiScenarioExtensions(Configuration.getScenarioExtensions());
 		ReportDB.getInstance();

@@ -42,7 +42,7 @@ public class ProxyTest {
 			assertEquals("javaclasses", TestServer.get(path).body());
 		} finally {
 			Files.delete(settings);
-			Configuration.reinitialize();
+			Configuration.init();
 		}
 	}
 

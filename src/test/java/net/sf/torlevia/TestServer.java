@@ -1,12 +1,18 @@
 package net.sf.torlevia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.sf.torlevia.util.Utils;
 
 /**
  * Starts the program once per test run, as its README does, on a free port with a fresh user data
@@ -47,5 +53,37 @@ public class TestServer {
 		HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + start() + path))
 				.POST(HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "text/xml").build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * The page of DBReports_path, which must answer 200.
+	 */
+	public static String page(String path) throws Exception {
+		HttpResponse<String> response = get("/_s_/dyn/pro/DBReports_" + path);
+		assertEquals(200, response.statusCode(), path);
+		return response.body();
+	}
+
+	/**
+	 * The two runs of two_runs.xml (suite_a, suite_b), received as another instance syncs them.
+	 */
+	public static void importRuns() throws Exception {
+		String xml = new String(TestServer.class.getResourceAsStream("/two_runs.xml").readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals("SUCCESS", post("/_s_/dyn/pro/DBReports_addReportsToDB?machineName=m1", xml).body());
+	}
+
+	/**
+	 * A second instance of the program in its own JVM (a node) on port with the user data dir
+	 * userData, once it answers.
+	 */
+	public static Process startNode(int port, Path userData) throws Exception {
+		start();
+		Process node = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				"-Dtorlevia.port=" + port, "-Dtorlevia.userdata=" + userData, "net.sf.torlevia.Proxy")
+				.redirectErrorStream(true).redirectOutput(userData.resolve("node.log").toFile()).start();
+		for (int i = 0; i < 100 && Utils.readURL("http://localhost:" + port + "/_s_/dyn/pro/DBReports_getVersion") == null; i++) {
+			Thread.sleep(200);
+		}
+		return node;
 	}
 }

@@ -18,14 +18,14 @@ public class JSCodeCoverage {
 	private static final Logger logger = Logger.getLogger("in.co.torlevia.command.JSCodeCoverage");
 	private static final String COLUMNS = "FILEHASH, JSURL, FUNCTIONS, FUNCTIONSCOVERED, DECISIONPOINTS, DECISIONPOINTSCOVERED";
 
-	private final boolean isSahiScript;
+	private final boolean isScript;
 
 	/**
-	 * isSahiScript: the coverage of the test scripts themselves rather than of the page's JS (the
+	 * isScript: the coverage of the test scripts themselves rather than of the page's JS (the
 	 * report title tells which).
 	 */
-	public JSCodeCoverage(boolean isSahiScript) {
-		this.isSahiScript = isSahiScript;
+	public JSCodeCoverage(boolean isScript) {
+		this.isScript = isScript;
 	}
 
 	/**
@@ -79,24 +79,17 @@ public class JSCodeCoverage {
 			for (int i = 1; i < rows.size(); i++) {
 				ArrayList<String> row = rows.get(i);
 				url = row.get(1);
-				rowsHtml.append("<tr><td>").append(escapeHTML(row.get(0))).append("</td><td>").append(escapeHTML(row.get(2)))
-						.append(" / ").append(escapeHTML(row.get(3))).append("</td><td>").append(escapeHTML(row.get(4)))
-						.append(" / ").append(escapeHTML(row.get(5))).append("</td></tr>");
+				rowsHtml.append("<tr><td>").append(Utils.escapeForXML(row.get(0))).append("</td><td>").append(Utils.escapeForXML(row.get(2)))
+						.append(" / ").append(Utils.escapeForXML(row.get(3))).append("</td><td>").append(Utils.escapeForXML(row.get(4)))
+						.append(" / ").append(Utils.escapeForXML(row.get(5))).append("</td></tr>");
 			}
 		} catch (Exception e) {
 			logger.warning(Utils.getStackTraceString(e));
 		}
-		String title = (isSahiScript ? "Script code coverage: " : "JS code coverage: ") + escapeHTML(url);
+		String title = (isScript ? "Script code coverage: " : "JS code coverage: ") + Utils.escapeForXML(url);
 		return "<html><head><meta charset=\"UTF-8\"><title>" + title + "</title></head><body><h2>" + title + "</h2>"
-				+ "<p>File hash: " + escapeHTML(fileHash) + "</p>"
+				+ "<p>File hash: " + Utils.escapeForXML(fileHash) + "</p>"
 				+ "<table border=\"1\"><tr><th>Run</th><th>Functions covered</th><th>Decision points covered</th></tr>"
 				+ rowsHtml + "</table></body></html>";
-	}
-
-	private static String escapeHTML(String s) {
-		if (s == null) {
-			return "";
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

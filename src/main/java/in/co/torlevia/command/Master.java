@@ -58,13 +58,6 @@ public class Master {
 	}
 
 	/**
-	 * The run of this id while it runs, else null.
-	 */
-	public static DSuiteRunner getRun(String suiteReportId) {
-		return runs.get(suiteReportId);
-	}
-
-	/**
 	 * The status of the run: the runner's (also once it ended here), else the one in the report
 	 * database.
 	 */

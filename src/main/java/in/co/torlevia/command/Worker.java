@@ -147,7 +147,7 @@ public class Worker {
 		ZipUtils.doNotRestrictZipForZipFiePath(Configuration.getLogsRoot(), null, zipFile, paths);
 		byte[] zip = Utils.readFile(zipFile);
 		Utils.deleteFile(zipFile);
-		return new SimpleHttpResponse(zip == null ? new byte[0] : zip);
+		return new SimpleHttpResponse(zip);
 	}
 
 	/**

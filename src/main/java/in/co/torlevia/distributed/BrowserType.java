@@ -4,18 +4,12 @@ package in.co.torlevia.distributed;
  * One browser of config/browser_types.xml, with the number of its instances a node runs at once.
  */
 public class BrowserType {
-	private final String name;
 	private final String path;
 	private final int capacity;
 
-	public BrowserType(String name, String path, int capacity) {
-		this.name = name;
+	public BrowserType(String path, int capacity) {
 		this.path = path;
 		this.capacity = capacity;
-	}
-
-	public String name() {
-		return name;
 	}
 
 	public String path() {

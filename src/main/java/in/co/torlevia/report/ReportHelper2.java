@@ -1026,7 +1026,8 @@ public class ReportHelper2 {
 					logger.warning("Unable to copy image for reports: " + imageFilePath + "\n" + e.getMessage());
 					logger.warning(Utils.getStackTraceString(e));
 				}
-			} else if (!filePath.endsWith(".html") && !filePath.endsWith(".pdf")) { // the printed PDFs of earlier runs, keyed relative to the zip folder, stay in the map
+			// the printed PDFs of earlier runs, keyed relative to the zip folder, stay in the map
+			} else if (!filePath.endsWith(".html") && !filePath.endsWith(".pdf")) {
 				byte[] fileContentBytes = transformationData.get(filePath);
 				Utils.writeFile(fileContentBytes, filePath, true);
 			}

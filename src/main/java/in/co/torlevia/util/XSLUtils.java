@@ -6,8 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Formatting of report values. The methods are static and take and give strings, so a view can
- * call them too, through the namespace "http://xml.apache.org/xalan/java/in.co.torlevia.util.XSLUtils".
+ * Formatting of report values.
  */
 public class XSLUtils {
 

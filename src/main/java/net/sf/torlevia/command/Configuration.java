@@ -18,12 +18,12 @@ public class Configuration {
 	}
 
 	public HttpResponse getCodeCoverageDir(HttpRequest request) {
-		boolean isSahiScript = "true".equals(request.getParameter("isSahiScript"));
-		return new SimpleHttpResponse(net.sf.torlevia.config.Configuration.getCodeCoverageDir(isSahiScript));
+		boolean isScript = "true".equals(request.getParameter("isSahiScript"));
+		return new SimpleHttpResponse(net.sf.torlevia.config.Configuration.getCodeCoverageDir(isScript));
 	}
 
 	public void reinitialize(HttpRequest request) {
-		net.sf.torlevia.config.Configuration.reinitialize();
+		net.sf.torlevia.config.Configuration.init();
 	}
 
 	public static HttpResponse isAIAssistEnabled(HttpRequest request) {

@@ -65,10 +65,6 @@ public class Configuration {
 		}
 	}
 
-	public static void reinitialize() {
-		init();
-	}
-
 	private static String get(String key) {
 		String value = properties.getProperty(key);
 		return value == null ? null : value.trim();
@@ -117,8 +113,8 @@ public class Configuration {
 	/**
 	 * Coverage of the scripts themselves and of the pages' JavaScript are kept apart.
 	 */
-	public static String getCodeCoverageDir(boolean isSahiScript) {
-		return Utils.concatPaths(Utils.concatPaths(userDataPath, "codecoverage"), isSahiScript ? "script" : "js");
+	public static String getCodeCoverageDir(boolean isScript) {
+		return Utils.concatPaths(Utils.concatPaths(userDataPath, "codecoverage"), isScript ? "script" : "js");
 	}
 
 	public static String[] getScriptExtensions() {

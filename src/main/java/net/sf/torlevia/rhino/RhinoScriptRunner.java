@@ -15,11 +15,11 @@ import net.sf.torlevia.test.TestLauncher;
 public class RhinoScriptRunner {
 	private static final Map<String, List<Session>> suiteSessions = new ConcurrentHashMap<String, List<Session>>();
 
-	public static void addSessionCommonSahiScript(String suiteId, Session session) {
+	public static void addSessionCommonScript(String suiteId, Session session) {
 		suiteSessions.computeIfAbsent(suiteId, id -> new CopyOnWriteArrayList<Session>()).add(session);
 	}
 
-	public static void removeSessionCommonSahiScript(String suiteId, Session session) {
+	public static void removeSessionCommonScript(String suiteId, Session session) {
 		List<Session> sessions = suiteSessions.get(suiteId);
 		if (sessions != null) {
 			sessions.remove(session);

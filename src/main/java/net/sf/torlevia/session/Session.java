@@ -32,10 +32,6 @@ public class Session {
 		sessions.remove(id);
 	}
 
-	public String id() {
-		return id;
-	}
-
 	public TestLauncher getTestLauncher() {
 		return testLauncher;
 	}

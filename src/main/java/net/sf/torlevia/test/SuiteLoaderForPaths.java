@@ -15,17 +15,11 @@ import net.sf.torlevia.util.Utils;
  */
 public class SuiteLoaderForPaths {
 	private final String suitePath;
-	private final String tags;
 	private final List<String> paths = new ArrayList<String>();
 	private final List<String> suites = new ArrayList<String>();
 
-	/**
-	 * baseURL is the start URL of scripts that name none; tags, when not null, keeps only the
-	 * .dd.csv rows whose tags column holds one of these comma-separated tags.
-	 */
 	public SuiteLoaderForPaths(String suitePath, String baseURL, String tags) {
 		this.suitePath = Utils.makePathOSIndependent(suitePath);
-		this.tags = tags;
 		load(this.suitePath);
 	}
 
@@ -49,28 +43,12 @@ public class SuiteLoaderForPaths {
 					continue;
 				}
 				String[] columns = ddcsv ? line.split(java.util.regex.Pattern.quote(separator), -1) : line.split("\\s+");
-				if (ddcsv && !hasTag(columns)) {
-					continue;
-				}
 				String entry = columns[0].trim();
 				load(new File(entry).isAbsolute() ? entry : Utils.makePathOSIndependent(Utils.concatPaths(file.getParent(), entry)));
 			}
 		} else {
 			paths.add(path);
 		}
-	}
-
-	private boolean hasTag(String[] columns) {
-		if (tags == null) {
-			return true;
-		}
-		String rowTags = columns.length > 2 ? columns[2] : "";
-		for (String tag : tags.split(",")) {
-			if (rowTags.contains(tag.trim())) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static boolean isScript(String name) {

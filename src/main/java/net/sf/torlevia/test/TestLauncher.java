@@ -41,7 +41,7 @@ public class TestLauncher implements Runnable {
 		this.resultURL = resultURL;
 		this.onEnd = onEnd;
 		session.setTestLauncher(this);
-		RhinoScriptRunner.addSessionCommonSahiScript(scriptInfo.getSuiteId(), session);
+		RhinoScriptRunner.addSessionCommonScript(scriptInfo.getSuiteId(), session);
 	}
 
 	public void run() {
@@ -60,7 +60,7 @@ public class TestLauncher implements Runnable {
 			logger.warning(Utils.getStackTraceString(e));
 		} finally {
 			session.setTestLauncher(null);
-			RhinoScriptRunner.removeSessionCommonSahiScript(scriptInfo.getSuiteId(), session);
+			RhinoScriptRunner.removeSessionCommonScript(scriptInfo.getSuiteId(), session);
 			onEnd.run();
 		}
 	}

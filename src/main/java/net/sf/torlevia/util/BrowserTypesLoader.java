@@ -36,7 +36,7 @@ public class BrowserTypesLoader {
 				String browserPath = browser.getElementsByTagName("path").item(0).getTextContent().trim();
 				NodeList capacity = browser.getElementsByTagName("capacity");
 				if (isInstalled(Utils.expandSystemProperties(browserPath, true))) {
-					browserTypes.put(name, new BrowserType(name, browserPath,
+					browserTypes.put(name, new BrowserType(browserPath,
 							capacity.getLength() == 0 ? 5 : Integer.parseInt(capacity.item(0).getTextContent().trim())));
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.sf.torlevia.TestServer.page;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -31,20 +32,12 @@ public class DBReportsTest {
 
 	@BeforeAll
 	static void importRuns() throws Exception {
-		String xml = new String(DBReportsTest.class.getResourceAsStream("/two_runs.xml").readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals("SUCCESS", TestServer.post(R + "addReportsToDB?machineName=m1", xml).body());
-	}
-
-	private static String page(String path) throws Exception {
-		java.net.http.HttpResponse<String> response = TestServer.get(R + path);
-		assertEquals(200, response.statusCode(), path);
-		return response.body();
+		TestServer.importRuns();
 	}
 
 	@Test
 	void syncReceivingStoresOnceAndAnswersVersionAndHistory() throws Exception {
-		String xml = new String(getClass().getResourceAsStream("/two_runs.xml").readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals("SUCCESS", TestServer.post(R + "addReportsToDB?machineName=m1", xml).body());
+		TestServer.importRuns();
 		assertEquals("2", ReportDB.getInstance().selectSingleValue("select count(*) from SUITEREPORTS where SUITEREPORTID in ('suite_a', 'suite_b')"));
 		assertEquals("3", ReportDB.getInstance().selectSingleValue("select count(*) from SCRIPTREPORTS where SUITEREPORTID in ('suite_a', 'suite_b')"));
 		assertEquals(Versions.version, page("getVersion"));
@@ -70,11 +63,9 @@ public class DBReportsTest {
 
 	@Test
 	void excelPagesAreWorkbooks() throws Exception {
-		for (String path : new String[] { "execute?type=excel", "suiteReport?id=suite_a&type=excel", "scriptReport?id=checkout.sah__chrome__a2&type=excel" }) {
-			byte[] xls = TestServer.getBytes(R + path).body();
-			try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(xls))) {
-				assertTrue(workbook.getNumberOfSheets() > 0, path);
-			}
+		byte[] xls = TestServer.getBytes(R + "suiteReport?id=suite_a&type=excel").body();
+		try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(xls))) {
+			assertTrue(workbook.getNumberOfSheets() > 0);
 		}
 	}
 

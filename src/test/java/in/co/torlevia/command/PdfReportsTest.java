@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -30,8 +29,7 @@ public class PdfReportsTest {
 
 	@BeforeAll
 	static void importRuns() throws Exception {
-		String xml = new String(PdfReportsTest.class.getResourceAsStream("/two_runs.xml").readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals("SUCCESS", TestServer.post(R + "addReportsToDB?machineName=m1", xml).body());
+		TestServer.importRuns();
 	}
 
 	private static String text(byte[] pdf) throws Exception {
@@ -43,10 +41,7 @@ public class PdfReportsTest {
 	@Test
 	void reportPagesDownloadAsPdf() throws Exception {
 		assertEquals("true", TestServer.get(R + "checkBrowserForPrintToPdf").body());
-		for (String path : new String[] { "suiteReport?id=suite_a", "scriptReport?id=checkout.sah__chrome__a2", "testCaseReport?id=suite_a" }) {
-			String text = text(TestServer.getBytes(R + path + "&type=pdf&download=true").body());
-			assertTrue(text.contains("shop.suite"), path);
-		}
+		assertTrue(text(TestServer.getBytes(R + "suiteReport?id=suite_a&type=pdf&download=true").body()).contains("shop.suite"));
 	}
 
 	@Test

@@ -35,13 +35,13 @@ public class SyncMailTest {
 	private static void settings(String lines) throws Exception {
 		TestServer.start();
 		Files.writeString(Path.of(Configuration.getUserSettingsFilePath()), lines + "mail.port=" + SMTP_PORT + "\n");
-		Configuration.reinitialize();
+		Configuration.init();
 	}
 
 	@AfterEach
 	void restoreSettings() throws Exception {
 		Files.deleteIfExists(Path.of(Configuration.getUserSettingsFilePath()));
-		Configuration.reinitialize();
+		Configuration.init();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -49,15 +48,9 @@ public class SyncTest {
 
 	@BeforeAll
 	static void startNode() throws Exception {
-		TestServer.start();
 		nodePort = TestServer.freePort();
 		nodeUserData = Files.createTempDirectory("torlevia-node");
-		node = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), "-Dtorlevia.port=" + nodePort,
-				"-Dtorlevia.userdata=" + nodeUserData, "net.sf.torlevia.Proxy").directory(new File(System.getProperty("user.dir")))
-				.redirectErrorStream(true).redirectOutput(nodeUserData.resolve("node.log").toFile()).start();
-		for (int i = 0; i < 100 && nodeGet("/_s_/dyn/pro/DBReports_getVersion") == null; i++) {
-			Thread.sleep(200);
-		}
+		node = TestServer.startNode(nodePort, nodeUserData);
 	}
 
 	@AfterAll
@@ -118,12 +111,12 @@ public class SyncTest {
 		assertEquals("FAILURE;alert:Ip Address is of same machine. Please give different machine IP Address.", sync("sync2", TestServer.start()));
 		Path settings = Path.of(Configuration.getUserSettingsFilePath());
 		Files.writeString(settings, "db.compatible_versions=0.9\n");
-		Configuration.reinitialize();
+		Configuration.init();
 		try {
 			assertEquals("FAILURE;alert:The databases you are trying to sync are not compatible with each other.", sync("sync2", nodePort));
 		} finally {
 			Files.delete(settings);
-			Configuration.reinitialize();
+			Configuration.init();
 		}
 		assertFalse(new String(nodeGet("/_s_/dyn/pro/DBReports").body()).contains("sync2"));
 	}

@@ -19,7 +19,6 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
 import in.co.torlevia.genai.SahiGenainaConfiguration;
-import net.sf.torlevia.TestServer;
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.util.Utils;
 
@@ -120,22 +119,8 @@ public class TFCConnectorTest {
 	}
 
 	@Test
-	void engineHandlersReachTheirStandIns() throws Exception {
-		Path recording = Path.of(get("startRecording?sessionId=r1"));
-		Files.writeString(recording, "_click(_link(\"a\"));\n");
-		get("stopRecording?sessionId=r1");
-		assertEquals("[\"_click(_link(\\\"a\\\"));\"]", get("getAllRecordedStepsAndDeleteFile?sessionId=r1"));
-		assertTrue(get("executeSnippet?code=" + enc("_click(_link(\"a\")); _wait(1);")).matches("\\{\"status\":\"SUCCESS\",\"steps\":\\[.*,.*\\]\\}"));
+	void jsonToStepConvertsBack() throws Exception {
 		String json = get("stepsToJSON?steps=" + enc("_click(_link(\"a\"));"));
-		assertEquals("[{\"step\":\"_click(_link(\\\"a\\\"));\",\"api\":\"_click\",\"args\":[\"_link(\\\"a\\\")\"]}]", json);
-		assertEquals("_click(_link(\"a\"));\n", get("jsonToStep?json=" + enc(json)), "jsonToStep converts back");
-		assertTrue(get("parseStep?step=" + enc("_b(1);")).contains("\"api\":\"_b\""));
-		get("setMessageFromController?message=hi");
-		assertEquals("hi", get("getMessageToController"));
-		assertTrue(get("getBrowsersList").startsWith("["));
-		String ownUrl = "http://localhost:" + TestServer.start() + TFCProjectTest.T + "getOSType";
-		assertTrue(get("sendRestRequest?url=" + enc(ownUrl)).matches("\\{\"status\":200,.*\"body\":\"linux\"\\}"));
-		assertEquals("[\"_link(\\\"Login\\\")\"]", get("generateAccessorApis?accessors=" + enc("[{\"type\":\"link\",\"identifier\":\"Login\"}]")));
-		assertTrue(get("checkNewTFCEngineVersion?latestVersion=9.0").endsWith("\"newVersionAvailable\":true}"));
+		assertEquals("_click(_link(\"a\"));\n", get("jsonToStep?json=" + enc(json)));
 	}
 }

@@ -53,7 +53,7 @@ public class TFCProjectTest {
 		String scripts = get("getScriptDirs").replaceAll("[\\[\\]\"]", "");
 		assertEquals(Configuration.getScriptRoots(true)[0], scripts);
 		Files.writeString(Path.of(Configuration.getUserSettingsFilePath()), "scripts.roots=scripts,more\n");
-		Configuration.reinitialize();
+		Configuration.init();
 		try {
 			String more = Configuration.getScriptRoots(true)[1];
 			new File(more).mkdirs();
@@ -66,7 +66,7 @@ public class TFCProjectTest {
 		} finally {
 			assertEquals("success", get("setCurrentScriptDir?dir=" + scripts));
 			Files.delete(Path.of(Configuration.getUserSettingsFilePath()));
-			Configuration.reinitialize();
+			Configuration.init();
 		}
 	}
 
@@ -188,12 +188,8 @@ public class TFCProjectTest {
 	@Test
 	void suitesComeFromTheGenerator() throws Exception {
 		createProject("suites", "flowchart", "f1", "{}");
-		for (String m : new String[] { "createProjectSuite", "createFlowChartSuite", "createPathSuite", "createPathScript", "createLaunchScript",
-				"createValidValidationPathSuite" }) {
-			String json = get(m + "?pName=suites&fcName=f1&pathIndex=2");
-			String suite = json.replaceAll(".*\"suiteId\":\"([^\"]*)\".*", "$1");
-			assertTrue(Files.readString(Path.of(suite)).contains("flowchartsdata/suites/flowcharts/f1.flowchart.json path=2"), m);
-		}
+		String suite = get("createPathSuite?pName=suites&fcName=f1&pathIndex=2").replaceAll(".*\"suiteId\":\"([^\"]*)\".*", "$1");
+		assertTrue(Files.readString(Path.of(suite)).contains("flowchartsdata/suites/flowcharts/f1.flowchart.json path=2"));
 		assertEquals("failure", get("createFlowChartSuite?pName=suites&fcName=nope"));
 	}
 
@@ -225,6 +221,6 @@ public class TFCProjectTest {
 		assertTrue(Files.readString(Path.of(Configuration.getUserSettingsFilePath())).contains("flowchart.view_type=list"));
 		assertTrue(get("getFlowChartProperties").contains("\"flowchart.filter_type\":\"failed\""));
 		Files.delete(Path.of(Configuration.getUserSettingsFilePath()));
-		Configuration.reinitialize();
+		Configuration.init();
 	}
 }

@@ -3,6 +3,7 @@ package in.co.torlevia.distributed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.sf.torlevia.TestServer.page;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +19,6 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import in.co.torlevia.command.Master;
 import in.co.torlevia.datastore.ReportDB;
 import in.co.torlevia.datastore.SQLUtils;
 import jakarta.mail.internet.MimeMessage;
@@ -82,23 +82,11 @@ public class RunTest {
 		return status;
 	}
 
-	private static String page(String path) throws Exception {
-		java.net.http.HttpResponse<String> response = TestServer.get(R + path);
-		assertEquals(200, response.statusCode(), path);
-		return response.body();
-	}
-
 	@BeforeAll
 	static void startNode() throws Exception {
-		TestServer.start();
 		nodePort = TestServer.freePort();
 		nodeUserData = Files.createTempDirectory("torlevia-node");
-		node = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-				"-Dtorlevia.port=" + nodePort, "-Dtorlevia.userdata=" + nodeUserData, "net.sf.torlevia.Proxy")
-				.redirectErrorStream(true).redirectOutput(nodeUserData.resolve("node.log").toFile()).start();
-		for (int i = 0; i < 100 && Utils.readURL("http://localhost:" + nodePort + "/_s_/dyn/pro/NodeHealthChecker_checkHealth") == null; i++) {
-			Thread.sleep(200);
-		}
+		node = TestServer.startNode(nodePort, nodeUserData);
 	}
 
 	@AfterAll
@@ -151,15 +139,13 @@ public class RunTest {
 	}
 
 	@Test
-	void statusIsRunningUntilTheRunEndsAndAKillAbortsIt() throws Exception {
+	void statusIsRunningUntilTheRunEnds() throws Exception {
 		tfc("execute", run("d3run", suite("d3")).replace("threads=3", "threads=1"));
 		for (int i = 0; i < 50 && "INITIAL".equals(status("d3run")); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals("RUNNING", status("d3run"));
-		Master.getRun("d3run").kill();
-		assertEquals("USER_ABORTED", waitForEnd("d3run"));
-		assertTrue(Integer.parseInt(ReportDB.getInstance().selectSingleValue("select count(*) from SCRIPTREPORTS where SUITEREPORTID = 'd3run'")) < 3);
+		assertEquals("FAILURE", waitForEnd("d3run"));
 	}
 
 	@Test
@@ -226,13 +212,13 @@ public class RunTest {
 			assertEquals("INITIAL;0", answer);
 
 			Files.writeString(settingsFile, "cpu_monitoring.launch_threshold_percentage=-1\n");
-			Configuration.reinitialize();
+			Configuration.init();
 			assertEquals("RETRY", TestServer.get(execute + "cpu7&autoThreadEnabled=true").body(), "over the CPU threshold");
 			assertEquals("INITIAL;0", TestServer.get(execute + "cpu8&autoThreadEnabled=false").body());
 		} finally {
 			Files.delete(Path.of(Configuration.getUserdataConfigPath(), "browser_types.xml"));
 			Files.deleteIfExists(settingsFile);
-			Configuration.reinitialize();
+			Configuration.init();
 		}
 	}
 

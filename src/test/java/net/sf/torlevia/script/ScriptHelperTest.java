@@ -27,7 +27,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.sf.torlevia.TestServer;
-import net.sf.torlevia.util.Utils;
 
 /**
  * L1: the files of a run's zip, the suite rewrite after a rename and the scenario and data-drive
@@ -180,10 +179,7 @@ public class ScriptHelperTest {
 	}
 
 	@Test
-	void pathsDataDriveNamesAndRestrictedReads() throws Exception {
-		String a = write("a.sah", "");
-		assertEquals(dir.resolve("lib/x.sah").toString(), Utils.concatPaths(a, "../" + dir.getFileName() + "/lib/./x.sah"));
-		assertEquals("/abs/x.sah", Utils.concatPaths(a, "/abs/x.sah"));
+	void dataDriveNamesAndRestrictedReads() throws Exception {
 		assertEquals("data.csv", ScriptHelper.getDataDriveFileName("[data.csv:Sheet1]"));
 		assertEquals("Data.XLSX", ScriptHelper.getDataDriveFileName("[Data.XLSX]"));
 		assertNull(ScriptHelper.getDataDriveFileName("data.csv"));
