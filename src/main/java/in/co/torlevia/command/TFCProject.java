@@ -860,6 +860,7 @@ extends TFCProjectUtils {
     				return new SimpleHttpResponse("failure: Could not rename dataset in all envs: ["
     						+artifactType+"] - "+artifactName);
     			}
+    			return new SimpleHttpResponse("success");
     		}
     		
     		String jsonPath = Utils.concatPaths(projectDir.getAbsolutePath(), artifactDir);

@@ -233,9 +233,17 @@ public class TFCProjectUtils {
 	}
 
 	/**
-	 * Rebuilds the project's file metadata from its files.
+	 * Rebuilds the project's file metadata from its files; for the flowchartsdata folder, of each of its projects.
 	 */
 	public static void refreshFileMetadata(String projectDir) throws IOException {
+		if (new File(projectDir).getName().equals(flowChartsDir)) {
+			for (File project : listFiles(new File(projectDir))) {
+				if (new File(project, "flowcharts_project.json").isFile()) {
+					refreshFileMetadata(project.getPath());
+				}
+			}
+			return;
+		}
 		FlowchartsMetadata metadata = new FlowchartsMetadata(projectDir);
 		metadata.deleteProject();
 		FlowchartsVisitor.syncMetadata(projectDir, metadata);

@@ -86,6 +86,7 @@ public class Metadata {
      * The definitions of the scripts under dir, read afresh.
      */
     public static ArrayList<ArrayList<String>> getAllFunctionDefinitions(String dir) {
+        definitions.keySet().removeIf(path -> Utils.isChildPath(path, dir) && !new File(path).isFile());
         parseDir(new File(dir));
         ArrayList<ArrayList<String>> found = new ArrayList<ArrayList<String>>();
         definitions.forEach((path, functions) -> {

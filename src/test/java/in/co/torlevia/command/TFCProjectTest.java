@@ -142,6 +142,8 @@ public class TFCProjectTest {
 		assertEquals("success", post("saveArtifactToFilesystem?pName=envs&type=dataset&name=users.csv&env=qa", "id,name\n2,ann"));
 		assertEquals("default,qa", get("getEnvsForDataset?pName=envs&name=users.csv&all=false"));
 		assertEquals("id,name\n2,ann", get("getArtifactFromFilesystem?pName=envs&type=dataset&name=users.csv&env=qa"));
+		assertEquals("success", get("renameArtifactOnFilesystem?pName=envs&type=dataset&name=users.csv&renameTo=people.csv"));
+		assertTrue(Files.exists(project("envs").resolve("datasets/default/people.csv")) && Files.exists(project("envs").resolve("datasets/qa/people.csv")));
 	}
 
 	@Test
@@ -161,6 +163,9 @@ public class TFCProjectTest {
 		assertEquals("{}", get("getArtifactsForMergeConflict?pName=merge"));
 		assertEquals("", get("refreshFileMetadata?pName=merge"));
 		assertEquals("1", get("getMergeConflictCountForSingleProject?pName=merge"), "rebuilt from the file, still in conflict");
+		assertEquals("success", get("markArtifactAsResolvedInMetadata?pName=merge&type=keyword&name=k1"));
+		assertEquals("", get("refreshFileMetadata"));
+		assertEquals("1", get("getMergeConflictCountForSingleProject?pName=merge"), "without pName every project is rebuilt");
 
 		Files.writeString(project("merge").resolve("datasets/d.csv"), "<<<<<<< HEAD\na\n=======\nb\n>>>>>>> theirs\n");
 		assertEquals("true", get("isEnvsHaveMergeConflict?pName=merge&name=d.csv"));
@@ -213,6 +218,8 @@ public class TFCProjectTest {
 		assertEquals("success", get("refreshMetadata"));
 		assertEquals("success", get("checkAndCreateMetadata"));
 		assertTrue(Metadata.getAllFunctionDefinitions().toString().contains("loginAsUser"));
+		Files.delete(project("fns").resolve("customfunctions/login.js"));
+		assertEquals("[]", get("getCustomJSFunctions?pName=fns"), "a deleted file's functions are gone");
 	}
 
 	@Test
