@@ -2,6 +2,7 @@ package in.co.torlevia.command;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Logger;
 
 import in.co.torlevia.datastore.ReportDB;
 import in.co.torlevia.distributed.DSuiteRunner;
@@ -18,6 +19,7 @@ import net.sf.torlevia.util.Utils;
  * suiteReportId (given, or made up) while it runs.
  */
 public class Master {
+	private static final Logger logger = Logger.getLogger("in.co.torlevia.command.Master");
 	private static final Map<String, DSuiteRunner> runs = new ConcurrentHashMap<String, DSuiteRunner>();
 	private static final Map<String, DSuiteRunner> singleSessions = new ConcurrentHashMap<String, DSuiteRunner>();
 	private static final Map<String, String> ended = new ConcurrentHashMap<String, String>();
@@ -44,14 +46,19 @@ public class Master {
 		String id = runner.getSuiteInfo().suiteReportId();
 		runs.put(id, runner);
 		new Thread(() -> {
+			String status = Status.FAILURE.toString();
 			try {
 				if (run == null) {
 					runner.execute();
 				} else {
 					run.run();
 				}
+				status = runner.getStatus().toString();
+			} catch (RuntimeException e) {
+				logger.warning("Run " + id + " failed: " + Utils.getStackTraceString(e));
+				runner.updateSuiteReportDelayed(Status.FAILURE);
 			} finally {
-				ended.put(id, runner.getStatus().toString());
+				ended.put(id, status);
 				runs.remove(id);
 			}
 		}, "run-" + id).start();
@@ -110,7 +117,12 @@ public class Master {
 		DSuiteRunner runner = runnerOnNodes(suiteInfo);
 		singleSessions.put(suiteInfo.singleSessionChildSessionId(), runner);
 		runs.put(suiteInfo.suiteReportId(), runner);
-		return new SimpleHttpResponse("" + runner.startSingleSession());
+		boolean started = runner.startSingleSession();
+		if (!started) {
+			endSingleSession(request);
+			runner.updateSuiteReportDelayed(Status.FAILURE);
+		}
+		return new SimpleHttpResponse("" + started);
 	}
 
 	public void stopSingleSession(HttpRequest request) {

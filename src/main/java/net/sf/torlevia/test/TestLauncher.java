@@ -45,23 +45,27 @@ public class TestLauncher implements Runnable {
 	}
 
 	public void run() {
+		String xml = null;
 		try {
-			String xml;
 			do {
 				xml = play();
 				if (scriptInfo.isNoise()) {
 					Utils.sleep(1000);
 				}
 			} while (scriptInfo.isNoise() && stopStatus == null);
-			if (!scriptInfo.isNoise()) {
-				Utils.readURLThrowException(resultURL, "POST", xml);
-			}
 		} catch (Exception e) {
 			logger.warning(Utils.getStackTraceString(e));
 		} finally {
 			session.setTestLauncher(null);
 			RhinoScriptRunner.removeSessionCommonSahiScript(scriptInfo.getSuiteId(), session);
 			onEnd.run();
+		}
+		try {
+			if (!scriptInfo.isNoise()) {
+				Utils.readURLThrowException(resultURL, "POST", xml);
+			}
+		} catch (Exception e) {
+			logger.warning(Utils.getStackTraceString(e));
 		}
 	}
 

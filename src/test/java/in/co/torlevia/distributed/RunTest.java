@@ -125,6 +125,9 @@ public class RunTest {
 		assertTrue(smtp.waitForIncomingEmail(10000, 1));
 		MimeMessage mail = smtp.getReceivedMessages()[0];
 		assertTrue(mail.getSubject().startsWith("FAILURE [chrome]"), mail.getSubject());
+
+		tfc("execute", run("d1none", "scripts/d1/nosuch.suite"));
+		assertEquals("FAILURE", waitForEnd("d1none"), "a suite file that is not there");
 	}
 
 	@Test
@@ -183,16 +186,19 @@ public class RunTest {
 		tfc("stopSingleSession", session);
 		assertEquals("false", tfc("isSingleSessionRunning", session));
 		assertEquals("2", ReportDB.getInstance().selectSingleValue("select count(*) from SCRIPTREPORTS where SUITEREPORTID = 'd5run' and NODEPORT = ?", "" + nodePort));
+
+		assertEquals("false", tfc("startSingleSession", session + "&suiteReportId=d5none&browserType=nosuch&baseURL=about:blank&nodes=localhost:" + nodePort));
+		assertEquals("FAILURE", waitForEnd("d5none"), "a session whose browser did not start is not kept");
 	}
 
 	@Test
 	void loadRunPlaysNoiseAndSubjectAtEachLevelIntoItsReconciledReport() throws Exception {
 		suite("d6");
-		tfc("runDistributedSuite", run("LOAD_d6run", "scripts/d6/a.sah") + "&noisePath=scripts/d6/b.sah&noiseBrowserType=chrome&min=1&max=2&incrementBy=1"
-				+ "&subjectRepeatCount=1&nodes=localhost:" + nodePort);
+		tfc("runDistributedSuite", run("LOAD_d6run", "scripts/d6/a.sah").replace("threads=3", "threads=1") + "&noisePath=scripts/d6/b.sah&noiseBrowserType=chrome&min=1&max=2&incrementBy=1"
+				+ "&nodes=localhost:" + nodePort);
 
 		assertEquals("SUCCESS", waitForEnd("LOAD_d6run"));
-		assertEquals("[LOADCOUNT, 1, 2]", ReportDB.getInstance().selectAs1DList("select LOADCOUNT from SCRIPTREPORTS where SUITEREPORTID = 'LOAD_d6run' order by LOADCOUNT").toString());
+		assertEquals("[LOADCOUNT, 1, 1, 1, 2, 2, 2]", ReportDB.getInstance().selectAs1DList("select LOADCOUNT from SCRIPTREPORTS where SUITEREPORTID = 'LOAD_d6run' order by LOADCOUNT").toString());
 		assertTrue(page("reconciledReport?id=LOAD_d6run").contains("a.sah"));
 		assertTrue(Files.list(Path.of(Configuration.getLogsRoot(), "playback/LOAD_d6run/html")).anyMatch(f -> f.toString().contains("reconciled")));
 	}
