@@ -56,7 +56,6 @@ public class TestLauncher implements Runnable {
 		} catch (Exception e) {
 			logger.warning(Utils.getStackTraceString(e));
 		} finally {
-			session.setTestLauncher(null);
 			RhinoScriptRunner.removeSessionCommonScript(scriptInfo.getSuiteId(), session);
 			onEnd.run();
 		}

@@ -173,6 +173,11 @@ public class RunTest {
 		assertEquals("false", tfc("isSingleSessionRunning", session));
 		assertEquals("2", ReportDB.getInstance().selectSingleValue("select count(*) from SCRIPTREPORTS where SUITEREPORTID = 'd5run' and NODEPORT = ?", "" + nodePort));
 
+		assertEquals("true", tfc("startSingleSession", session + "&suiteReportId=d5kill&browserType=chrome&baseURL=about:blank&nodes=localhost:" + TestServer.start()));
+		assertEquals("SUCCESS", tfc("executeTestInSingleSession", session + "&suitePath=scripts/d5/a.sah"));
+		tfc("killSingleSession", session);
+		assertEquals("USER_ABORTED", waitForEnd("d5kill"), "a kill on this instance after a script has played");
+
 		assertEquals("false", tfc("startSingleSession", session + "&suiteReportId=d5none&browserType=nosuch&baseURL=about:blank&nodes=localhost:" + nodePort));
 		assertEquals("FAILURE", waitForEnd("d5none"), "a session whose browser did not start is not kept");
 	}
