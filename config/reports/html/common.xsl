@@ -110,7 +110,6 @@
 			<xsl:when test="$page = 'suiteReport'"><xsl:value-of select="concat($up, 'index.html')"/></xsl:when>
 			<xsl:when test="$page = 'scriptReport'"><xsl:value-of select="concat($up, $eid, '.html')"/></xsl:when>
 			<xsl:when test="$page = 'failureReport'"><xsl:value-of select="concat($up, 'failure_report.html')"/></xsl:when>
-			<xsl:when test="$page = 'nodeAnalysis'"><xsl:value-of select="concat($up, 'node_analysis.html')"/></xsl:when>
 			<xsl:when test="$page = 'testCaseReport'"><xsl:value-of select="concat($up, 'testcase_summary.html')"/></xsl:when>
 			<xsl:when test="$page = 'reconciledReport'"><xsl:value-of select="concat($up, 'reconciled_report.html')"/></xsl:when>
 		</xsl:choose>

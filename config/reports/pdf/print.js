@@ -40,7 +40,10 @@ function printToPDF() {
 	var id = parseInt(reportParam("commandId"), 10);
 	var ws = new WebSocket(reportParam("pageWSUrl"));
 	ws.onopen = function () {
-		ws.send(JSON.stringify({id: id, method: "Page.printToPDF", params: {printBackground: true}}));
+		// Scaled so that the widest table fits the printable width of a letter page (8.5in less two
+		// 0.4in margins, 96px an inch); never enlarged, nor below the least scale the browser takes.
+		var scale = Math.max(0.1, Math.min(1, (8.5 - 2 * 0.4) * 96 / document.documentElement.scrollWidth));
+		ws.send(JSON.stringify({id: id, method: "Page.printToPDF", params: {printBackground: true, scale: scale}}));
 	};
 	ws.onmessage = function (event) {
 		var reply = JSON.parse(event.data);

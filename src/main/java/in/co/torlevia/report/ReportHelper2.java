@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -576,6 +577,7 @@ public class ReportHelper2 {
 		Properties p = new Properties();
 		p.setProperty("HOST", Configuration.getCentralDBNetworkHost());
 		p.setProperty("PORT", Configuration.getCentralDBNetworkPort());
+		p.setProperty("IMAGESDIR", URLEncoder.encode(Configuration.getImagesDir(), StandardCharsets.UTF_8));
 		p.setProperty("FAILEDSCRIPT", getFailedScripts(suiteReportId));
 		p.setProperty("VERSION", Configuration.getVersion());
 		String modified = Utils.substitute(template, p);

@@ -1,7 +1,6 @@
 package net.sf.torlevia.util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +43,7 @@ public class ZipUtils {
 
 	/**
 	 * Zips the given files (or folders), each under its path relative to baseDir. A file listed
-	 * twice is stored once; a missing file throws.
+	 * twice is stored once; a missing file is left out with a warning.
 	 */
 	public void zip(List<String> files, String baseDir, String zipFile) throws IOException {
 		Path base = absolute(baseDir);
@@ -53,7 +52,8 @@ public class ZipUtils {
 			for (String file : files) {
 				Path path = absolute(file);
 				if (!Files.exists(path)) {
-					throw new FileNotFoundException(file);
+					logger.warning("File not found: " + file);
+					continue;
 				}
 				for (Path each : listFiles(path)) {
 					String name = entryName(base.relativize(each));

@@ -1,6 +1,7 @@
 package in.co.torlevia.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -44,6 +45,7 @@ public class ArchiveTest {
 			}
 		}
 		assertTrue(html.get("arc1/checkout.sah__chrome__arc12.html").contains("Pay button missing"));
+		assertFalse(html.get("arc1/index.html").contains("node_analysis.html"), "a link to a page the archive lacks");
 		Map<String, String> excel = unzip("downloadArchive?id=arc1,arc2&type=excel");
 		assertTrue(excel.keySet().containsAll(java.util.List.of("arc1/suite_report.xls", "arc2/testcase_summary.xls", "arc2/checkout.sah__chrome__arc22.xls")), excel.keySet().toString());
 

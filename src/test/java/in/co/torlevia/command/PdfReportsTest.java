@@ -43,9 +43,11 @@ public class PdfReportsTest {
 	@Test
 	void reportPagesDownloadAsPdf() throws Exception {
 		assertEquals("true", TestServer.get(R + "checkBrowserForPrintToPdf").body());
-		for (String path : new String[] { "suiteReport?id=suite_a", "scriptReport?id=checkout.sah__chrome__a2", "testCaseReport?id=suite_a" }) {
-			String text = text(TestServer.getBytes(R + path + "&type=pdf&download=true").body());
-			assertTrue(text.contains("shop.suite"), path);
+		// Each with a value of the last column of its widest table, cut off when printed wider than the paper.
+		for (String[] page : new String[][] { { "suiteReport?id=suite_a", "pay_failed.png" }, { "scriptReport?id=checkout.sah__chrome__a2", "10:00:02.200" },
+				{ "testCaseReport?id=suite_a", "Pay button missing" } }) {
+			String text = text(TestServer.getBytes(R + page[0] + "&type=pdf&download=true").body());
+			assertTrue(text.contains("shop.suite") && text.contains(page[1]), page[0] + ": " + text);
 		}
 	}
 

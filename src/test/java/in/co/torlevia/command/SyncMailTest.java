@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -47,6 +48,7 @@ public class SyncMailTest {
 	@Test
 	void arrivingSyncMailsTheRecipientsOfItsMachine() throws Exception {
 		settings("syncdb.trigger_email=true\n");
+		Files.write(Path.of(Configuration.getImagesDir(), "login_done.png"), new byte[] { 3 });
 		Files.writeString(Path.of(Configuration.getSyncEmailTriggerFile()), "m7=nobody@example.com\nm9=team@example.com, lead@example.com\n");
 		assertEquals("SUCCESS", TestServer.post("/_s_/dyn/pro/DBReports_addReportsToDB?machineName=m8", SyncTest.runAs("mail8")).body());
 		assertEquals("SUCCESS", TestServer.post("/_s_/dyn/pro/DBReports_addReportsToDB?machineName=m9", SyncTest.runAs("mail9")).body());
@@ -59,6 +61,9 @@ public class SyncMailTest {
 		String body = (String) mail.getContent();
 		assertTrue(body.contains("Failed scripts: checkout.sah"), body);
 		assertTrue(body.contains("http://localhost:" + TestServer.start() + "/_s_/dyn/pro/DBReports_scriptReport?id=checkout.sah__chrome__mail92"), body);
+		Matcher screenshot = Pattern.compile("href=\"http://localhost:" + TestServer.start() + "(/[^\"]*viewFile[^\"]*login_done.png)\"").matcher(body);
+		assertTrue(screenshot.find(), body);
+		assertEquals(200, TestServer.get(screenshot.group(1)).statusCode(), screenshot.group(1));
 		assertEquals(2, smtp.getReceivedMessages().length, "one mail, delivered to its two recipients; none for m8");
 	}
 

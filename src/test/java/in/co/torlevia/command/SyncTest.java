@@ -82,8 +82,11 @@ public class SyncTest {
 	@Test
 	void runScreenshotsArtifactsAndCoverageReachTheNode() throws Exception {
 		assertEquals("SUCCESS", TestServer.post(R + "addReportsToDB?machineName=m1", runAs("sync1")).body());
-		ReportDB.getInstance().executeSQL("insert into STEPREPORTS (SCRIPTREPORTID, STEPID, STEPMESSAGE, MESSAGETYPE, SCREENSHOT, MESSAGETIMESTAMP) values (?, ?, ?, ?, ?, ?)",
-				"checkout.sah__chrome__sync12", 9, "_saveArtifact(\"order.csv\")", "ARTIFACT", "art/order.csv", "2026-12-01 10:00:03.000");
+		String step = "insert into STEPREPORTS (SCRIPTREPORTID, STEPID, STEPMESSAGE, MESSAGETYPE, SCREENSHOT, MESSAGETIMESTAMP) values (?, ?, ?, ?, ?, ?)";
+		ReportDB.getInstance().executeSQL(step, "checkout.sah__chrome__sync12", 9, "_saveArtifact(\"order.csv\")", "ARTIFACT", "art/order.csv", "2026-12-01 10:00:03.000");
+		// A screenshot and an artifact whose files are gone: left out, the others of their batch still go.
+		ReportDB.getInstance().executeSQL(step, "checkout.sah__chrome__sync12", 10, "_saveArtifact(\"gone.csv\")", "ARTIFACT", "art/gone.csv", "2026-12-01 10:00:04.000");
+		ReportDB.getInstance().executeSQL(step, "checkout.sah__chrome__sync12", 11, "_takeScreenShot()", "SUCCESS", "gone.png", "2026-12-01 10:00:05.000");
 		Map<String, byte[]> files = new HashMap<String, byte[]>();
 		files.put("images/pay_failed.png", new byte[] { 1, 2 });
 		files.put("images/login_done.png", new byte[] { 3 });
@@ -101,7 +104,7 @@ public class SyncTest {
 		for (Map.Entry<String, byte[]> file : files.entrySet()) {
 			assertArrayEquals(file.getValue(), Files.readAllBytes(nodeUserData.resolve(file.getKey())), file.getKey());
 		}
-		byte[] zip = nodeGet(R + "getScreenshots?screenshots=pay_failed.png__SAHIDELIMITER__art/order.csv").body();
+		byte[] zip = nodeGet(R + "getScreenshots?screenshots=pay_failed.png__SAHIDELIMITER__art/order.csv__SAHIDELIMITER__gone.png").body();
 		Map<String, byte[]> served = new HashMap<String, byte[]>();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
