@@ -41,7 +41,9 @@ public class PdfReportsTest {
 	@Test
 	void reportPagesDownloadAsPdf() throws Exception {
 		assertEquals("true", TestServer.get(R + "checkBrowserForPrintToPdf").body());
-		assertTrue(text(TestServer.getBytes(R + "suiteReport?id=suite_a&type=pdf&download=true").body()).contains("shop.suite"));
+		// With a value of the last column of its widest table, cut off when printed wider than the paper.
+		String text = text(TestServer.getBytes(R + "suiteReport?id=suite_a&type=pdf&download=true").body());
+		assertTrue(text.contains("shop.suite") && text.contains("pay_failed.png"), text);
 	}
 
 	@Test
