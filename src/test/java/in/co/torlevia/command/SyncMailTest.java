@@ -31,7 +31,7 @@ public class SyncMailTest {
 	private static final int SMTP_PORT = TestServer.freePort();
 
 	@RegisterExtension
-	static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(SMTP_PORT, "localhost", ServerSetup.PROTOCOL_SMTP));
+	static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(SMTP_PORT, "localhost", ServerSetup.PROTOCOL_SMTP)).withPerMethodLifecycle(false);
 
 	private static void settings(String lines) throws Exception {
 		TestServer.start();
@@ -41,6 +41,7 @@ public class SyncMailTest {
 
 	@AfterEach
 	void restoreSettings() throws Exception {
+		smtp.purgeEmailFromAllMailboxes();
 		Files.deleteIfExists(Path.of(Configuration.getUserSettingsFilePath()));
 		Configuration.init();
 	}
