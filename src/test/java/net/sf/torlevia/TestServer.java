@@ -20,6 +20,8 @@ import net.sf.torlevia.util.Utils;
  */
 public class TestServer {
 	private static int port;
+	private static int nodePort;
+	private static Path nodeUserData;
 
 	public static synchronized int start() throws Exception {
 		if (port == 0) {
@@ -73,17 +75,27 @@ public class TestServer {
 	}
 
 	/**
-	 * A second instance of the program in its own JVM (a node) on port with the user data dir
-	 * userData, once it answers.
+	 * The port of a second instance of the program in its own JVM (a node) with the user data dir
+	 * nodeUserData(), started once per test run and ended with it.
 	 */
-	public static Process startNode(int port, Path userData) throws Exception {
-		start();
-		Process node = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-				"-Dtorlevia.port=" + port, "-Dtorlevia.userdata=" + userData, "net.sf.torlevia.Proxy")
-				.redirectErrorStream(true).redirectOutput(userData.resolve("node.log").toFile()).start();
-		for (int i = 0; i < 100 && Utils.readURL("http://localhost:" + port + "/_s_/dyn/pro/DBReports_getVersion") == null; i++) {
-			Thread.sleep(200);
+	public static synchronized int startNode() throws Exception {
+		if (nodePort == 0) {
+			start();
+			int port = freePort();
+			nodeUserData = Files.createTempDirectory("torlevia-node");
+			Process node = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+					"-Dtorlevia.port=" + port, "-Dtorlevia.userdata=" + nodeUserData, "net.sf.torlevia.Proxy")
+					.redirectErrorStream(true).redirectOutput(nodeUserData.resolve("node.log").toFile()).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(node::destroy));
+			for (int i = 0; i < 100 && Utils.readURL("http://localhost:" + port + "/_s_/dyn/pro/DBReports_getVersion") == null; i++) {
+				Thread.sleep(200);
+			}
+			nodePort = port;
 		}
-		return node;
+		return nodePort;
+	}
+
+	public static Path nodeUserData() {
+		return nodeUserData;
 	}
 }

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,7 +32,6 @@ import net.sf.torlevia.config.Configuration;
  */
 public class SyncTest {
 	private static final String R = "/_s_/dyn/pro/DBReports_";
-	private static Process node;
 	private static int nodePort;
 	private static Path nodeUserData;
 
@@ -48,14 +46,8 @@ public class SyncTest {
 
 	@BeforeAll
 	static void startNode() throws Exception {
-		nodePort = TestServer.freePort();
-		nodeUserData = Files.createTempDirectory("torlevia-node");
-		node = TestServer.startNode(nodePort, nodeUserData);
-	}
-
-	@AfterAll
-	static void stopNode() {
-		node.destroy();
+		nodePort = TestServer.startNode();
+		nodeUserData = TestServer.nodeUserData();
 	}
 
 	private static HttpResponse<byte[]> nodeGet(String path) throws InterruptedException {

@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -35,7 +34,6 @@ import net.sf.torlevia.util.Utils;
 public class RunTest {
 	private static final String R = "/_s_/dyn/pro/DBReports_";
 	private static final int SMTP_PORT = TestServer.freePort();
-	private static Process node;
 	private static int nodePort;
 	private static Path nodeUserData;
 
@@ -84,14 +82,8 @@ public class RunTest {
 
 	@BeforeAll
 	static void startNode() throws Exception {
-		nodePort = TestServer.freePort();
-		nodeUserData = Files.createTempDirectory("torlevia-node");
-		node = TestServer.startNode(nodePort, nodeUserData);
-	}
-
-	@AfterAll
-	static void stopNode() {
-		node.destroy();
+		nodePort = TestServer.startNode();
+		nodeUserData = TestServer.nodeUserData();
 	}
 
 	@Test
