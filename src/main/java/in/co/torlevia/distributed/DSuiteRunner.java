@@ -2002,7 +2002,7 @@ public class DSuiteRunner {
         Session session = Session.getExistingInstance(childSessionId);
         if(session != null) {
             TestLauncher launcher = session.getTestLauncher();
-            launcher.stop(session, true);
+            if(launcher != null) launcher.stop(session, true);
         }
         this.stopSingleSession(true);
         this.kill();

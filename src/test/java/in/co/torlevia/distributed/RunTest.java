@@ -169,6 +169,10 @@ public class RunTest {
 		assertEquals("SUCCESS", tfc("executeTestInSingleSession", session + "&suitePath=scripts/d5/a.sah"));
 		tfc("killSingleSession", session);
 		assertEquals("USER_ABORTED", waitForEnd("d5kill"), "a kill on this instance after a script has played");
+		assertEquals("true", tfc("startSingleSession", session + "&suiteReportId=d5idle&browserType=chrome&baseURL=about:blank&nodes=localhost:" + TestServer.start()));
+		tfc("killSingleSession", session);
+		assertEquals("USER_ABORTED", waitForEnd("d5idle"), "a kill before any script has played");
+		assertEquals("false", TestServer.get("/_s_/dyn/in.co.torlevia.command.Worker_isBrowserForSingleSessionRunning?" + session).body(), "and its browser is stopped");
 
 		assertEquals("false", tfc("startSingleSession", session + "&suiteReportId=d5none&browserType=nosuch&baseURL=about:blank&nodes=localhost:" + nodePort));
 		assertEquals("FAILURE", waitForEnd("d5none"), "a session whose browser did not start is not kept");

@@ -119,10 +119,11 @@ public class ScriptHelperTest {
 			Thread.sleep(50);
 		}
 		assertEquals(expected, Files.readString(Path.of(dd)));
-		for (int i = 0; i < 100 && Files.readString(Path.of(one)).contains("../old/t.sah http"); i++) {
+		expected = "../new/t2.sah http://a/\n../old/u.sah\n# ../old/t.sah\nkeep.sah\n";
+		for (int i = 0; i < 100 && !Files.readString(Path.of(one)).equals(expected); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("../new/t2.sah http://a/\n../old/u.sah\n# ../old/t.sah\nkeep.sah\n", Files.readString(Path.of(one)));
+		assertEquals(expected, Files.readString(Path.of(one)));
 		assertEquals("../../old/u.sah\n", Files.readString(Path.of(three)));
 	}
 
