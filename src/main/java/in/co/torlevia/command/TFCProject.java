@@ -282,6 +282,9 @@ extends TFCProjectUtils {
 			}
 			String projectDir = tfcProjectsDir + "/" + projectName;
 			File projectFile = new File(projectDir);
+			if(!Utils.isChildPath(projectDir, tfcProjectsDir)) {
+				return new SimpleHttpResponse("failure: invalid project name - "+projectName);
+			}
 			if(projectFile.exists()) {
 				return new SimpleHttpResponse("failure: another folder with same name already exists - "+projectDir);
 			}
@@ -294,9 +297,9 @@ extends TFCProjectUtils {
 				if(!created) {
 					throw new Exception("");
 				}
-				FileOutputStream fos = new FileOutputStream(projectJson, false);
-				fos.write(content.getBytes(StandardCharsets.UTF_8));
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(projectJson, false)) {
+					fos.write(content.getBytes(StandardCharsets.UTF_8));
+				}
 				
 				String[] dirs = {
 						"datasets",
@@ -366,9 +369,9 @@ extends TFCProjectUtils {
 			initialize();
 		}
 
-		FileOutputStream fos = new FileOutputStream(projectJson, false);
-		fos.write(content.getBytes(StandardCharsets.UTF_8));
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(projectJson, false)) {
+			fos.write(content.getBytes(StandardCharsets.UTF_8));
+		}
 		return "success: "+Utils.makePathOSIndependent(project.getAbsolutePath());
     }
     
@@ -600,7 +603,11 @@ extends TFCProjectUtils {
     	String artifactType = "dataset";
     	
     	String artifactDir = artifactType + "s";
-    	String projectDir = getFileSystemProjectDirByName(pName).getAbsolutePath();
+    	File project = getFileSystemProjectDirByName(pName);
+    	if(project == null) {
+    		return new SimpleHttpResponse("failure: project could not be found - " + pName);
+    	}
+    	String projectDir = project.getAbsolutePath();
     	
     	Utils.createDirectory(projectDir+"/" + artifactDir);
     	
@@ -639,7 +646,8 @@ extends TFCProjectUtils {
     			artifactDir = "entities";
     		}
     		File artifactDirFile= new File(projectDir + "/" + artifactDir);
-    		if(artifactDirFile.exists() && artifactDirFile.isDirectory()) {
+    		if(artifactDirFile.exists() && artifactDirFile.isDirectory()
+    				&& Utils.isChildPath(artifactDirFile.getPath(), projectDir.getPath())) {
     			List<String> artifacts = new ArrayList<String>();
     			for(File artifactFile : artifactDirFile.listFiles()) {
     				String fileData = Utils.readFileAsString(artifactFile);
@@ -708,6 +716,9 @@ extends TFCProjectUtils {
 			File artifactDirFile= new File(projectDir.getAbsolutePath() + "/" + artifactDir);
 			boolean isNew = false;
 			boolean isDataset = false;
+			if(!Utils.isChildPath(artifactDirFile.getPath(), projectDir.getAbsolutePath())) {
+				return new SimpleHttpResponse("Failure: Error creating the artifact directory for "+artifactDir);
+			}
 			if(!artifactDirFile.exists()) {
 				boolean created = artifactDirFile.mkdir();
 				if(!created) {
@@ -728,8 +739,10 @@ extends TFCProjectUtils {
 			String filename;
 			if("dataset".equalsIgnoreCase(artifactType)) {
 				filename = sanitizeFileName(artifactName);
-				fileExtension = filename.substring(filename.lastIndexOf("."));
-				filename = filename.substring(0, filename.lastIndexOf("."));
+				if(filename.contains(".")) {
+					fileExtension = filename.substring(filename.lastIndexOf("."));
+					filename = filename.substring(0, filename.lastIndexOf("."));
+				}
 				isDataset = true;
 			} else {
 				filename = sanitizeFileName(artifactName);
@@ -761,14 +774,17 @@ extends TFCProjectUtils {
 				jsonPath = Utils.makePathOSIndependent(projectDir.getAbsolutePath()) + "/" + filePath;
 			}
 			File artifactFile = new File(jsonPath);
+			if(!Utils.isChildPath(jsonPath, artifactDirFile.getAbsolutePath())) {
+				return new SimpleHttpResponse("Failure: Error saving the artifact file.");
+			}
 			try {
 				if(!artifactFile.exists()) {
 					artifactFile.createNewFile();
 					isNew=true;
 				}			
-				FileOutputStream fos = new FileOutputStream(artifactFile, false);
-				fos.write(content.getBytes(StandardCharsets.UTF_8));
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(artifactFile, false)) {
+					fos.write(content.getBytes(StandardCharsets.UTF_8));
+				}
 				
 				if(isNew) {
 					FlowchartsMetadata metadata = new FlowchartsMetadata(projectDir.getAbsolutePath());
@@ -813,7 +829,7 @@ extends TFCProjectUtils {
     		}
     		String envDirStr = projectDir.getAbsolutePath()+"/datasets/"+envName;
     		File envDir = new File(envDirStr);
-    		if(!envDir.exists()) {
+    		if(!envDir.exists() && Utils.isChildPath(envDirStr, datasetsDirStr)) {
     			boolean created = envDir.mkdir();
     			if(created) {
     				return new SimpleHttpResponse("success");
@@ -880,6 +896,10 @@ extends TFCProjectUtils {
     		}
     		File renamedArtifact = new File(Utils.makePathOSIndependent(
     				artifactFile.getParent() + "/" + sanitizeFileName(renameTo) + suffix));
+    		if(!Utils.isChildPath(jsonPath, artifactDirFile.getAbsolutePath())
+    				|| !Utils.isChildPath(renamedArtifact.getPath(), artifactDirFile.getAbsolutePath())) {
+    			return new SimpleHttpResponse("failure: Could not rename file : ["+artifactType+"] - "+artifactName);
+    		}
     		boolean success = artifactFile.renameTo(renamedArtifact);
     		if(!success) {
     			return new SimpleHttpResponse("failure: Could not rename file : ["+artifactType+"] - "+artifactName);
@@ -1069,6 +1089,7 @@ extends TFCProjectUtils {
 			suiteJson = (String) Utils.invokeMethodOnInstance(clazz, methodName, obj, new Class[] {Map.class}, new Object[] {parameters});
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new SimpleHttpResponse("failure");
 		}
 		boolean isDRun = "true".equals(parameters.get("isDRun"));
 		
@@ -1417,6 +1438,9 @@ extends TFCProjectUtils {
     	
     	File projectDir = getFileSystemProjectDirByName(pName);
     	String artifactDir = getArtifactDir(artifactType);
+    	if(projectDir == null) {
+    		return new SimpleHttpResponse("Failure: Error while accessing project directory.");
+    	}
     	
     	FlowchartsMetadata metadata = null;
 		try {
@@ -1571,7 +1595,7 @@ extends TFCProjectUtils {
      * @param request -
      *  <p> HttpRequest.params - request parameters for the project
      *  <p> HttpRequest.data() - JSON data for artifacts to be deleted.
-     * @return "success"
+     * @return "success", or "failure" when the artifacts could not be deleted
      */
     public HttpResponse deleteArtifacts(HttpRequest request) {
     	Map<String, String> params = request.getParameters();
@@ -1587,6 +1611,7 @@ extends TFCProjectUtils {
 			TFCProjectUtils.getInstance().deleteArtifacts(params, artifactsData);
 		}catch(Exception ex) {
     		logger.warning(Utils.getStackTraceString(ex));
+    		return new SimpleHttpResponse("failure");
     	}
 		
 		return new SimpleHttpResponse("success");

@@ -39,11 +39,13 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
      * just captured from scratch.
      */
     private static boolean createUsageMetadataForProjectIfRequired(FlowchartsUsageMetadata usageMetadata, String projectDir) {
-        if (!usageMetadata.checkIfMetadataExists() && !usagesUpdatingSet.contains(projectDir)) {
+        if (!usageMetadata.checkIfMetadataExists() && usagesUpdatingSet.add(projectDir)) {
             // Marks the project busy for the duration of the build so concurrent calls back off.
-            usagesUpdatingSet.add(projectDir);
-            usageMetadata.createUsageMetadataForProject(projectDir);
-            usagesUpdatingSet.remove(projectDir);
+            try {
+                usageMetadata.createUsageMetadataForProject(projectDir);
+            } finally {
+                usagesUpdatingSet.remove(projectDir);
+            }
             return true;
         }
         return false;
@@ -72,9 +74,8 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
         if (createUsageMetadataForProjectIfRequired(metadata, projectDir)) {
             return "success";
         }
-        // Existing usages for this artifact are removed before the JSON is parsed, so a parse or
-        // cast failure below leaves the artifact with no usages.
-        metadata.removeUsagesForArtifact(artifactType, artifactName);
+        // Existing usages for this artifact are removed only after the JSON is parsed, so a parse
+        // or cast failure below leaves them as they were.
         NativeArray nUsages = (NativeArray) parseJSON(usagesJson);
         List<FCUsageInfo> usages = new ArrayList<>();
         Set<String> datasets = new HashSet<>();
@@ -102,6 +103,7 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
             usages.add(usageInfo);
         }
 
+        metadata.removeUsagesForArtifact(artifactType, artifactName);
         String error = metadata.addUsages(usages);
         if (!Utils.isBlankOrNull(error)) {
             return "failure: Error while adding usages: \n" + error;
@@ -172,28 +174,35 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
         if (usagesUpdatingSet.contains(projectDir))
             return "failure: Updating usage metadata. Please wait for a while...";
         long startTime = new Date().getTime();
+        String error;
         // The update path replaces usages per artifact and does not mark the project busy. The
         // full sync does mark it, so other calls are refused until it finishes.
         if (isUpdate) {
-            updateUsageMetadata(projectDir, usagesJson);
+            error = updateUsageMetadata(projectDir, usagesJson);
         } else {
-            usagesUpdatingSet.add(projectDir);
-            syncUsageMetadata(projectDir, usagesJson);
-            usagesUpdatingSet.remove(projectDir);
+            if (!usagesUpdatingSet.add(projectDir))
+                return "failure: Updating usage metadata. Please wait for a while...";
+            try {
+                error = syncUsageMetadata(projectDir, usagesJson);
+            } finally {
+                usagesUpdatingSet.remove(projectDir);
+            }
         }
         long endTime = new Date().getTime();
         logger.fine("Finished adding usages into DB. Time taken: " + (endTime - startTime) + " ms");
+        if (!Utils.isBlankOrNull(error)) {
+            return "failure: Error while adding usages: \n" + error;
+        }
         return "success";
     }
 
     /**
      * Full sync: wipes every usage of the project, then inserts everything in the JSON. The JSON
-     * maps artifact type to artifact name to an array of usages.
+     * maps artifact type to artifact name to an array of usages. Returns the insert error, blank
+     * on success.
      */
-    private static void syncUsageMetadata(String projectDir, String allUsagesJson) {
+    private static String syncUsageMetadata(String projectDir, String allUsagesJson) {
         FlowchartsUsageMetadata metadata = new FlowchartsUsageMetadata(projectDir);
-        //delete existing usages before start adding
-        metadata.removeUsagesForProject();
         Set<String> datasets = new HashSet<>();
         NativeObject nAllUsages = (NativeObject) parseJSON(allUsagesJson);
         List<FCUsageInfo> usages = new ArrayList<>();
@@ -224,22 +233,25 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
                 }
             }
         }
+        //delete existing usages once the JSON is read, before start adding
+        metadata.removeUsagesForProject();
         //do the actual insertion here
         if (usages.isEmpty())
-            return;
+            return "";
 
         logger.info("Adding all usages into usages DB for project: <" + projectDir + ">");
         logger.info("Inserting usages: " + usages.size() + " records");
-        metadata.addUsages(usages);
+        return metadata.addUsages(usages);
 
     }
 
     /**
-     * Replaces usages per artifact. An artifact given an empty array keeps its existing usages,
-     * since nothing is removed for it.
+     * Replaces usages per artifact; an artifact given an empty array loses its usages. Returns the
+     * insert errors, blank on success.
      */
-    private static void updateUsageMetadata(String projectDir, String updatedUsagesJson) {
+    private static String updateUsageMetadata(String projectDir, String updatedUsagesJson) {
         FlowchartsUsageMetadata metadata = new FlowchartsUsageMetadata(projectDir);
+        String errors = "";
         NativeObject nUpdatedUsages = (NativeObject) parseJSON(updatedUsagesJson);
         for (Object typeKey : nUpdatedUsages.keySet()) {
             String artifactType = (String) typeKey;
@@ -251,14 +263,13 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
                 for (Object nUsage : nUsages) {
                     usages.add(new FCUsageInfo(projectDir, (NativeObject) nUsage));
                 }
-                if (!usages.isEmpty()) {
-                    //first remove existing
-                    metadata.removeUsagesForArtifact(artifactType, artifactName);
-                    //add new
-                    metadata.addUsages(usages);
-                }
+                //first remove existing
+                metadata.removeUsagesForArtifact(artifactType, artifactName);
+                //add new
+                errors += metadata.addUsages(usages);
             }
         }
+        return errors;
     }
 
     public static String getDatasetUsages(String projectDir, String artifactType, String artifactName, String datasetName) {
@@ -353,11 +364,11 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
     }
 
     public static String removeArtifactUsages(String projectDir, String artifactType, String artifactName, String attributeId, String accessorId) {
-        if (usagesUpdatingSet.contains(projectDir))
-            return "failure: Updating usage metadata. Please wait for a while...";
         if (projectDir == null || artifactName == null || artifactType == null) {
             return "Error: invalid parameters";
         }
+        if (usagesUpdatingSet.contains(projectDir))
+            return "failure: Updating usage metadata. Please wait for a while...";
         FlowchartsUsageMetadata metadata = new FlowchartsUsageMetadata(projectDir);
         String error = metadata.removeUsagesForArtifact(artifactType, artifactName, attributeId, accessorId);
         if (Utils.isBlankOrNull(error)) {
@@ -368,11 +379,11 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
     }
 
     public static String removeProjectUsages(String projectDir) {
-        if (usagesUpdatingSet.contains(projectDir))
-            return "failure: Updating usage metadata. Please wait for a while...";
         if (projectDir == null) {
             return "Error: invalid parameters";
         }
+        if (usagesUpdatingSet.contains(projectDir))
+            return "failure: Updating usage metadata. Please wait for a while...";
         FlowchartsUsageMetadata metadata = new FlowchartsUsageMetadata(projectDir);
         String error = metadata.removeUsagesForProject();
         if (Utils.isBlankOrNull(error)) {
@@ -383,11 +394,11 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
     }
 
     public static String updateArtifactUsages(String projectDir, String artifactType, String artifactName, String updatedName) {
-        if (usagesUpdatingSet.contains(projectDir))
-            return "failure: Updating usage metadata. Please wait for a while...";
         if (projectDir == null || artifactName == null || artifactType == null || updatedName == null) {
             return "Error: invalid parameters";
         }
+        if (usagesUpdatingSet.contains(projectDir))
+            return "failure: Updating usage metadata. Please wait for a while...";
         // Works on a copy so the shared list is not changed. The last allowed type is swapped for
         // "PROJECT": [A, B, C] becomes [A, B, PROJECT]. Unlike renameArtifact, the type is matched
         // case-sensitively here.
@@ -404,15 +415,17 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
     }
 
     public static String refreshUsageMetadata(String projectDir) {
-        if (usagesUpdatingSet.contains(projectDir))
-            return "failure: Updating usage metadata. Please wait for a while...";
         // Project stays busy while its usages are wiped and rebuilt, so reads during that window
         // get the wait message instead of partial data.
-        usagesUpdatingSet.add(projectDir);
-        FlowchartsUsageMetadata metadata = new FlowchartsUsageMetadata(projectDir);
-        metadata.removeUsagesForProject();
-        metadata.createUsageMetadataForProject(projectDir);
-        usagesUpdatingSet.remove(projectDir);
+        if (!usagesUpdatingSet.add(projectDir))
+            return "failure: Updating usage metadata. Please wait for a while...";
+        try {
+            FlowchartsUsageMetadata metadata = new FlowchartsUsageMetadata(projectDir);
+            metadata.removeUsagesForProject();
+            metadata.createUsageMetadataForProject(projectDir);
+        } finally {
+            usagesUpdatingSet.remove(projectDir);
+        }
         return "success";
     }
 

@@ -62,6 +62,8 @@ public class TFCConnectorTest {
 
 		String all = "{\"DATASETS\":{\"d.csv\":[" + usage("DATASETS", "d.csv", "DATASETS", "d.csv") + "," + usage("DATASETS", "d.csv", "DATASETS", "d.csv")
 				+ "]},\"KEYWORD\":{\"login\":[" + usage("KEYWORD", "login", "SCREEN", "home") + "]}}";
+		assertFalse(post("syncAllUsages?pName=uses", "{").startsWith("success"));
+		assertTrue(get("checkUsageMetadata?pName=uses").matches("true|false"), "a failed sync leaves the project free");
 		assertEquals("success", post("syncAllUsages?pName=uses", all));
 		String usages = get("getAllArtifactUsages?pName=uses");
 		assertEquals(2, usages.split("usedArtifactName").length - 1, "a dataset's repeated use of itself is kept once: " + usages);

@@ -147,6 +147,19 @@ public class TFCProjectTest {
 	}
 
 	@Test
+	void namesEnvsAndTypesStayInsideTheirFolder() throws Exception {
+		assertTrue(post("createProjectOnFilesystem?pName=my%20proj", "{}").startsWith("success: "));
+		assertTrue(post("createProjectOnFilesystem?pName=../outside", "{}").startsWith("failure"));
+		assertFalse(Files.exists(project("../outside")));
+		createProject("inside", "dataset", "d.csv", "a");
+		createProject("other", "keyword", "k", "{\"other\":1}");
+		assertEquals("success", get("createNewDatasetEnv?pName=inside&env=qa"));
+		assertTrue(post("saveArtifactToFilesystem?pName=inside&type=dataset&name=d.csv&env=../..", "b").startsWith("Failure"));
+		assertFalse(Files.exists(project("d.csv")));
+		assertEquals("{}", get("getArtifactsByTypeFromFilesystem?pName=inside&type=../other/keyword"));
+	}
+
+	@Test
 	void conflictsOfFilesChangedOnDisk() throws Exception {
 		createProject("merge", "keyword", "k1", "{}", "dataset", "d.csv", "a");
 		Files.writeString(project("merge").resolve("keywords/k1.keyword.json"), "<<<<<<< HEAD\n{}\n=======\n{\"a\":1}\n>>>>>>> theirs\n");
