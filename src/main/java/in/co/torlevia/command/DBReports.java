@@ -37,6 +37,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -513,49 +516,49 @@ public class DBReports {
 			return " SUITEREPORTS.SUITEINFO LIKE " + SQLUtils.sqlString("%customField=%" + v + "%");
 
 		case passed_flt:
-			return " SUITEREPORTS.TCPASSED " + v;
+			return " SUITEREPORTS.TCPASSED " + sqlComparison(v);
 
 		case failed_flt:
-			return " SUITEREPORTS.TCFAILED " + v;
+			return " SUITEREPORTS.TCFAILED " + sqlComparison(v);
 
 		case error_flt:
-			return " SUITEREPORTS.TCERROR " + v;
+			return " SUITEREPORTS.TCERROR " + sqlComparison(v);
 
 		case skipped_flt:
-			return " SUITEREPORTS.TCSKIPPED " + v;
+			return " SUITEREPORTS.TCSKIPPED " + sqlComparison(v);
 
 		case aborted_flt:
-			return " SUITEREPORTS.TCABORTED " + v;
+			return " SUITEREPORTS.TCABORTED " + sqlComparison(v);
 
 		case aborted_timeout_flt:
-			return " SUITEREPORTS.TCABORTEDTIMEOUT " + v;
+			return " SUITEREPORTS.TCABORTEDTIMEOUT " + sqlComparison(v);
 
 		case notSupported_flt:
-			return " SUITEREPORTS.TCNOTSUPPORTED " + v;
+			return " SUITEREPORTS.TCNOTSUPPORTED " + sqlComparison(v);
 
 		case passed_scripts_flt:
-			return " SUITEREPORTS.PASSEDCOUNT " + v;
+			return " SUITEREPORTS.PASSEDCOUNT " + sqlComparison(v);
 
 		case error_scripts_flt:
-			return " SUITEREPORTS.ERRORCOUNT " + v;
+			return " SUITEREPORTS.ERRORCOUNT " + sqlComparison(v);
 
 		case failed_scripts_flt:
-			return " SUITEREPORTS.FAILEDCOUNT " + v;
+			return " SUITEREPORTS.FAILEDCOUNT " + sqlComparison(v);
 
 		case skipped_scripts_flt:
-			return " SUITEREPORTS.SKIPPEDCOUNT " + v;
+			return " SUITEREPORTS.SKIPPEDCOUNT " + sqlComparison(v);
 
 		case aborted_scripts_flt:
-			return " SUITEREPORTS.ABORTEDCOUNT " + v;
+			return " SUITEREPORTS.ABORTEDCOUNT " + sqlComparison(v);
 
 		case aborted_timeout_scripts_flt:
-			return " SUITEREPORTS.ABORTEDTIMEOUTCOUNT " + v;
+			return " SUITEREPORTS.ABORTEDTIMEOUTCOUNT " + sqlComparison(v);
 
 		case notSupported_scripts_flt:
-			return " SUITEREPORTS.NOTSUPPORTEDCOUNT " + v;
+			return " SUITEREPORTS.NOTSUPPORTEDCOUNT " + sqlComparison(v);
 
 		case internalAborted_scripts_flt:
-			return " SUITEREPORTS.INTERNALABORTED " + v;
+			return " SUITEREPORTS.INTERNALABORTED " + sqlComparison(v);
 
 		case range_flt:
 			String[] flt = v.split(":::");
@@ -564,17 +567,23 @@ public class DBReports {
 			return " SUITEREPORTS.STARTTIME BETWEEN " + SQLUtils.sqlString(fromFlt) + " AND " + SQLUtils.sqlString(toFlt + " 23:59:59");
 
 		case time_taken_flt:
-			return " SUITEREPORTS.TIMETAKEN " + v;
+			return " SUITEREPORTS.TIMETAKEN " + sqlComparison(v);
 
 		case scripts_run_flt:
 			if (isTCSummary)
-				return " SUITEREPORTS.TCCOUNT " + v;
+				return " SUITEREPORTS.TCCOUNT " + sqlComparison(v);
 			else
-				return " SUITEREPORTS.TOTALCOUNT " + v;
+				return " SUITEREPORTS.TOTALCOUNT " + sqlComparison(v);
 
 		default:
 			return "";
 		}
+	}
+
+	// A numeric filter value is a comparison and a number (">5", "<= 10"): the number goes in as a number literal.
+	private static String sqlComparison(String v) {
+		Matcher m = Pattern.compile("\\s*(<=|>=|<>|!=|=|<|>)(.*)").matcher(v);
+		return m.matches() ? m.group(1) + " " + SQLUtils.sqlNumber(m.group(2)) : SQLUtils.sqlNumber(v);
 	}
 
 	private String getLimitString(int pageNumber, int pageSize, String filterTop) {
@@ -1153,7 +1162,9 @@ public class DBReports {
 	}
 
 	public HttpResponse viewFile(HttpRequest request) throws Exception {
-		return new HttpFileResponse(request.getParameter("f"), null, false, false);
+		String f = request.getParameter("f");
+		// Only files of the user data dir (the images the report pages and the result mail link, logs, temp); others are not found.
+		return new HttpFileResponse(Utils.isChildPath(f, Configuration.getUserDataDir()) ? f : "", null, false, false);
 	}
 
 	public HttpResponse suiteReportXML(HttpRequest request) throws Exception {
@@ -1244,7 +1255,7 @@ public class DBReports {
 			} else {
 				suiteReportIds.append(",");
 			}
-			suiteReportIds.append("'" + suiteId + "'");
+			suiteReportIds.append(SQLUtils.sqlString(suiteId));
 		}
 		recursivelyDeleteSubSuites(suiteReportIds);
 	}
@@ -1257,7 +1268,7 @@ public class DBReports {
 			String ids[] = suiteIdString.split("__SAHIDELIMITER__");
 			String suiteReportIds = "";
 			for (String temp : ids) {
-				suiteReportIds = suiteReportIds + "'" + temp + "',";
+				suiteReportIds = suiteReportIds + SQLUtils.sqlString(temp) + ",";
 			}
 			suiteReportIds = suiteReportIds.substring(0, suiteReportIds.length() - 1);
 			String host = request.getParameter("host");
@@ -1324,7 +1335,7 @@ public class DBReports {
 		Utils.createDirectory(tempDestination);
 		String suiteReportIdsString = "";
 		for(String suiteReportId: suiteReportIds){
-			suiteReportIdsString += "'" + suiteReportId + "',";
+			suiteReportIdsString += SQLUtils.sqlString(suiteReportId) + ",";
 			FilenameFilter filter = new FilenameFilter() {
 			    @Override
 			    public boolean accept(File dir, String name) {
@@ -1446,7 +1457,7 @@ public class DBReports {
 	}
 	
 	private void syncFiles(String nodeHostPort, String destFolder, ArrayList<String> files) throws Exception {
-		String outputZipFilePath = Utils.concatPaths(Configuration.getImagesDir(), "sync_screenShots.zip");
+		String outputZipFilePath = Utils.concatPaths(Configuration.getImagesDir(), Utils.generateId() + "sync_screenShots.zip");
 		new ZipUtils().zip(files, Utils.makePathOSIndependent(Configuration.getImagesDir()), outputZipFilePath);
 		byte[] bytes = Utils.readFile(outputZipFilePath);
 		Utils.deleteFile(outputZipFilePath);
@@ -1461,8 +1472,7 @@ public class DBReports {
 			ArrayList<String> scriptReportIDList = reportDB.selectAs1DList(sql);
 
 			for (int i = 1; i < scriptReportIDList.size(); i++) {
-				sql = "select SCREENSHOT from STEPREPORTS where SCRIPTREPORTID='" + scriptReportIDList.get(i)
-						+ "' and SCREENSHOT IS NOT NULL";
+				sql = "select SCREENSHOT from STEPREPORTS where SCRIPTREPORTID=? and SCREENSHOT IS NOT NULL";
 				if (Configuration.isOracle())
 					sql += " and SCREENSHOT!='null'";
 				else
@@ -1471,7 +1481,7 @@ public class DBReports {
 					sql += " and MESSAGETYPE='ARTIFACT'";
 				else
 					sql += " and MESSAGETYPE!='ARTIFACT'";
-				ArrayList<String> screenshotList = reportDB.selectAs1DList(sql);
+				ArrayList<String> screenshotList = reportDB.selectAs1DList(sql, scriptReportIDList.get(i));
 				screenshotList.remove(0);
 				if (screenshotList.size() > 0) {
 					Set<String> tempSet = new HashSet<String>();
@@ -1555,7 +1565,7 @@ public class DBReports {
 		} else {
 			suiteReportIds = "";
 			for (int i = 1; i < subSuites.size(); i++) {
-				suiteReportIds += "'" + subSuites.get(i) + "',";
+				suiteReportIds += SQLUtils.sqlString(subSuites.get(i)) + ",";
 			}
 			suiteReportIds = suiteReportIds.substring(0, suiteReportIds.length() - 1);
 			getNestesSuiteSummary(result, suiteReportIds, unescapeHtmlString);
@@ -1685,8 +1695,7 @@ public class DBReports {
 			new File(Configuration.getTempImagesDir()).mkdirs();
 			String tempZipFilePath = Configuration.getTempImagesDir() + "/" + Utils.generateId() + "sync_screenShots.zip";
 			File file = new File(tempZipFilePath);
-			try {
-				FileOutputStream out = new FileOutputStream(file);
+			try (FileOutputStream out = new FileOutputStream(file)) {
 				out.write(bytes);
 				out.flush();
 				out.close();
@@ -1716,12 +1725,12 @@ public class DBReports {
 			for (String image : screenshots) {
 				if (!image.equals("")) {
 					String filePath = Utils.makePathOSIndependent(Utils.concatPaths(Configuration.getImagesDir(), image));
-					if (!screenshotPaths.contains(filePath))
+					if (!screenshotPaths.contains(filePath) && Utils.isChildPath(filePath, Configuration.getImagesDir()))
 						screenshotPaths.add(filePath);
 				}
 			}
 	
-			String outputZipFilePath = Utils.concatPaths(Configuration.getImagesDir(), "sync_screenShots.zip");
+			String outputZipFilePath = Utils.concatPaths(Configuration.getImagesDir(), Utils.generateId() + "sync_screenShots.zip");
 			new ZipUtils().zip(screenshotPaths, Utils.makePathOSIndependent(Configuration.getImagesDir()), outputZipFilePath);
 	
 			byte[] bytes = Utils.readFile(outputZipFilePath);
@@ -1751,24 +1760,24 @@ public class DBReports {
 	public static void generateArtifactsFileDirectoryMap(String suiteReportId, String suffixEnabled,
 														Map<String, ArrayList<String>> artifactsMap, String parentFolderName, String suiteIds, String scriptReportIds) throws Exception {
 		ArrayList<String> temp = reportDB.selectAs1DList(
-				"SELECT SUITENAME FROM SUITEREPORTS WHERE SUITEREPORTID='" + suiteReportId + "'");
+				"SELECT SUITENAME FROM SUITEREPORTS WHERE SUITEREPORTID=?", suiteReportId);
 		String suiteName = temp.get(1);
 		suiteName = (parentFolderName == "") ? suiteName.substring(0, suiteName.indexOf(".")) :
 				parentFolderName + "/" + suiteName.substring(0, suiteName.indexOf("."));
 				suiteName = suiteName + "_" + suiteReportId;
 				String scriptReportIdsClause = "";
 				if (!Utils.isBlankOrNull(scriptReportIds)) {
-					scriptReportIdsClause = " and SCRIPTREPORTID in ('" + scriptReportIds.replaceAll(",", "','") + "')";
+					scriptReportIdsClause = " and SCRIPTREPORTID in (" + sqlStrings(scriptReportIds) + ")";
 				}
 				ArrayList<String> scriptIdList = reportDB.selectAs1DList(
-						"SELECT SCRIPTREPORTID FROM SCRIPTREPORTS WHERE SUITEID='" + suiteReportId + "'" + scriptReportIdsClause);
+						"SELECT SCRIPTREPORTID FROM SCRIPTREPORTS WHERE SUITEID=?" + scriptReportIdsClause, suiteReportId);
 
 				for (int i = 1; i < scriptIdList.size(); i++) {
 					String scriptId = scriptIdList.get(i);
 					String artifactsPath = suiteName + "/" + scriptId;
 					ArrayList<String> screenShotsList = reportDB
-							.selectAs1DList("SELECT SCREENSHOT FROM STEPREPORTS WHERE MESSAGETYPE='ARTIFACT' AND SCRIPTREPORTID='"
-									+ scriptId + "'");
+							.selectAs1DList("SELECT SCREENSHOT FROM STEPREPORTS WHERE MESSAGETYPE='ARTIFACT' AND SCRIPTREPORTID=?",
+									scriptId);
 					screenShotsList.remove(0);
 					ArrayList<String> artifacts = new ArrayList<String>();
 					if (screenShotsList.size() > 0) {
@@ -1782,15 +1791,20 @@ public class DBReports {
 
 				String suiteReportIdsClause = "";
 				if (!Utils.isBlankOrNull(suiteIds)) {
-					suiteReportIdsClause = " and SUITEREPORTID in ('" + suiteIds.replaceAll(",", "','") + "')";
+					suiteReportIdsClause = " and SUITEREPORTID in (" + sqlStrings(suiteIds) + ")";
 				}
 				
 				ArrayList<String> suiteIdList = reportDB.selectAs1DList(
-						"SELECT SUITEREPORTID FROM SUITEREPORTS WHERE PARENTSUITEID='" + suiteReportId + "'" + suiteReportIdsClause);
+						"SELECT SUITEREPORTID FROM SUITEREPORTS WHERE PARENTSUITEID=?" + suiteReportIdsClause, suiteReportId);
 				suiteIdList.remove(0);
 				for (String suiteId : suiteIdList) {
 					generateArtifactsFileDirectoryMap(suiteId, suffixEnabled, artifactsMap, suiteName, suiteIds, scriptReportIds);
 				}
+	}
+
+	// Ids joined by "," as a list of SQL string literals.
+	private static String sqlStrings(String ids) {
+		return Arrays.stream(ids.split(",")).map(SQLUtils::sqlString).collect(Collectors.joining(","));
 	}
 
 	public HashSet<String> addSuiteReportToDB(Element root, String machineName) throws Exception {
@@ -2206,6 +2220,10 @@ public class DBReports {
 					actualImage);
 			String refImagePath = Utils.concatPaths(
 					Configuration.getUserDataDir(), scriptPath, refImageName);
+			// The image is one of the images dir; the reference goes beside the script, in the user data dir or a scripts folder.
+			Utils.validateFileAccessForDirectoriesThrowException(new File(actualImage), new String[] { Configuration.getImagesDir() });
+			if (!Utils.isChildPath(refImagePath, Configuration.getUserDataDir()))
+				Utils.validateFileAccessForDirectoriesThrowException(new File(refImagePath), Configuration.getScriptRoots(true));
 			net.sf.torlevia.util.FileUtils.copyFileWithException(actualImage,
 					refImagePath);
 		} catch (Exception e) {

@@ -260,7 +260,7 @@ public class TFCConnector {
 
     public HttpResponse getScriptDirs(HttpRequest request) {
         String[] scriptDirs = Configuration.getScriptRoots(true);
-        String responseString = "[" + Arrays.stream(scriptDirs).map(s -> ("\"" + s + "\"")).collect(Collectors.joining(",")) + "]";
+        String responseString = "[" + Arrays.stream(scriptDirs).map(Utils::toJSON).collect(Collectors.joining(",")) + "]";
         HttpResponse response = new SimpleHttpResponse(responseString);
         response.removeHeader("Content-Type");
         response.addHeader("Content-Type", "application/json");

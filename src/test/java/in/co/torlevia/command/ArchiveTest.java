@@ -69,5 +69,10 @@ public class ArchiveTest {
 		assertEquals("[shop_art1/checkout.sah__chrome__art12/order.csv, shop_art1/checkout.sah__chrome__art12/receipt.pdf, shop_art1/login.sah__chrome__art11/session.txt]",
 				zip.keySet().toString());
 		assertEquals("content of order.csv", zip.get("shop_art1/checkout.sah__chrome__art12/order.csv"));
+		TestServer.post(R + "addReportsToDB?machineName=m1", SyncTest.runAs("art'2"));
+		ReportDB.getInstance().executeSQL(sql, "login.sah__chrome__art'21", 11, "ARTIFACT", "out/session.txt");
+		assertEquals("[shop_art'2/login.sah__chrome__art'21/session.txt]", unzip("allArtifactsAsZip?suiteReportId=art'2").keySet().toString());
+		assertEquals("[shop_art'2/login.sah__chrome__art'21/session.txt]",
+				unzip("downloadScriptsArchive?suiteReportId=art'2&id=login.sah__chrome__art'21&type=artifact").keySet().toString());
 	}
 }

@@ -55,6 +55,9 @@ public class DBReportsTest {
 		assertTrue(byName.contains("search.suite") && !byName.contains("shop.suite"));
 		String range = page("runHistory?q=range_flt__SAHI_PROPS_DELIMITER__2026-12-01:::2026-12-01");
 		assertTrue(range.contains("shop.suite") && !range.contains("search.suite"));
+		String failedTests = page("runHistory?q=failed_flt__SAHI_PROPS_DELIMITER__%3E%3D+1");
+		assertTrue(failedTests.contains("shop.suite") && !failedTests.contains("search.suite"));
+		assertFalse(page("runHistory?q=failed_flt__SAHI_PROPS_DELIMITER__%3E0+OR+1%3D1").contains("search.suite"), "the value is a number, not SQL");
 		String secondPage = page("runHistory?q=&pageNumber=2&pageSize=1");
 		assertTrue(secondPage.contains("shop.suite") && !secondPage.contains("search.suite"));
 		assertTrue(page("runHistoryTFC").contains("shop.suite"));
@@ -99,6 +102,10 @@ public class DBReportsTest {
 		assertTrue(answer.startsWith("ref.png"), answer);
 		assertArrayEquals(Files.readAllBytes(new File(Configuration.getImagesDir(), "pay_failed.png").toPath()),
 				Files.readAllBytes(new File(Configuration.getUserDataDir(), "scripts/ref.png").toPath()));
+		Files.writeString(new File(Configuration.getUserDataDir(), "not_an_image.txt").toPath(), "text");
+		assertTrue(page("saveActualImageAsReference?stepMessage=_assertEqualImage(%22ref.png%22)&actualImage=../not_an_image.txt&scriptPath=scripts").endsWith("update failed."));
+		assertTrue(page("saveActualImageAsReference?stepMessage=_assertEqualImage(%22ref.png%22)&actualImage=pay_failed.png&scriptPath=../x").endsWith("update failed."));
+		assertFalse(new File(Configuration.getUserDataDir(), "../x/ref.png").exists());
 	}
 
 	private static void writeImage(String name, int rgb) throws Exception {
@@ -166,5 +173,7 @@ public class DBReportsTest {
 		File file = new File(Configuration.getTempDir(), "note.txt");
 		Files.writeString(file.toPath(), "plain file");
 		assertEquals("plain file", page("viewFile?f=" + file.getPath()));
+		File outside = Files.writeString(Files.createTempFile("outside", ".txt"), "not served").toFile();
+		assertEquals(404, TestServer.get(R + "viewFile?f=" + Configuration.getImagesDir() + "/../../" + outside.getName()).statusCode());
 	}
 }

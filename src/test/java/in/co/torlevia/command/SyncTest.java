@@ -89,7 +89,8 @@ public class SyncTest {
 		for (Map.Entry<String, byte[]> file : files.entrySet()) {
 			assertArrayEquals(file.getValue(), Files.readAllBytes(nodeUserData.resolve(file.getKey())), file.getKey());
 		}
-		byte[] zip = nodeGet(R + "getScreenshots?screenshots=pay_failed.png__SAHIDELIMITER__art/order.csv__SAHIDELIMITER__gone.png").body();
+		Files.writeString(nodeUserData.resolve("outside.txt"), "not an image");
+		byte[] zip = nodeGet(R + "getScreenshots?screenshots=pay_failed.png__SAHIDELIMITER__art/order.csv__SAHIDELIMITER__gone.png__SAHIDELIMITER__../outside.txt").body();
 		Map<String, byte[]> served = new HashMap<String, byte[]>();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
@@ -98,6 +99,13 @@ public class SyncTest {
 		}
 		assertEquals(2, served.size());
 		assertArrayEquals(files.get("images/art/order.csv"), served.get("art/order.csv"));
+	}
+
+	@Test
+	void aRunWhoseIdHasAQuoteIsSynced() throws Exception {
+		assertEquals("SUCCESS", TestServer.post(R + "addReportsToDB?machineName=m1", runAs("o'sync")).body());
+		assertEquals("SUCCESS;", sync("o'sync", nodePort));
+		assertTrue(new String(nodeGet("/_s_/dyn/pro/DBReports").body()).contains("o'sync"));
 	}
 
 	@Test

@@ -99,6 +99,15 @@ public class TFCConnectorTest {
 		assertEquals("java", get("getJavaDirName"));
 		assertEquals("secret", Utils.decrypt(get("encryptMessage?key=secret"), Configuration.getSaltForPasswordEncryption()));
 		assertEquals("false", get("isAIAssistEnabled"));
+		Path settings = Path.of(Configuration.getUserSettingsFilePath());
+		Files.writeString(settings, "scripts.roots=scripts,say \"hi\"\n");
+		Configuration.init();
+		try {
+			assertTrue(get("getScriptDirs").endsWith("/say \\\"hi\\\"/\"]"), get("getScriptDirs"));
+		} finally {
+			Files.delete(settings);
+			Configuration.init();
+		}
 	}
 
 	@Test
