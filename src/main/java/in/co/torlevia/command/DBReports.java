@@ -1163,8 +1163,8 @@ public class DBReports {
 
 	public HttpResponse viewFile(HttpRequest request) throws Exception {
 		String f = request.getParameter("f");
-		// Only files of the user data dir (the images the report pages and the result mail link, logs, temp); others are not found.
-		return new HttpFileResponse(Utils.isChildPath(f, Configuration.getUserDataDir()) ? f : "", null, false, false);
+		// Only files of the images dir, which the report pages and the result mail link; others are not found.
+		return new HttpFileResponse(Utils.isChildPath(f, Configuration.getImagesDir()) ? f : "", null, false, false);
 	}
 
 	public HttpResponse suiteReportXML(HttpRequest request) throws Exception {

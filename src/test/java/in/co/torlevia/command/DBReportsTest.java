@@ -170,10 +170,12 @@ public class DBReportsTest {
 	void reportTypesAndFilesAreServed() throws Exception {
 		String types = page("getAllReportsTypes");
 		assertTrue(types.contains("\"html\"") && types.contains("\"excel\""));
-		File file = new File(Configuration.getTempDir(), "note.txt");
+		File file = new File(Configuration.getImagesDir(), "note.txt");
 		Files.writeString(file.toPath(), "plain file");
 		assertEquals("plain file", page("viewFile?f=" + file.getPath()));
 		File outside = Files.writeString(Files.createTempFile("outside", ".txt"), "not served").toFile();
 		assertEquals(404, TestServer.get(R + "viewFile?f=" + Configuration.getImagesDir() + "/../../" + outside.getName()).statusCode());
+		File data = Files.writeString(new File(Configuration.getUserDataDir(), "data.txt").toPath(), "not an image").toFile();
+		assertEquals(404, TestServer.get(R + "viewFile?f=" + data.getPath()).statusCode());
 	}
 }
