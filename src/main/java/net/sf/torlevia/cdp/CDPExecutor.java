@@ -112,30 +112,34 @@ public class CDPExecutor {
 				@Override
 				public void handleMessage(String message) {
 					Context cx = Context.enter();
-					cx.setOptimizationLevel(-1);
-					Scriptable scope = cx.initStandardObjects();
-					if (message.contains("Target.targetCreated")) {
-						Object targetCreated = getJsonProperty(cx, scope, message, "method");
-						if (targetCreated != null) {
-							CDPWindow window = new CDPWindow(message);
-							if ("page".equals(window.getType())) {
-								windows.add(window);
+					try {
+						cx.setOptimizationLevel(-1);
+						Scriptable scope = cx.initStandardObjects();
+						if (message.contains("Target.targetCreated")) {
+							Object targetCreated = getJsonProperty(cx, scope, message, "method");
+							if (targetCreated != null) {
+								CDPWindow window = new CDPWindow(message);
+								if ("page".equals(window.getType())) {
+									windows.add(window);
+								}
+							}
+						} else {
+							Object returnValue = getJsonProperty(cx, scope, message, "id");
+							// getJsonProperty returns Undefined rather than null for a missing key, so
+							// this text check is what drops messages without an id.
+							if (returnValue != null && (message.contains("\"id\"") || message.contains("'id'"))) {
+								int id = (Integer) Context.jsToJava(returnValue, Integer.class);
+								// Only the first reply for an id is kept; later replies with that id
+								// are ignored.
+								if (openCDPs.containsKey(id) && openCDPs.get(id).isOpen()) {
+									CDPCommonAttributes openCDP = openCDPs.get(id);
+									openCDP.setResult(message);
+									openCDP.setOpen(false);
+								}
 							}
 						}
-					} else {
-						Object returnValue = getJsonProperty(cx, scope, message, "id");
-						// getJsonProperty returns Undefined rather than null for a missing key, so
-						// this text check is what drops messages without an id.
-						if (returnValue != null && (message.contains("\"id\"") || message.contains("'id'"))) {
-							int id = (Integer) Context.jsToJava(returnValue, Integer.class);
-							// Only the first reply for an id is kept; later replies with that id
-							// are ignored.
-							if (openCDPs.containsKey(id) && openCDPs.get(id).isOpen()) {
-								CDPCommonAttributes openCDP = openCDPs.get(id);
-								openCDP.setResult(message);
-								openCDP.setOpen(false);
-							}
-						}
+					} finally {
+						Context.exit();
 					}
 				}
 			});
@@ -153,6 +157,7 @@ public class CDPExecutor {
 				}
 				Utils.sleep(1000L);
 			}
+			clientEndPoint.close();
 			return "";
 		} catch (URISyntaxException e) {
 			System.err.println("URISyntaxException exception: " + e.getMessage());

@@ -50,7 +50,7 @@ public class CDPPrintToPdf {
      */
     private final Object indexMutex = new Object();
     private Integer index;
-    private Integer openBrowsers = 0;
+    private volatile Integer openBrowsers = 0;
     private final int numInstances;
     private final String browserExePath;
     private final String profileDir;
@@ -132,6 +132,9 @@ public class CDPPrintToPdf {
             }
             String filePath;
             do { // if transformationData exists, get another file in filePaths
+                if (index >= filePaths.size()) {
+                    return ""; // none of the remaining files is in transformationData
+                }
                 filePath = filePaths.get(index++);
             } while (transformationData != null && !transformationData.containsKey(filePath));
             // printPDF uses this to decide where the returned PDF is written.

@@ -40,24 +40,28 @@ public class CDPWindow {
 	 */
 	private Object getEvaledObj(String json, String prop) {
 		Context cx = Context.enter();
-		cx.setOptimizationLevel(-1);
-		Scriptable scope = cx.initStandardObjects();
-		Object returnValue;
 		try {
-			returnValue = new JsonParser(cx, scope).parseValue(json);
-		} catch (JsonParser.ParseException e) {
-			throw Context.reportRuntimeError(e.getMessage());
-		}
-		for (String name : new String[] {"params", "targetInfo", prop}) {
-			if (!(returnValue instanceof Scriptable)) {
-				throw Context.reportRuntimeError("Cannot read property " + name);
+			cx.setOptimizationLevel(-1);
+			Scriptable scope = cx.initStandardObjects();
+			Object returnValue;
+			try {
+				returnValue = new JsonParser(cx, scope).parseValue(json);
+			} catch (JsonParser.ParseException e) {
+				throw Context.reportRuntimeError(e.getMessage());
 			}
-			returnValue = ScriptableObject.getProperty((Scriptable) returnValue, name);
-			if (returnValue == Scriptable.NOT_FOUND) {
-				returnValue = Undefined.instance;
+			for (String name : new String[] {"params", "targetInfo", prop}) {
+				if (!(returnValue instanceof Scriptable)) {
+					throw Context.reportRuntimeError("Cannot read property " + name);
+				}
+				returnValue = ScriptableObject.getProperty((Scriptable) returnValue, name);
+				if (returnValue == Scriptable.NOT_FOUND) {
+					returnValue = Undefined.instance;
+				}
 			}
+			return returnValue;
+		} finally {
+			Context.exit();
 		}
-		return returnValue;
 	}
 	
 	private boolean evalBooleanJson(String json, String prop) {

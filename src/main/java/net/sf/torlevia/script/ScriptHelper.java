@@ -122,9 +122,10 @@ public class ScriptHelper {
                                 pattern = dir + "/" + pattern;
                             }
                             // Each segment is matched against the whole path. "*" becomes "[^/]*"
-                            // so it never crosses a "/", and "." becomes a literal dot. With dir
-                            // "/s" and segment "*.sah" the regex is "/s/[^/]*[.]sah".
-                            pattern = pattern.replace("*", "[^/]*").replace(".", "[.]");
+                            // so it never crosses a "/", and the rest is quoted, so it is taken
+                            // literally. With dir "/s" and segment "*.sah" the regex is
+                            // "\Q/s/\E[^/]*\Q.sah\E".
+                            pattern = Pattern.quote(pattern).replace("*", "\\E[^/]*\\Q");
                             // Files are kept only at the last segment; matching directories at
                             // shallower levels are only descended into.
                             addPath = (patternIx == patternList.size());
@@ -438,6 +439,10 @@ public class ScriptHelper {
             }
         } else {
             String[] lines = getIncludedLines(Utils.readFile(filePath));
+            // The flag is taken for this file and reset before its includes are read, so each
+            // included file finds its own Java imports.
+            boolean addJavaClasses = addJavaClassesForDrun;
+            addJavaClassesForDrun = false;
             for (int i = lines.length - 1; i >= 0; i--) {
                 String line = lines[i].trim();
 
@@ -448,14 +453,13 @@ public class ScriptHelper {
                 includes = getIncludedFiles(includedSt, filePath, includes, visited);
             }
 
-            // If the flag is still set once this file's includes are done, the Java classes for
-            // this path are added and the flag reset for the next file.
-            if (addJavaClassesForDrun) {
+            // If this file imports Java, the Java classes for this path are added once its
+            // includes are done.
+            if (addJavaClasses) {
                 ArrayList<String> classNames = getJavaClasses(filePath);
                 for (String clazz : classNames) {
                     includes.add(clazz);
                 }
-                addJavaClassesForDrun = false;
             }
         }
         return includes;
@@ -631,7 +635,7 @@ public class ScriptHelper {
                                         editDDCSV(filePath, beforeEditPath, afterEditPath);
                                     }
                                 } catch (final Exception e) {
-
+                                    logger.warning(Utils.getStackTraceString(e));
                                 }
                             }
                         });
@@ -669,7 +673,7 @@ public class ScriptHelper {
             // "old/t.sah", before "/s/old", after "/s/new": /s/old/t.sah becomes /s/new/t.sah and
             // is made relative to the suite again.
             if (Utils.isMac() || Utils.isLinux()) {
-                if (fullScriptPath.contains(beforeEditPath)) {
+                if ((fullScriptPath + "/").contains(beforeEditPath + "/")) {
                     String newPath = fullScriptPath.replace(beforeEditPath, afterEditPath);
                     String newScript = Utils.getRelativePath(newPath, filePath);
                     String newLine = l.replace(script, newScript);
@@ -679,7 +683,7 @@ public class ScriptHelper {
                     updated = true;
                 }
             } else {
-                if (fullScriptPath.toLowerCase().contains(beforeEditPath.toLowerCase())) {
+                if ((fullScriptPath + "/").toLowerCase().contains((beforeEditPath + "/").toLowerCase())) {
                     String newPath = fullScriptPath.replaceAll("(?i)" + Pattern.quote(beforeEditPath), Matcher.quoteReplacement(afterEditPath));
                     String newScript = Utils.getRelativePath(newPath, filePath);
                     String newLine = l.replace(script, newScript);
@@ -709,14 +713,14 @@ public class ScriptHelper {
             }
             String fullScriptPath = Utils.concatPaths(filePath, script).replace("\\", "/");
             if (Utils.isMac() || Utils.isLinux()) {
-                if (fullScriptPath.contains(beforeEditPath)) {
+                if ((fullScriptPath + "/").contains(beforeEditPath + "/")) {
                     String newPath = fullScriptPath.replace(beforeEditPath, afterEditPath);
                     String newScript = Utils.getRelativePath(newPath, filePath);
                     data[i][0] = newScript;
                     updated = true;
                 }
             } else {
-                if (fullScriptPath.toLowerCase().contains(beforeEditPath.toLowerCase())) {
+                if ((fullScriptPath + "/").toLowerCase().contains((beforeEditPath + "/").toLowerCase())) {
                     String newPath = fullScriptPath.replaceAll("(?i)" + Pattern.quote(beforeEditPath), Matcher.quoteReplacement(afterEditPath));
                     String newScript = Utils.getRelativePath(newPath, filePath);
                     data[i][0] = newScript;

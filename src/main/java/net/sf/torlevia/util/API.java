@@ -154,13 +154,13 @@ public class API {
     }
 
     /**
-     * The args and parentApiArgs lists are shared with the source, not copied, so changes to
-     * either list show through both objects. Fields not assigned here keep their declared
-     * defaults.
+     * The args, returnDetails and parentApiArgs lists are shared with the source, not copied, so
+     * changes to either list show through both objects.
      */
     public API(API api) {
         this.name = api.name;
         this.args = api.args;
+        this.returnDetails = api.returnDetails;
         this.details = api.details;
 
         this.proVersion = api.proVersion;
@@ -170,6 +170,7 @@ public class API {
         this.mobileVersion = api.mobileVersion;
         this.sapVersion = api.sapVersion;
         this.aiAssistVersion = api.aiAssistVersion;
+        this.technologiesAvailable = api.technologiesAvailable;
 
         this.isFetch = api.isFetch;
         this.isElAction = api.isElAction;
@@ -183,6 +184,7 @@ public class API {
 
         this.isTfcApi = api.isTfcApi;
         this.tfcLabel = api.tfcLabel;;
+        this.tfcStepType = api.tfcStepType;
 
     }
 

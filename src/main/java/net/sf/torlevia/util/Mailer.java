@@ -59,13 +59,15 @@ public class Mailer {
 	public Mailer(final String host, final int port, final String username, final String password) {
 		this.host = host.trim();
 		this.port = port;
-		props.setProperty("mail.smtp.host", host);
+		props.setProperty("mail.smtp.host", this.host);
 		props.setProperty("mail.smtp.port", port + "");
 		if (!Utils.isBlankOrNull(username)) {
 			this.username = username;
 			props.setProperty("mail.smtp.user", username);
 			this.password = password;
-			props.setProperty("mail.smtp.password", password);
+			if (password != null) {
+				props.setProperty("mail.smtp.password", password);
+			}
 			props.setProperty("mail.smtp.auth", "true");
 		}
 	}
@@ -168,7 +170,7 @@ public class Mailer {
 			props.setProperty("mail.bcc", props.getProperty("mail.bcc", "") + "," + bcc);
 	}
 
-	private void processMailer() {
+	private void processMailer() throws MessagingException {
 
 		// This fallback runs only when neither host nor port was given, as with the Properties
 		// constructor. A missing or non-numeric mail.port stops processing here, before any
@@ -258,10 +260,12 @@ public class Mailer {
 		}
 		catch (MessagingException e) {
 			logger.warning(Utils.getStackTraceString(e));
+			throw e;
 		}
 		catch (Exception e) {
 			System.out.println("Please enter the email credentials");
 			logger.warning(Utils.getStackTraceString(e));
+			throw new MessagingException("Mail not sent: " + e, e);
 		}
 		// With any attachment, the body becomes the first part of a multipart. Inline parts
 		// follow, then regular attachments.
@@ -331,9 +335,12 @@ public class Mailer {
 		if (auth) {
 			Transport transport = session.getTransport("smtp");
 			transport.connect(host, port, username, password);
-			message.saveChanges();
-			transport.sendMessage(message, message.getAllRecipients());
-			transport.close();
+			try {
+				message.saveChanges();
+				transport.sendMessage(message, message.getAllRecipients());
+			} finally {
+				transport.close();
+			}
 		} else {
 			Transport.send(message);
 		}

@@ -132,6 +132,8 @@ public class RhinoJS {
         } catch (JsonParser.ParseException e) {
             System.out.println("Failed for: " + metadataStr);
             logger.warning(Utils.getStackTraceString(e));
+        } finally {
+            Context.exit();
         }
         return null;
     }

@@ -2,6 +2,7 @@ package net.sf.torlevia.cdp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -9,12 +10,16 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.mozilla.javascript.Context;
 
 import in.co.torlevia.command.DBReports;
 import net.sf.torlevia.TestServer;
@@ -46,5 +51,23 @@ public class CDPExecutorTest {
 		} finally {
 			new WSClientEndpoint(new URI(browserUrl)).sendMessage("{\"id\": 1, \"method\": \"Browser.close\"}");
 		}
+	}
+
+	@Test
+	void aTargetMessageLeavesNoScriptContextEntered() {
+		CDPWindow window = new CDPWindow("{\"method\": \"Target.targetCreated\", \"params\": {\"targetInfo\": {\"targetId\": \"T1\","
+				+ " \"type\": \"page\", \"title\": \"t\", \"url\": \"about:blank\", \"canAccessOpener\": false}}}");
+		assertEquals("T1 page t about:blank false", window.getTargetId() + " " + window.getType() + " " + window.getTitle() + " " + window.getUrl()
+				+ " " + window.isCanAccessOpener());
+		assertNull(Context.getCurrentContext());
+	}
+
+	@Test
+	void zipModeEndsWhenNoRemainingFileIsInTheData() throws Exception {
+		TestServer.start();
+		CDPPrintToPdf printer = CDPPrintToPdf.getCDPPrintToPdfInstance(List.of("a.html", "b.html"), 1, "chrome", "/bin/true");
+		// the browser does not start; the data holds neither file
+		printer.print(new ConcurrentHashMap<String, byte[]>(Map.of("index.pdf", new byte[0])));
+		assertEquals("", printer.getNextFile(0));
 	}
 }

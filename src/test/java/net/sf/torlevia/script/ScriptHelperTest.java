@@ -180,6 +180,28 @@ public class ScriptHelperTest {
 	}
 
 	@Test
+	void javaClassesResourcesAndRenamesKeepToTheirOwnPaths() throws Exception {
+		// Java classes of the script that imports them, not of its include
+		String main = write("p/main.sah", "_include(\"child/c.sah\");\n_importJava(\"com.p\");\n");
+		write("p/child/c.sah", "");
+		write("p/java/P.class", "");
+		write("p/child/java/C.class", "");
+		assertEquals(List.of(dir.resolve("p/child/c.sah").toString(), dir.resolve("p/java/P.class").toString()), ScriptHelper.getIncludedFiles(main));
+		// resource names with parentheses and a plus sign
+		String script = write("r/a.sah", "_resource(\"img (v2)/*.png\");\n_resource(\"files/a+b.txt\");\n");
+		write("r/img (v2)/p.png", "");
+		write("r/files/a+b.txt", "");
+		assertEquals(paths("r/img (v2)/p.png", "r/files/a+b.txt"), new HashSet<String>(ScriptHelper.getResourceFilesRecursive(script)));
+		// renaming folder old leaves its sibling older
+		String suite = write("suites/s.suite", "../old/t.sah\n../older/u.sah\n");
+		ScriptHelper.updateSuiteFile(dir.resolve("suites").toString(), dir.resolve("old").toString(), dir.resolve("new").toString(), new ArrayList<String>());
+		for (int i = 0; i < 100 && !Files.readString(Path.of(suite)).startsWith("../new/"); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("../new/t.sah\n../older/u.sah\n", Files.readString(Path.of(suite)));
+	}
+
+	@Test
 	void dataDriveNamesAndRestrictedReads() throws Exception {
 		assertEquals("data.csv", ScriptHelper.getDataDriveFileName("[data.csv:Sheet1]"));
 		assertEquals("Data.XLSX", ScriptHelper.getDataDriveFileName("[Data.XLSX]"));

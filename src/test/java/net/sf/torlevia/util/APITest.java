@@ -57,7 +57,8 @@ public class APITest {
 
 	@Test
 	void copiesKeepTheMobileVersionAndSkippedFirstArgumentsLeaveNoSeparator() {
-		API api = new API(new API("_x; mobile:9.9.9\nfirst,str,fc:Only in flowcharts\nsecond,str:Both\nthird,int,opt:Maybe\n"));
-		assertEquals("9.9.9 _x(second[, third])", api.toString("@mobileVersion@ @name@(@arguments@)", ARG, RET, new HTMLDecorator(), "a.html", ""));
+		API api = new API(new API("_x; mobile:9.9.9; tech: Java\nfirst,str,fc:Only in flowcharts\nsecond,str:Both\nthird,int,opt:Maybe\nreturn,int:The count\n"));
+		assertEquals("9.9.9 Java _x(second[, third])<tr><td>number</td><td>The count</td></tr>", api.toString("@mobileVersion@ @technologies_available@"
+				+ " @name@(@arguments@)@returnDetails@", ARG, RET, new HTMLDecorator(), "a.html", ""));
 	}
 }
