@@ -21,7 +21,7 @@ function reportEl(tag, text, cls) {
 	return el;
 }
 
-/* JSON of the report XML; StackTraceNode writes a comma before each closing brace, dropped here. */
+/* JSON of the report XML; a comma before a closing brace or bracket is dropped when it does not parse. */
 function parseReportJSON(text) {
 	try {
 		return JSON.parse(text);

@@ -24,12 +24,12 @@ public class CapacityTracker {
 	}
 
 	/**
-	 * index must lie within the current capacity.
+	 * A slot dropped by a shrinking updateCapacity is gone, so releasing it changes nothing.
 	 */
 	public void release(int index) {
 		try {
 			freeOnesLock.acquire();
-			freeOnes[index] = true;
+			if (index < freeOnes.length) freeOnes[index] = true;
 			freeOnesLock.release();
 		} catch(InterruptedException e) {
 			logger.warning(Utils.getStackTraceString(e));
@@ -68,11 +68,10 @@ public class CapacityTracker {
 
 	private int findAvailable(boolean markUsed,boolean shouldRestrictZeroThreadOnwards) {
 		int index = -1;
-		// The array reference is read before the semaphore is taken, so a concurrent
-		// updateCapacity may swap it underneath.
-		boolean[] arr = freeOnes;
 		try {
 			freeOnesLock.acquire();
+			// Read under the semaphore, which updateCapacity also takes to swap the array.
+			boolean[] arr = freeOnes;
 			for (int i = 0; i < arr.length; i++) {
 				if (arr[i] == true) {
 					if(markUsed) {
@@ -100,18 +99,24 @@ public class CapacityTracker {
 
 	/**
 	 * Existing slots keep their state and added slots start free. Shrinking drops the highest
-	 * slots. The semaphore is not taken here.
+	 * slots. The semaphore is taken, so no slot is marked or freed in the old array meanwhile.
 	 */
 	public void updateCapacity(int capacity) {
-		boolean[] freeOnesTmp = new boolean[capacity];
-		for (int i = 0; i < freeOnesTmp.length; i++) {
-			if (i < freeOnes.length) {
-				freeOnesTmp[i] = freeOnes[i];
-			} else {
-				freeOnesTmp[i] = true;
+		try {
+			freeOnesLock.acquire();
+			boolean[] freeOnesTmp = new boolean[capacity];
+			for (int i = 0; i < freeOnesTmp.length; i++) {
+				if (i < freeOnes.length) {
+					freeOnesTmp[i] = freeOnes[i];
+				} else {
+					freeOnesTmp[i] = true;
+				}
 			}
+			freeOnes = freeOnesTmp;
+			freeOnesLock.release();
+		} catch(InterruptedException e) {
+			logger.warning(Utils.getStackTraceString(e));
 		}
-		freeOnes = freeOnesTmp;
 	}
 	
 }

@@ -286,13 +286,15 @@ public class DSuiteRunner {
 
 	private void processSuiteTimeOut() {
 		String suiteTimeOut = suiteInfo.suiteTimeOut();
-		// Null, "0" and "0.0" leave timeOut at 0, and 0 means the suite has no deadline.
+		// Null, "0", "0.0" and a value that is not a number leave timeOut at 0, and 0 means the
+		// suite has no deadline.
 		if(suiteTimeOut == null || "0.0".equals(suiteTimeOut) || "0".equals(suiteTimeOut)) return;
 		double value = 0;
 		try {
 			value = Double.parseDouble(suiteTimeOut);
 		}catch(Exception e) {
 			logger.info("Please provide valid number for timeOut");
+			return;
 		}
 		// The suite timeout is in minutes, measured from the suite start. For example, "1.5" puts
 		// the deadline 90000 ms after the start.
@@ -375,12 +377,13 @@ public class DSuiteRunner {
 	
 	/**
 	 * Polls once a second until the launcher has a finished status. A null status counts as not
-	 * finished. It does nothing unless there is exactly one node.
+	 * finished. It does nothing unless there is exactly one node, nor for a launcher put aside in
+	 * this pass, which has not started.
 	 */
 	private void waitForSequential(DTestLauncher launcher) {
 	    
 	    if(nodes.size() != 1) return;
-	    if(launcher == null) return;
+	    if(launcher == null || skippedScripts.contains(launcher)) return;
 	    while(launcher.getStatus() == null || !launcher.getStatus().isDone()) {
 	        try {
                 Thread.sleep(1000);

@@ -389,7 +389,7 @@ public class FlowchartsUsageMetadata extends PersistenceUtils {
     }
 
     public String renameProject(String updatedName) {
-        String query = "UPDATE " + TABLE_NAME + " SET " + PROJECT_DIR_COL + " = " + SQLUtils.sqlString(updatedName) +
+        String query = "UPDATE " + TABLE_NAME + " SET " + PROJECT_DIR_COL + " = " + SQLUtils.sqlString(Utils.makePathOSIndependent(updatedName)) +
                 " WHERE " + PROJECT_DIR_COL + " = " + SQLUtils.sqlString(projectPath);
         String error = getDBInstance().executeSQL(query);
         // projectPath changes only when the update reports no error, so later queries keep

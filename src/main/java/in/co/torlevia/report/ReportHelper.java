@@ -896,7 +896,8 @@ public class ReportHelper {
             failureMsgs = getXmlNodeValue(el, "HEALEDMESSAGES");
             failureMessagesItem = el.getElementsByTagName("HEALEDMESSAGES").item(0);
         } else {
-            if (messageType.equals("HEALED"))
+            // mergeFailureMessagesForFlowCharts has already made a healed subtype FAILUREHEALED
+            if (messageType.equals("HEALED") || messageType.equals("FAILUREHEALED"))
                 messageTypeItem.setTextContent("FAILUREHEALED");
             else
                 messageTypeItem.setTextContent("FAILURE");
@@ -2110,7 +2111,7 @@ public class ReportHelper {
             statusWithTime.putAll(scriptDetails);
             //subsuites scripts
             String subSuiteIdSql = "SELECT SUITEREPORTID FROM SUITEREPORTS WHERE PARENTSUITEID =" + sqlString(suiteId.get(i)) + " AND SUITESTATUS IN ('FAILURE', 'ABORTED', 'RUNNING', 'ABORTED_TIMEOUT')";
-            executeAndFindScripts(subSuiteIdSql, scriptStatusSqlStructure, scriptStatusSqlStructure2, condition);
+            statusWithTime.putAll(executeAndFindScripts(subSuiteIdSql, scriptStatusSqlStructure, scriptStatusSqlStructure2, condition));
         }
         return statusWithTime;
     }

@@ -854,7 +854,7 @@ public class ReportHelper2 {
 
 	protected static String addScreenshotArtifactAndOutput(String allIds, String scriptSummaries) throws Exception {
 		Configuration.getDBType().equals("postgresql");
-		String sql = "select SCRIPTREPORTS.SCRIPTREPORTID \"SCRIPTREPORTID\",STEPREPORTS.SCREENSHOT \"SCREENSHOT\", STEPREPORTS.MESSAGETYPE \"MESSAGETYPE\" from SCRIPTREPORTS LEFT JOIN STEPREPORTS ON SCRIPTREPORTS.SCRIPTREPORTID=STEPREPORTS.SCRIPTREPORTID where SCRIPTREPORTS.SUITEREPORTID in (" + SQLUtils.sqlString(allIds.replaceAll(",", "','")) + ") and STEPREPORTS.SCREENSHOT is not null AND STEPREPORTS.SCREENSHOT != '' order by SCRIPTREPORTS.scriptName, SCRIPTREPORTS.suiteReportId asc";
+		String sql = "select SCRIPTREPORTS.SCRIPTREPORTID \"SCRIPTREPORTID\",STEPREPORTS.SCREENSHOT \"SCREENSHOT\", STEPREPORTS.MESSAGETYPE \"MESSAGETYPE\" from SCRIPTREPORTS LEFT JOIN STEPREPORTS ON SCRIPTREPORTS.SCRIPTREPORTID=STEPREPORTS.SCRIPTREPORTID where SCRIPTREPORTS.SUITEREPORTID in (" + Arrays.stream(allIds.split(",")).map(SQLUtils::sqlString).collect(Collectors.joining(",")) + ") and STEPREPORTS.SCREENSHOT is not null AND STEPREPORTS.SCREENSHOT != '' order by SCRIPTREPORTS.scriptName, SCRIPTREPORTS.suiteReportId asc";
 		ArrayList<LinkedHashMap<String, String>> info = reportDB.selectAsMapList(sql);
 		StepReportInfo stepReportInfo = new StepReportInfo(info); 
 		return stepReportInfo.getProcessedInfo(scriptSummaries);

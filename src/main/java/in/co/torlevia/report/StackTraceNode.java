@@ -149,11 +149,13 @@ class StackTraceNode {
 
 	  String[] ste = splitPathAndAction(steLine);
       String debugInfo = newNode(ste).debugInfo; // unique key, decoded as the nodes store it
+      // A blank label leaves a new node its file-name label, so that is the one to match.
+      String nodeLabel = Utils.isBlankOrNull(label) ? newNode(ste).label : label;
       for (int i = 0; i < children.size(); i++) {
     	StackTraceNode node = children.get(i);
         // Both key and label must match here, so one frame under different labels stays as
         // separate nodes.
-        if (node.debugInfo.equals(debugInfo) && node.label.equals(label)) {
+        if (node.debugInfo.equals(debugInfo) && node.label.equals(nodeLabel)) {
           node.occurrence ++;
           return node;
         } 
@@ -210,9 +212,9 @@ class StackTraceNode {
 	  }
 	  sb.append("\"occurrence\":" + node.occurrence+ ",");
 	  sb.append("\"debugInfo\":" + Utils.quoted(node.debugInfo) + ",");
-	  sb.append("\"lineNumber\":" + node.lineNumber + ",");
+	  sb.append("\"lineNumber\":" + node.lineNumber);
 	  if (node.children.size() > 0) {
-	        sb.append("\"children\":[");
+	        sb.append(",\"children\":[");
 	        for (int i = 0; i < node.children.size(); i++) {
 	          StackTraceNode child = node.children.get(i);
 	          sb.append(toJSON(child));

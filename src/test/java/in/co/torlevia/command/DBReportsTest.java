@@ -167,4 +167,23 @@ public class DBReportsTest {
 		Files.writeString(file.toPath(), "plain file");
 		assertEquals("plain file", page("viewFile?f=" + file.getPath()));
 	}
+
+	@Test
+	void flowchartFailureTreeIsJsonMergesRepeatedFramesAndKeepsHealedSteps() throws Exception {
+		ReportDB db = ReportDB.getInstance();
+		db.executeSQL("insert into SUITEREPORTS (SUITEREPORTID, SUITENAME, SUITEPATH, ORIGINALPATH, SUITEINFO, STARTTIME, ENDTIME, SUITESTATUS) values (?, ?, ?, ?, ?, ?, ?, ?)",
+				"suite_fc", "pay.flowcharts.dd.csv", "scripts", "scripts/pay.flowcharts.dd.csv", "runType=suite", "2026-11-01 10:00:00.000", "2026-11-01 10:01:00.000", "FAILURE");
+		for (String id : new String[] { "fc1", "fc2" }) {
+			db.executeSQL("insert into SCRIPTREPORTS (SCRIPTREPORTID, SUITEREPORTID, SUITEID, SCRIPTNAME, SCRIPTRELPATH, LAUNCHERID, SCRIPTSTATUS, STARTTIME) values (?, ?, ?, ?, ?, ?, ?, ?)",
+					id, "suite_fc", "suite_fc", "pay.sah", "pay.sah", id, "FAILURE", "2026-11-01 10:00:0" + id.charAt(2) + ".000");
+			db.executeSQL("insert into STEPREPORTS (SCRIPTREPORTID, STEPMESSAGE, MESSAGETYPE, DEBUGINFORMATION, FAILUREMESSAGE) values (?, ?, ?, ?, ?)",
+					id, "_click(_button(\"Pay\"))", "FAILURE", "pay.sah&n=3", "Pay missing\nat pay.sah&n=3 _click");
+		}
+		db.executeSQL("insert into STEPREPORTS (SCRIPTREPORTID, STEPMESSAGE, MESSAGETYPE, MESSAGESUBTYPE, DEBUGINFORMATION, FAILUREMESSAGE, HEALEDMESSAGE) values (?, ?, ?, ?, ?, ?, ?)",
+				"fc1", "_click(_button(\"Buy\"))", "SUCCESS", "HEALED", "pay.sah&n=5", "Buy missing\nat pay.sah&n=5 _click", "healed by text");
+		String failures = page("failureReport?id=suite_fc");
+		assertTrue(failures.contains("\"depthLevel\":1,\"occurrence\":2"), "the frame of both scripts is one node");
+		assertFalse(failures.contains(",}"), "the tree is JSON");
+		assertTrue(failures.contains("FAILUREHEALED"), "a healed step with a failure message");
+	}
 }

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -254,5 +255,73 @@ public class RunTest {
 		launcher.setData("b.sah", Map.of("depends", "c.sah:NOT_SUPPORTED c.sah:ANY"), null);
 		assertEquals(Status.SUCCESS, runner.getDependStatus(launcher));
 		assertEquals("[]", launcher.getScriptDepends().toString());
+	}
+
+	@Test
+	void capacitySlotsAreHandedOutOnceWhileTheCapacityIsUpdated() throws Exception {
+		CapacityTracker tracker = new CapacityTracker(2);
+		assertEquals(0, tracker.acquire());
+		assertEquals(1, tracker.acquire());
+		tracker.updateCapacity(1);
+		tracker.release(1);
+		assertEquals(-1, tracker.acquire(), "slot 0 is still busy, slot 1 is gone");
+		tracker.release(0);
+		assertEquals(0, tracker.acquire());
+
+		CapacityTracker slots = new CapacityTracker(100000);
+		boolean[] held = new boolean[100000];
+		AtomicBoolean twice = new AtomicBoolean();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					int slot = slots.acquire();
+					if (slot == -1) continue;
+					synchronized (held) {
+						twice.compareAndSet(false, held[slot]);
+						held[slot] = true;
+					}
+					synchronized (held) {
+						held[slot] = false;
+					}
+					slots.release(slot);
+				}
+			});
+			threads[t].start();
+		}
+		for (int i = 0; i < 2000 && threads[0].isAlive(); i++) {
+			slots.updateCapacity(100000);
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertFalse(twice.get(), "a slot handed out twice");
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i, slots.acquire(), "every slot is free again");
+		}
+	}
+
+	@Test
+	void sequentialSuitePlaysOnWhileAScriptWaitsForAnotherSuite() throws Exception {
+		suite("d12");
+		Path dir = Path.of(Configuration.getUserDataDir(), "scripts/d12");
+		Files.writeString(dir.resolve("d12.dd.csv"), "#script,url,tags,depends\na.sah,,,sahi_d12dep\nb.sah,,,\n");
+		Files.writeString(dir.resolve("dep.suite"), "a.sah\n");
+		tfc("execute", run("d12run", "scripts/d12/d12.dd.csv").replace("threads=3", "threads=1"));
+		String played = "select count(*) from SCRIPTREPORTS where SUITEREPORTID = 'd12run' and SCRIPTNAME = 'b.sah'";
+		for (int i = 0; i < 100 && !"1".equals(ReportDB.getInstance().selectSingleValue(played)); i++) {
+			Thread.sleep(200);
+		}
+		assertEquals("1", ReportDB.getInstance().selectSingleValue(played), "b.sah plays while a.sah waits");
+		tfc("execute", run("sahi_d12dep", "scripts/d12/dep.suite").replace("threads=3", "threads=1"));
+		assertEquals("SUCCESS", waitForEnd("sahi_d12dep"));
+		assertEquals("SUCCESS", waitForEnd("d12run"));
+	}
+
+	@Test
+	void suiteTimeOutThatIsNotANumberSetsNoDeadline() throws Exception {
+		tfc("execute", run("d28run", suite("d28")) + "&suiteTimeOut=soon");
+		assertEquals("FAILURE", waitForEnd("d28run"));
+		assertEquals("2", ReportDB.getInstance().selectSingleValue("select count(*) from SCRIPTREPORTS where SUITEREPORTID = 'd28run' and SCRIPTSTATUS = 'SUCCESS'"));
 	}
 }
