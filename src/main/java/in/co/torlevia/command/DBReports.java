@@ -39,7 +39,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -1767,7 +1766,7 @@ public class DBReports {
 				suiteName = suiteName + "_" + suiteReportId;
 				String scriptReportIdsClause = "";
 				if (!Utils.isBlankOrNull(scriptReportIds)) {
-					scriptReportIdsClause = " and SCRIPTREPORTID in (" + sqlStrings(scriptReportIds) + ")";
+					scriptReportIdsClause = " and SCRIPTREPORTID in (" + SQLUtils.sqlStrings(scriptReportIds) + ")";
 				}
 				ArrayList<String> scriptIdList = reportDB.selectAs1DList(
 						"SELECT SCRIPTREPORTID FROM SCRIPTREPORTS WHERE SUITEID=?" + scriptReportIdsClause, suiteReportId);
@@ -1791,7 +1790,7 @@ public class DBReports {
 
 				String suiteReportIdsClause = "";
 				if (!Utils.isBlankOrNull(suiteIds)) {
-					suiteReportIdsClause = " and SUITEREPORTID in (" + sqlStrings(suiteIds) + ")";
+					suiteReportIdsClause = " and SUITEREPORTID in (" + SQLUtils.sqlStrings(suiteIds) + ")";
 				}
 				
 				ArrayList<String> suiteIdList = reportDB.selectAs1DList(
@@ -1800,11 +1799,6 @@ public class DBReports {
 				for (String suiteId : suiteIdList) {
 					generateArtifactsFileDirectoryMap(suiteId, suffixEnabled, artifactsMap, suiteName, suiteIds, scriptReportIds);
 				}
-	}
-
-	// Ids joined by "," as a list of SQL string literals.
-	private static String sqlStrings(String ids) {
-		return Arrays.stream(ids.split(",")).map(SQLUtils::sqlString).collect(Collectors.joining(","));
 	}
 
 	public HashSet<String> addSuiteReportToDB(Element root, String machineName) throws Exception {

@@ -2,7 +2,9 @@ package in.co.torlevia.datastore;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.Collectors;
 
 /**
  * SQL literals for the SQL the report code builds as text.
@@ -17,6 +19,13 @@ public class SQLUtils {
 			return "NULL";
 		}
 		return "'" + s.replace("'", "''") + "'";
+	}
+
+	/**
+	 * Ids joined by "," as a list of quoted string literals, for an IN list.
+	 */
+	public static String sqlStrings(String ids) {
+		return Arrays.stream(ids.split(",")).map(SQLUtils::sqlString).collect(Collectors.joining(","));
 	}
 
 	/**

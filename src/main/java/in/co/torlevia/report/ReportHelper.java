@@ -425,7 +425,7 @@ public class ReportHelper {
             // The optional comma-separated script IDs narrow the listed scripts for this suite
             // and, through the recursive call, for all sub-suites.
             if (!Utils.isBlankOrNull(scriptReportIds)) {
-                scriptReportIdsClause = " and SCRIPTREPORTID in (" + Arrays.stream(scriptReportIds.split(",")).map(SQLUtils::sqlString).collect(Collectors.joining(",")) + ")";
+                scriptReportIdsClause = " and SCRIPTREPORTID in (" + SQLUtils.sqlStrings(scriptReportIds) + ")";
             }
             List<String> allcriptReportIds = reportDB.selectAs1DList("select SCRIPTREPORTID from SCRIPTREPORTS where SUITEID in (" + sqlString(suiteReportId) + ") and SCRIPTSTATUS NOT IN ('FAILURE_RETRY', 'ABORTED_RETRY') " + scriptReportIdsClause + " order by STARTTIME, SCRIPTNAME, SUITEREPORTID asc");
             // Index 0 is the header. A script element is buffered in sbScript and written only if
@@ -470,9 +470,9 @@ public class ReportHelper {
                 sb.append("<scriptSummaries>");
                 String scriptReportIdsClause = "";
                 if (!Utils.isBlankOrNull(scriptReportIds)) {
-                    scriptReportIdsClause = " and SCRIPTREPORTID in (" + Arrays.stream(scriptReportIds.split(",")).map(SQLUtils::sqlString).collect(Collectors.joining(",")) + ")";
+                    scriptReportIdsClause = " and SCRIPTREPORTID in (" + SQLUtils.sqlStrings(scriptReportIds) + ")";
                 }
-                List<String> allScriptReportIds = reportDB.selectAs1DList("select SCRIPTREPORTID from SCRIPTREPORTS where SUITEID in ('" + rows.get(reportDB.formatColumnName("SUITEREPORTID")) + "') and SCRIPTSTATUS NOT IN ('FAILURE_RETRY', 'ABORTED_RETRY') " + scriptReportIdsClause + "order by STARTTIME, SCRIPTNAME, SUITEREPORTID asc");
+                List<String> allScriptReportIds = reportDB.selectAs1DList("select SCRIPTREPORTID from SCRIPTREPORTS where SUITEID in (" + sqlString(rows.get(reportDB.formatColumnName("SUITEREPORTID"))) + ") and SCRIPTSTATUS NOT IN ('FAILURE_RETRY', 'ABORTED_RETRY') " + scriptReportIdsClause + "order by STARTTIME, SCRIPTNAME, SUITEREPORTID asc");
                 for (int j = 1; j < allScriptReportIds.size(); j++) {
                     StringBuilder sbScript = new StringBuilder();
                     sbScript.append("<scriptSummary>");
@@ -1306,7 +1306,7 @@ public class ReportHelper {
         // getFunctionCallStackTillFailure replay each script's groups in sequence.
         String query = "SELECT ID, SCRIPTREPORTID, STEPMESSAGE, MESSAGETYPE, FAILUREMESSAGE FROM STEPREPORTS"
                 + " WHERE SCRIPTREPORTID IN "
-                + Stream.of(scriptReportIdArr).collect(Collectors.joining("', '", "('", "')"))
+                + Stream.of(scriptReportIdArr).map(SQLUtils::sqlString).collect(Collectors.joining(", ", "(", ")"))
                 + " ORDER BY SCRIPTREPORTID, ID";
         // Returns null if the query fails; the error is logged.
         ArrayList<ArrayList<String>> result = null;
@@ -2196,7 +2196,7 @@ public class ReportHelper {
             sb.append(suiteSummary);
             sb.append("</suiteSummary>");
             sb.append("<scriptSummaries>");
-            String scriptSummaries = reportDB.selectAsXMLFragment("select SCRIPTREPORTS.*, SUITEREPORTS.SUITENAME, SUITEREPORTS.SUITEINFO from SCRIPTREPORTS LEFT JOIN SUITEREPORTS on SCRIPTREPORTS.SUITEID=SUITEREPORTS.SUITEREPORTID where SCRIPTREPORTS.SUITEID in ('" + rows.get(reportDB.formatColumnName("SUITEREPORTID")) + "') order by SCRIPTREPORTS.STARTTIME, SCRIPTREPORTS.scriptName, SCRIPTREPORTS.suiteReportId asc", "summary");
+            String scriptSummaries = reportDB.selectAsXMLFragment("select SCRIPTREPORTS.*, SUITEREPORTS.SUITENAME, SUITEREPORTS.SUITEINFO from SCRIPTREPORTS LEFT JOIN SUITEREPORTS on SCRIPTREPORTS.SUITEID=SUITEREPORTS.SUITEREPORTID where SCRIPTREPORTS.SUITEID in (" + sqlString(rows.get(reportDB.formatColumnName("SUITEREPORTID"))) + ") order by SCRIPTREPORTS.STARTTIME, SCRIPTREPORTS.scriptName, SCRIPTREPORTS.suiteReportId asc", "summary");
             scriptSummaries = ReportHelper2.addScreenshotArtifactAndOutput(rows.get(reportDB.formatColumnName("SUITEREPORTID")), scriptSummaries);
             sb.append(scriptSummaries);
             sb.append("</scriptSummaries>");

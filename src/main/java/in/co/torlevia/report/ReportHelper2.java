@@ -426,7 +426,7 @@ public class ReportHelper2 {
 			}
 
 			//get Report XML from db
-			String result = dbReports.getXMLReportsFromDB("'" + suiteReportId + "'", getSteps, false, isHostDBCompatible);
+			String result = dbReports.getXMLReportsFromDB(SQLUtils.sqlString(suiteReportId), getSteps, false, isHostDBCompatible);
 			//if same ip and port than throw alert
 			if ((Utils.isLocalhostIPAddress(host) || Utils.isLocalhost(host)) && port.equals(Configuration.getPort() + "")) {
 				System.out.println("alert: Ip Address and Port number given in syncdb.autosync.host, syncdb.autosync.port in sync_db.property file is of the same machine and port. Please give different machine IP Address or Port name.");
@@ -438,10 +438,10 @@ public class ReportHelper2 {
 						syncStatus = new String(Utils.readURLThrowException(URL, "POST", result));						
 						if (syncStatus.equalsIgnoreCase("SUCCESS")) {
 							if (syncImages) {
-								dbReports.syncImages(host + ":" + port, "'" + suiteReportId + "'", imagesPerBatch);
+								dbReports.syncImages(host + ":" + port, SQLUtils.sqlString(suiteReportId), imagesPerBatch);
 							}
 							if (syncArtifacts) {
-								dbReports.syncArtifacts(host + ":" + port, "'" + suiteReportId + "'", artifactsPerBatch);
+								dbReports.syncArtifacts(host + ":" + port, SQLUtils.sqlString(suiteReportId), artifactsPerBatch);
 							}
 							dbReports.syncJSCodeCoverageData(host + ":" + port, new String[] {suiteReportId});
 						}
@@ -721,9 +721,9 @@ public class ReportHelper2 {
 		sb.append("<scriptSummaries>");
 		String scriptReportIdsClause = "";
 		if (!Utils.isBlankOrNull(scriptReportIds)) {
-			scriptReportIdsClause = " and SCRIPTREPORTID in ('" + scriptReportIds.replaceAll(",", "','") + "')";
+			scriptReportIdsClause = " and SCRIPTREPORTID in (" + SQLUtils.sqlStrings(scriptReportIds) + ")";
 		}
-		String scriptSummaries = reportDB.selectAsXMLFragment("select * from SCRIPTREPORTS where SUITEREPORTID in ('" + allIds.replaceAll(",", "','") + "')" + scriptReportIdsClause + " order by scriptName, suiteReportId asc", "summary");
+		String scriptSummaries = reportDB.selectAsXMLFragment("select * from SCRIPTREPORTS where SUITEREPORTID in (" + SQLUtils.sqlStrings(allIds) + ")" + scriptReportIdsClause + " order by scriptName, suiteReportId asc", "summary");
 		scriptSummaries = addScreenshotArtifactAndOutput(allIds, scriptSummaries);
 		sb.append(scriptSummaries);
 		sb.append("</scriptSummaries>");
@@ -761,20 +761,20 @@ public class ReportHelper2 {
 			String scriptReportIdsClause = "";
 
 			if(!Utils.isBlankOrNull(scriptReportIds)) {
-				scriptReportIdsClause = " and SCRIPTREPORTS.SCRIPTREPORTID in ('" + scriptReportIds.replaceAll(",", "','") + "')";
+				scriptReportIdsClause = " and SCRIPTREPORTS.SCRIPTREPORTID in (" + SQLUtils.sqlStrings(scriptReportIds) + ")";
 			}
 
 			//Generating the complete report for the old database
 			if(isFromOldDB) {
-				scriptSummaries = reportDB.selectAsXMLFragment("select * from SCRIPTREPORTS where SUITEREPORTID in ('" + suiteReportId + "')" + scriptReportIdsClause + " order by STARTTIME, SCRIPTNAME, SUITEREPORTID asc", "summary");
+				scriptSummaries = reportDB.selectAsXMLFragment("select * from SCRIPTREPORTS where SUITEREPORTID in (" + SQLUtils.sqlString(suiteReportId) + ")" + scriptReportIdsClause + " order by STARTTIME, SCRIPTNAME, SUITEREPORTID asc", "summary");
 			} else {
 				if (Configuration.isReportOptimizedViewEnabled()) {
 					scriptSummaries = reportDB.selectAsXMLFragment(
-							"select * from SCRIPTREPORTS where SCRIPTREPORTS.SUITEID in ('" + suiteReportId + "')" + scriptReportIdsClause,
+							"select * from SCRIPTREPORTS where SCRIPTREPORTS.SUITEID in (" + SQLUtils.sqlString(suiteReportId) + ")" + scriptReportIdsClause,
 							"summary");
 				} else {
 					String nullOrder = "";
-					String summarySql = "select SCRIPTREPORTS.*, SUITEREPORTS.SUITENAME, SUITEREPORTS.SUITEINFO from SCRIPTREPORTS LEFT JOIN SUITEREPORTS on SCRIPTREPORTS.SUITEID=SUITEREPORTS.SUITEREPORTID where SCRIPTREPORTS.SUITEID in ('" + suiteReportId + "')" + scriptReportIdsClause + " order by SCRIPTREPORTS.STARTTIME";
+					String summarySql = "select SCRIPTREPORTS.*, SUITEREPORTS.SUITENAME, SUITEREPORTS.SUITEINFO from SCRIPTREPORTS LEFT JOIN SUITEREPORTS on SCRIPTREPORTS.SUITEID=SUITEREPORTS.SUITEREPORTID where SCRIPTREPORTS.SUITEID in (" + SQLUtils.sqlString(suiteReportId) + ")" + scriptReportIdsClause + " order by SCRIPTREPORTS.STARTTIME";
 					/*
 					 * Oracle and PostgreSQL need NULLS FIRST to list
 					 * scripts without a start time first
@@ -830,9 +830,9 @@ public class ReportHelper2 {
 				sb.append("<scriptSummaries>");
 				String scriptReportIdsClause = "";
 				if(!Utils.isBlankOrNull(scriptReportIds)) {
-					scriptReportIdsClause = " and SCRIPTREPORTS.SCRIPTREPORTID in ('" + scriptReportIds.replaceAll(",","','") + "')";
+					scriptReportIdsClause = " and SCRIPTREPORTS.SCRIPTREPORTID in (" + SQLUtils.sqlStrings(scriptReportIds) + ")";
 				}
-				String scriptSummaries =reportDB.selectAsXMLFragment("select SCRIPTREPORTS.*, SUITEREPORTS.SUITENAME, SUITEREPORTS.SUITEINFO from SCRIPTREPORTS LEFT JOIN SUITEREPORTS on SCRIPTREPORTS.SUITEID=SUITEREPORTS.SUITEREPORTID where SCRIPTREPORTS.SUITEID in ('" + rows.get(reportDB.formatColumnName("SUITEREPORTID")) + "')" + scriptReportIdsClause + " order by SCRIPTREPORTS.STARTTIME, SCRIPTREPORTS.scriptName, SCRIPTREPORTS.suiteReportId asc", "summary");
+				String scriptSummaries =reportDB.selectAsXMLFragment("select SCRIPTREPORTS.*, SUITEREPORTS.SUITENAME, SUITEREPORTS.SUITEINFO from SCRIPTREPORTS LEFT JOIN SUITEREPORTS on SCRIPTREPORTS.SUITEID=SUITEREPORTS.SUITEREPORTID where SCRIPTREPORTS.SUITEID in (" + SQLUtils.sqlString(rows.get(reportDB.formatColumnName("SUITEREPORTID"))) + ")" + scriptReportIdsClause + " order by SCRIPTREPORTS.STARTTIME, SCRIPTREPORTS.scriptName, SCRIPTREPORTS.suiteReportId asc", "summary");
 				sb.append(scriptSummaries);
 				sb.append("</scriptSummaries>");
 
@@ -854,7 +854,7 @@ public class ReportHelper2 {
 
 	protected static String addScreenshotArtifactAndOutput(String allIds, String scriptSummaries) throws Exception {
 		Configuration.getDBType().equals("postgresql");
-		String sql = "select SCRIPTREPORTS.SCRIPTREPORTID \"SCRIPTREPORTID\",STEPREPORTS.SCREENSHOT \"SCREENSHOT\", STEPREPORTS.MESSAGETYPE \"MESSAGETYPE\" from SCRIPTREPORTS LEFT JOIN STEPREPORTS ON SCRIPTREPORTS.SCRIPTREPORTID=STEPREPORTS.SCRIPTREPORTID where SCRIPTREPORTS.SUITEREPORTID in (" + Arrays.stream(allIds.split(",")).map(SQLUtils::sqlString).collect(Collectors.joining(",")) + ") and STEPREPORTS.SCREENSHOT is not null AND STEPREPORTS.SCREENSHOT != '' order by SCRIPTREPORTS.scriptName, SCRIPTREPORTS.suiteReportId asc";
+		String sql = "select SCRIPTREPORTS.SCRIPTREPORTID \"SCRIPTREPORTID\",STEPREPORTS.SCREENSHOT \"SCREENSHOT\", STEPREPORTS.MESSAGETYPE \"MESSAGETYPE\" from SCRIPTREPORTS LEFT JOIN STEPREPORTS ON SCRIPTREPORTS.SCRIPTREPORTID=STEPREPORTS.SCRIPTREPORTID where SCRIPTREPORTS.SUITEREPORTID in (" + SQLUtils.sqlStrings(allIds) + ") and STEPREPORTS.SCREENSHOT is not null AND STEPREPORTS.SCREENSHOT != '' order by SCRIPTREPORTS.scriptName, SCRIPTREPORTS.suiteReportId asc";
 		ArrayList<LinkedHashMap<String, String>> info = reportDB.selectAsMapList(sql);
 		StepReportInfo stepReportInfo = new StepReportInfo(info); 
 		return stepReportInfo.getProcessedInfo(scriptSummaries);
@@ -900,7 +900,7 @@ public class ReportHelper2 {
 				return "SELECT SCRIPTREPORTID FROM SCRIPTREPORTS WHERE SUITEREPORTID=" + SQLUtils.sqlString(suiteReportId);
 			}
 		}
-		return "'" + scriptReportIds.replaceAll(",", "','")+ "'";
+		return SQLUtils.sqlStrings(scriptReportIds);
 	}
 
 	private static void copyImages(String imagesDir, List<String> images, ConcurrentHashMap<String, byte[]> transformationData) {

@@ -52,6 +52,9 @@ public class ArchiveTest {
 		Map<String, String> scripts = unzip("downloadScriptsArchive?suiteReportId=arc1&id=checkout.sah__chrome__arc12&type=html");
 		assertTrue(scripts.containsKey("arc1/checkout.sah__chrome__arc12.html"), scripts.keySet().toString());
 		assertTrue(scripts.keySet().stream().noneMatch(name -> name.contains("login.sah")), scripts.keySet().toString());
+		TestServer.post(R + "addReportsToDB?machineName=m1", SyncTest.runAs("arc'3"));
+		Map<String, String> quoted = unzip("downloadScriptsArchive?suiteReportId=arc'3&id=checkout.sah__chrome__arc'32&type=html");
+		assertTrue(quoted.get("arc'3/index.html").contains("checkout.sah"), quoted.keySet().toString());
 	}
 
 	@Test
