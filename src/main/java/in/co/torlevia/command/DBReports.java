@@ -2214,10 +2214,9 @@ public class DBReports {
 					actualImage);
 			String refImagePath = Utils.concatPaths(
 					Configuration.getUserDataDir(), scriptPath, refImageName);
-			// The image is one of the images dir; the reference goes beside the script, in the user data dir or a scripts folder.
+			// The image is one of the images dir; the reference goes beside the script, in a scripts folder.
 			Utils.validateFileAccessForDirectoriesThrowException(new File(actualImage), new String[] { Configuration.getImagesDir() });
-			if (!Utils.isChildPath(refImagePath, Configuration.getUserDataDir()))
-				Utils.validateFileAccessForDirectoriesThrowException(new File(refImagePath), Configuration.getScriptRoots(true));
+			Utils.validateFileAccessForDirectoriesThrowException(new File(refImagePath), Configuration.getScriptRoots(true));
 			net.sf.torlevia.util.FileUtils.copyFileWithException(actualImage,
 					refImagePath);
 		} catch (Exception e) {

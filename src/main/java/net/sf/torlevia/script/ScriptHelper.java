@@ -5,6 +5,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -615,9 +617,10 @@ public class ScriptHelper {
         File folder = new File(rootPath);
         // rootPath must name a readable directory; listFiles gives null otherwise.
         File[] listOfFiles = folder.listFiles();
-        // Edits run on a pool, so the returned list holds every .suite and .dd.csv path found
-        // while the edits may still be running. Errors inside an edit are swallowed.
+        // Edits run on a pool; the list is returned once they are done and holds every .suite and
+        // .dd.csv path found but those whose edit failed (the error is logged).
         ExecutorService pool = Executors.newCachedThreadPool();
+        final List<String> failed = Collections.synchronizedList(new ArrayList<String>());
         for (File file : listOfFiles) {
             if (file.isFile()) {
                 try {
@@ -636,6 +639,7 @@ public class ScriptHelper {
                                     }
                                 } catch (final Exception e) {
                                     logger.warning(Utils.getStackTraceString(e));
+                                    failed.add(filePath);
                                 }
                             }
                         });
@@ -647,6 +651,13 @@ public class ScriptHelper {
                 files = updateSuiteFile(file.getAbsolutePath(), beforeEditPath, afterEditPath, files);
             }
         }
+        pool.shutdown();
+        try {
+            pool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        files.removeAll(failed);
         return files;
     }
 

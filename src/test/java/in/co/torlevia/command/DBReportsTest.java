@@ -106,6 +106,9 @@ public class DBReportsTest {
 		assertTrue(page("saveActualImageAsReference?stepMessage=_assertEqualImage(%22ref.png%22)&actualImage=../not_an_image.txt&scriptPath=scripts").endsWith("update failed."));
 		assertTrue(page("saveActualImageAsReference?stepMessage=_assertEqualImage(%22ref.png%22)&actualImage=pay_failed.png&scriptPath=../x").endsWith("update failed."));
 		assertFalse(new File(Configuration.getUserDataDir(), "../x/ref.png").exists());
+		// the user data dir outside a scripts folder holds the settings and logs
+		assertTrue(page("saveActualImageAsReference?stepMessage=_assertEqualImage(%22ref.png%22)&actualImage=pay_failed.png&scriptPath=logs").endsWith("update failed."));
+		assertFalse(new File(Configuration.getUserDataDir(), "logs/ref.png").exists());
 	}
 
 	private static void writeImage(String name, int rgb) throws Exception {
