@@ -427,13 +427,13 @@ public class ReportHelper {
             if (!Utils.isBlankOrNull(scriptReportIds)) {
                 scriptReportIdsClause = " and SCRIPTREPORTID in (" + SQLUtils.sqlStrings(scriptReportIds) + ")";
             }
-            List<String> allcriptReportIds = reportDB.selectAs1DList("select SCRIPTREPORTID from SCRIPTREPORTS where SUITEID in (" + sqlString(suiteReportId) + ") and SCRIPTSTATUS NOT IN ('FAILURE_RETRY', 'ABORTED_RETRY') " + scriptReportIdsClause + " order by STARTTIME, SCRIPTNAME, SUITEREPORTID asc");
+            List<String> allScriptReportIds = reportDB.selectAs1DList("select SCRIPTREPORTID from SCRIPTREPORTS where SUITEID in (" + sqlString(suiteReportId) + ") and SCRIPTSTATUS NOT IN ('FAILURE_RETRY', 'ABORTED_RETRY') " + scriptReportIdsClause + " order by STARTTIME, SCRIPTNAME, SUITEREPORTID asc");
             // Index 0 is the header. A script element is buffered in sbScript and written only if
             // it has test cases.
-            for (int j = 1; j < allcriptReportIds.size(); j++) {
+            for (int j = 1; j < allScriptReportIds.size(); j++) {
                 StringBuilder sbScript = new StringBuilder();
                 sbScript.append("<scriptSummary>");
-                String scriptReportId = allcriptReportIds.get(j);
+                String scriptReportId = allScriptReportIds.get(j);
                 String scriptSummaries = reportDB.selectAsXMLFragment("select SCRIPTREPORTS.SCRIPTNAME, SCRIPTREPORTS.SCRIPTREPORTID, SCRIPTREPORTS.SUITEID, SCRIPTREPORTS.SCRIPTSTATUS, SCRIPTREPORTS.SUITEREPORTID from SCRIPTREPORTS" +
                         " where SCRIPTREPORTID =" + sqlString(scriptReportId), "summary");
                 sbScript.append(scriptSummaries);
@@ -916,7 +916,7 @@ public class ReportHelper {
             failureMsgsArr = Arrays.copyOf(failureMsgsArr, failureMsgsArr.length - 1);
         String line = getXmlNodeValue(el, "LINE");
         // The step count from SQL, summed if merging combined groups, seeds the root's occurrence.
-        int StepCount = Integer.parseInt(getXmlNodeValue(el, "NUM_STEPS"));
+        int stepCount = Integer.parseInt(getXmlNodeValue(el, "NUM_STEPS"));
         String[] stepArr = message.split(sahiDelimiter);
         String rootLabel = stepArr[0];
         int lineNum = -1;
@@ -964,7 +964,7 @@ public class ReportHelper {
         Map<Integer, Integer> depthLevelChildren = new HashMap<>();
 
         if (isTFCReport) {
-            treeRoot.setOccurrence(StepCount);
+            treeRoot.setOccurrence(stepCount);
             String newStepMsgsStr = Utils.toJSON(new String[]{rootLabel});
             stepmessageItem.setTextContent(newStepMsgsStr);
             // Except for custom functions, the root of a TFC tree shows no line number.
@@ -1085,7 +1085,7 @@ public class ReportHelper {
             }
             failureMessagesItem.setTextContent(treeJson);
         } else if (treeRoot.getLineNumber() != -1) {
-            treeRoot.setOccurrence(StepCount);
+            treeRoot.setOccurrence(stepCount);
 
             String newStepMsgsStr = Utils.toJSON(stepArr);
             stepmessageItem.setTextContent(newStepMsgsStr);
@@ -1184,11 +1184,11 @@ public class ReportHelper {
     /**
      * Entries are split on ";" when present, otherwise on newlines.
      */
-    private static String[] getInfo(String in1) {
+    private static String[] getInfo(String suiteInfo) {
         String splitStr = ";";
-        if (!in1.contains(";"))
+        if (!suiteInfo.contains(";"))
             splitStr = "\n";
-        return in1.split(splitStr);
+        return suiteInfo.split(splitStr);
     }
 
     private static String getSuiteInfo(String suiteReportId) {
@@ -1574,8 +1574,8 @@ public class ReportHelper {
         String suiteEndTime = getSuitePathOrTime(suiteData);
 
         //first find all scripts
-        String successScriptSql = "SELECT DISTINCT SCRIPTRELPATH FROM SCRIPTREPORTS WHERE SUITEREPORTID =" + sqlString(suiteReportId);
-        List<String> scripts = reportDB.selectAs1DList(successScriptSql);
+        String allScriptsSql = "SELECT DISTINCT SCRIPTRELPATH FROM SCRIPTREPORTS WHERE SUITEREPORTID =" + sqlString(suiteReportId);
+        List<String> scripts = reportDB.selectAs1DList(allScriptsSql);
 		//find failed scripts
 		String failScriptsSql = "SELECT SCRIPTRELPATH FROM SCRIPTREPORTS WHERE SUITEREPORTID = " + sqlString(suiteReportId) +
 				" AND SCRIPTSTATUS IN ('FAILURE', 'ERROR', 'ABORTED', 'ABORTED_TIMEOUT')";
@@ -2427,12 +2427,12 @@ public class ReportHelper {
      * "b=c" and a token without "=" maps to "". Later duplicate keys overwrite, and insertion
      * order is kept.
      */
-    public static Map<String, String> stringToMap(String str, String sDeleimiter) {
+    public static Map<String, String> stringToMap(String str, String delimiter) {
         if (str == null || str.equals("null") || str.trim().equals("")) {
             return null;
         }
         Map<String, String> map = new LinkedHashMap<>();
-        String[] tokens = str.split(sDeleimiter);
+        String[] tokens = str.split(delimiter);
         for (String token : tokens) {
             String[] keyValue = token.split("=", 2);
             if (keyValue.length == 1) {
