@@ -283,8 +283,7 @@ public class ReportHelper {
         sb.append("<!--__SAHI_FOOTER_END__-->");
         }
         sb.append("</result>");
-        String xml = sb.toString();
-        return xml;
+        return sb.toString();
     }
 
     public static String buildScriptSummaryPageTableXML(String scriptReportId)
@@ -294,8 +293,7 @@ public class ReportHelper {
                 "select * from SCRIPTREPORTS where SCRIPTREPORTID="
                         + sqlString(scriptReportId), "otherSummary");
         sb.append(summary);
-        String xml = sb.toString();
-        return xml;
+        return sb.toString();
     }
 
     public static String buildSuiteSummaryPageXML(String suiteReportId) throws Exception {
@@ -334,8 +332,7 @@ public class ReportHelper {
         sb.append("</testCaseSummaries>");
 
         sb.append("</suite>");
-        String xml = sb.toString();
-        return xml;
+        return sb.toString();
     }
 
     public static String buildSuiteSummaryPageXMLNew(String suiteReportIds) throws Exception {
@@ -397,8 +394,7 @@ public class ReportHelper {
             sb.append("</suite>");
         }
         sb.append("</suites>");
-        String xml = sb.toString();
-        return xml;
+        return sb.toString();
     }
 
     public static String buildTestcaseSummaryPageXMLNew(String suiteReportIds) throws Exception {
@@ -451,8 +447,7 @@ public class ReportHelper {
             sb.append("</suite>");
         }
         sb.append("</suites>");
-        String xml = sb.toString();
-        return xml;
+        return sb.toString();
 
     }
 
@@ -655,8 +650,7 @@ public class ReportHelper {
             
         }
     	sb.append("</suites>");
-        String xml = sb.toString();
-        return xml;
+        return sb.toString();
     }
 
 
@@ -687,8 +681,7 @@ public class ReportHelper {
 				}
 			}
 			// Remove the root. The document element which was added is not required
-			String updatedXML =  extractString(document);
-			return updatedXML;
+			return extractString(document);
 		} catch (Exception e) {
 			logger.warning(Utils.getStackTraceString(e));
 		}
@@ -1969,8 +1962,7 @@ public class ReportHelper {
 
     public static List<ArrayList<String>> getSuiteData(String suiteReportId) throws Exception{
         String suitePathSql = "SELECT ORIGINALPATH, ENDTIME FROM SUITEREPORTS WHERE SUITEREPORTID =" + sqlString(suiteReportId);
-        List<ArrayList<String>> suiteData = reportDB.selectAs2DList(suitePathSql);
-        return suiteData;
+        return reportDB.selectAs2DList(suitePathSql);
     }
 
     public static String getSuitePathOrTime(List<ArrayList<String>> suiteData) {
@@ -2031,8 +2023,7 @@ public class ReportHelper {
 
     public static Map<String, String> executeAndFormat(String sql) throws Exception{
         List<ArrayList<String>> scriptDetails = reportDB.selectAs2DList(sql);
-        Map<String, String> statusWithTime = computeStatus(scriptDetails);
-        return statusWithTime;
+        return computeStatus(scriptDetails);
     }
 
     /**
@@ -2362,8 +2353,7 @@ public class ReportHelper {
             consolidated.append(testCaseResult);
             consolidated.append("</testCaseSummaries>");
             consolidated.append("</suite>");
-        String suiteXML = consolidated.toString();
-        return suiteXML;
+        return consolidated.toString();
     }
 
     /**
