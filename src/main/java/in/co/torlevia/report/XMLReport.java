@@ -83,8 +83,7 @@ public class XMLReport {
             return null;
         }
         int endIx = xmlResults.indexOf(endTag);
-        String content = xmlResults.substring(startIx, endIx);
-        return content;
+        return xmlResults.substring(startIx, endIx);
     }
 
     public String fetchContentWithin(String startTag, String endTag) {
@@ -93,8 +92,7 @@ public class XMLReport {
             return null;
         }
         int endIx = xmlResults.indexOf(endTag);
-        String content = xmlResults.substring(startIx + startTag.length(), endIx);
-        return content;
+        return xmlResults.substring(startIx + startTag.length(), endIx);
     }
 
     /**
@@ -107,8 +105,7 @@ public class XMLReport {
         sb.append("<reportId>" + reportId + "</reportId>");
         sb.append("<load>" + load + "</load>");
         sb.append("</summary>");
-        String newSummaryEnd = sb.toString();
-        return newSummaryEnd;
+        return sb.toString();
     }
 
     /**
