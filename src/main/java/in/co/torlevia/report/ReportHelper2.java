@@ -880,9 +880,9 @@ public class ReportHelper2 {
 				sqlPart2 = " != ''";
 			}
 			String sql = sqlPart1 + sqlPart2;
-			ArrayList<String> images2D = reportDB.selectAs1DList(sql);
-			images2D.remove(0); // remove columnName
-			return images2D;
+			ArrayList<String> imageNames = reportDB.selectAs1DList(sql);
+			imageNames.remove(0); // remove columnName
+			return imageNames;
 		} catch (Exception e) {
 			logger.warning(Utils.getStackTraceString(e));
 
