@@ -496,9 +496,9 @@ public class ReportHelper2 {
 		}
 		
 		if(isSubjectProvidedInTemplate){
-			String str = modifySubject(templateFirstLine, suiteReportId, status);
-			str = str.replaceAll("<!--", "").replaceAll("-->", "");
-			subject = str.substring(str.indexOf(":") + 1);
+			String subjectLine = modifySubject(templateFirstLine, suiteReportId, status);
+			subjectLine = subjectLine.replaceAll("<!--", "").replaceAll("-->", "");
+			subject = subjectLine.substring(subjectLine.indexOf(":") + 1);
 		}
 		
 		body = setPropertiesInEmailXSL(body, suiteReportId);
@@ -555,9 +555,9 @@ public class ReportHelper2 {
 		String suiteInfo = getTextValue(root, "SUITEINFO");
 		String[] suiteInfoArray = suiteInfo.split("\n");
 		for(int i = 0; i < suiteInfoArray.length; i++){
-			String[] suiteInfoNods = suiteInfoArray[i].split("=");
-			if(suiteInfoNods.length >= 2){
-				suiteSummaryMap.put("SUITEINFO_" + suiteInfoNods[0].trim().toUpperCase() , suiteInfoNods[1]);
+			String[] keyAndValue = suiteInfoArray[i].split("=");
+			if(keyAndValue.length >= 2){
+				suiteSummaryMap.put("SUITEINFO_" + keyAndValue[0].trim().toUpperCase() , keyAndValue[1]);
 			}
 		}
 		
