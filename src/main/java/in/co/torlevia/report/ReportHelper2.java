@@ -564,8 +564,7 @@ public class ReportHelper2 {
 		if(status == null) {
 			status = getTextValue(root, "SUITESTATUS");	
 		}
-		String modified = setEmailTemplatePropertiesToSuiteInfo(suiteReportId, status, subject, suiteSummaryMap);
-		return modified;
+		return setEmailTemplatePropertiesToSuiteInfo(suiteReportId, status, subject, suiteSummaryMap);
 	}
 	
 	
@@ -580,8 +579,7 @@ public class ReportHelper2 {
 		p.setProperty("IMAGESDIR", URLEncoder.encode(Configuration.getImagesDir(), StandardCharsets.UTF_8));
 		p.setProperty("FAILEDSCRIPT", getFailedScripts(suiteReportId));
 		p.setProperty("VERSION", Configuration.getVersion());
-		String modified = Utils.substitute(template, p);
-		return modified;
+		return Utils.substitute(template, p);
 	}
 	
 	private static String getFailedScripts(String suiteReportId) {
@@ -693,8 +691,7 @@ public class ReportHelper2 {
 		p.setProperty("PORT", Configuration.getCentralDBNetworkPort());
 		String url = "http://" + Configuration.getCentralDBNetworkHost() + ":" + Configuration.getCentralDBNetworkPort() + "/_s_/dyn/pro/DBReports_suiteReport?id=" + suiteReportId + "&o=list";
 		p.setProperty("LOGURL", url);
-		String modified = Utils.substitute(template, p);
-		return modified;
+		return Utils.substitute(template, p);
 	}
 
 	public static String buildSuiteSummaryPageXML(String suiteReportId) throws Exception {
@@ -734,8 +731,7 @@ public class ReportHelper2 {
 		sb.append("</testCaseSummaries>");
 		sb.append("</suite>");
 
-		String xml = sb.toString();
-		return xml;
+		return sb.toString();
 	}
 
 	public static String buildSuiteSummaryPageXMLNew(String suiteReportIds, String scriptReportIds, String subSuiteIds) throws Exception {
@@ -812,8 +808,7 @@ public class ReportHelper2 {
 		}
 		sb.append("</suites>");
 
-		String xml = sb.toString();
-		return xml;
+		return sb.toString();
 	}
 
 	private static void recursivelyAddSuiteInfo(String suiteReportId, String scriptReportIds, String subSuiteIds, StringBuilder sb) throws Exception {

@@ -287,8 +287,7 @@ public class TestResultHelper {
             sb.append("<!--__SAHI_FOOTER_END__-->");
         }
         sb.append("</result>");
-        String xml = sb.toString();
-        return xml;
+        return sb.toString();
     }
 
 }
