@@ -496,9 +496,9 @@ public class ReportHelper2 {
 		}
 		
 		if(isSubjectProvidedInTemplate){
-			String str = modifySubject(templateFirstLine, suiteReportId, status);
-			str = str.replaceAll("<!--", "").replaceAll("-->", "");
-			subject = str.substring(str.indexOf(":") + 1);
+			String subjectLine = modifySubject(templateFirstLine, suiteReportId, status);
+			subjectLine = subjectLine.replaceAll("<!--", "").replaceAll("-->", "");
+			subject = subjectLine.substring(subjectLine.indexOf(":") + 1);
 		}
 		
 		body = setPropertiesInEmailXSL(body, suiteReportId);
@@ -555,17 +555,16 @@ public class ReportHelper2 {
 		String suiteInfo = getTextValue(root, "SUITEINFO");
 		String[] suiteInfoArray = suiteInfo.split("\n");
 		for(int i = 0; i < suiteInfoArray.length; i++){
-			String[] suiteInfoNods = suiteInfoArray[i].split("=");
-			if(suiteInfoNods.length >= 2){
-				suiteSummaryMap.put("SUITEINFO_" + suiteInfoNods[0].trim().toUpperCase() , suiteInfoNods[1]);
+			String[] keyAndValue = suiteInfoArray[i].split("=");
+			if(keyAndValue.length >= 2){
+				suiteSummaryMap.put("SUITEINFO_" + keyAndValue[0].trim().toUpperCase() , keyAndValue[1]);
 			}
 		}
 		
 		if(status == null) {
 			status = getTextValue(root, "SUITESTATUS");	
 		}
-		String modified = setEmailTemplatePropertiesToSuiteInfo(suiteReportId, status, subject, suiteSummaryMap);
-		return modified;
+		return setEmailTemplatePropertiesToSuiteInfo(suiteReportId, status, subject, suiteSummaryMap);
 	}
 	
 	
@@ -580,8 +579,7 @@ public class ReportHelper2 {
 		p.setProperty("IMAGESDIR", URLEncoder.encode(Configuration.getImagesDir(), StandardCharsets.UTF_8));
 		p.setProperty("FAILEDSCRIPT", getFailedScripts(suiteReportId));
 		p.setProperty("VERSION", Configuration.getVersion());
-		String modified = Utils.substitute(template, p);
-		return modified;
+		return Utils.substitute(template, p);
 	}
 	
 	private static String getFailedScripts(String suiteReportId) {
@@ -693,8 +691,7 @@ public class ReportHelper2 {
 		p.setProperty("PORT", Configuration.getCentralDBNetworkPort());
 		String url = "http://" + Configuration.getCentralDBNetworkHost() + ":" + Configuration.getCentralDBNetworkPort() + "/_s_/dyn/pro/DBReports_suiteReport?id=" + suiteReportId + "&o=list";
 		p.setProperty("LOGURL", url);
-		String modified = Utils.substitute(template, p);
-		return modified;
+		return Utils.substitute(template, p);
 	}
 
 	public static String buildSuiteSummaryPageXML(String suiteReportId) throws Exception {
@@ -734,8 +731,7 @@ public class ReportHelper2 {
 		sb.append("</testCaseSummaries>");
 		sb.append("</suite>");
 
-		String xml = sb.toString();
-		return xml;
+		return sb.toString();
 	}
 
 	public static String buildSuiteSummaryPageXMLNew(String suiteReportIds, String scriptReportIds, String subSuiteIds) throws Exception {
@@ -812,8 +808,7 @@ public class ReportHelper2 {
 		}
 		sb.append("</suites>");
 
-		String xml = sb.toString();
-		return xml;
+		return sb.toString();
 	}
 
 	private static void recursivelyAddSuiteInfo(String suiteReportId, String scriptReportIds, String subSuiteIds, StringBuilder sb) throws Exception {
@@ -880,9 +875,9 @@ public class ReportHelper2 {
 				sqlPart2 = " != ''";
 			}
 			String sql = sqlPart1 + sqlPart2;
-			ArrayList<String> images2D = reportDB.selectAs1DList(sql);
-			images2D.remove(0); // remove columnName
-			return images2D;
+			ArrayList<String> imageNames = reportDB.selectAs1DList(sql);
+			imageNames.remove(0); // remove columnName
+			return imageNames;
 		} catch (Exception e) {
 			logger.warning(Utils.getStackTraceString(e));
 
