@@ -418,11 +418,11 @@ public class DBReports {
 		return fltQuery;
 	}
 
-	private String addStrs(String str1, String str2) {
-		if (str2 == null || str2 == "") {
+	private String addStrs(String prefix, String value) {
+		if (value == null || value == "") {
 			return "";
 		}
-		return str1 + str2;
+		return prefix + value;
 	}
 
 	private enum QueryKey {
