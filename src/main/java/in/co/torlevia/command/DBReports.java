@@ -1504,9 +1504,9 @@ public class DBReports {
 			if (isHostDBCompatible)
 				getNestesSuiteSummary(result, suiteReportIds, unescapeHtmlString);
 			result.append("<scriptSummaries>");
-			String sciteReports = reportDB.selectAsXMLFragment("select * from SCRIPTREPORTS where SUITEREPORTID in("
+			String scriptReports = reportDB.selectAsXMLFragment("select * from SCRIPTREPORTS where SUITEREPORTID in("
 					+ suiteReportIds + ")", "summary", unescapeHtmlString);
-			result.append(sciteReports);
+			result.append(scriptReports);
 			result.append("</scriptSummaries>");
 			result.append("<nodes>");
 			String nodeSummaries = reportDB.selectAsXMLFragment("select * from NODEREPORTS where SUITEREPORTID in("
@@ -1916,8 +1916,8 @@ public class DBReports {
 		NodeList scriptReportsList = root.getElementsByTagName("scriptSummaries");
 		int listCount = scriptReportsList.getLength();
 		for (int i = 0; i < listCount; i++) {
-			Element scriptSummeries = (Element) scriptReportsList.item(i);
-			NodeList summaryList = scriptSummeries.getElementsByTagName("summary");
+			Element scriptSummaries = (Element) scriptReportsList.item(i);
+			NodeList summaryList = scriptSummaries.getElementsByTagName("summary");
 			for (int j = 0; j < summaryList.getLength(); j++) {
 				Element summary = (Element) summaryList.item(j);
 				String scriptReportID = getTextValue(summary, "SCRIPTREPORTID", true);
