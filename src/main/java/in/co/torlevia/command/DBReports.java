@@ -1891,13 +1891,13 @@ public class DBReports {
 				Element summary = (Element) nodeList.item(j);
 				String nodeReportId = getTextValue(summary, "NODEREPORTID", true);
 				if (!duplicateNodeReports.contains(nodeReportId)) {
-					String endTime = getTextValue(summary, "MONITORTIME", false);
+					String monitorTimeStr = getTextValue(summary, "MONITORTIME", false);
 					Date monitorTime = null;
-					if (endTime != "") {
+					if (monitorTimeStr != "") {
 						try {
-							monitorTime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).parse(endTime);
+							monitorTime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).parse(monitorTimeStr);
 						} catch (ParseException e) {
-							logger.info("Exception occured while parsing monitor time: " + endTime + "::" + e.getMessage());
+							logger.info("Exception occured while parsing monitor time: " + monitorTimeStr + "::" + e.getMessage());
 						}
 					}
 					String sql = "insert into PERFORMANCEREPORT(CPUUSAGE, MEMORYUSAGE, ACTIVEJAVATHREAD, MONITORTIME, NODEREPORTID) values ("
