@@ -929,8 +929,7 @@ public class DBReports {
 		String outputZipFilePath = Utils.concatPaths(Configuration.getPlayBackLogsRoot(), outputFileName);
 		ZipUtils.zipFromFileData(outputZipLogDir, outputZipFilePath, transformationData);
 		Utils.deleteDir(outputZipLogDir);
-		HttpResponse httpResponse = getZipFileResponse(outputZipFilePath, outputFileName);
-		return httpResponse;
+		return getZipFileResponse(outputZipFilePath, outputFileName);
 	}
 
 	private boolean isDownload(HttpRequest request) {
@@ -2165,8 +2164,7 @@ public class DBReports {
 				" order by STARTTIME desc";
 		ArrayList<LinkedHashMap<String, String>> maps = reportDB.selectAsMapList(sql);
 		if (maps.size() > 0) {
-			String suiteStatus = maps.get(0).get("SUITESTATUS");
-			return suiteStatus;
+			return maps.get(0).get("SUITESTATUS");
 		}
 		return null;
 	}
@@ -2243,8 +2241,7 @@ public class DBReports {
 				public boolean visit(AstNode node) {
 					if (node.getType() == Token.CALL) {
 						FunctionCall functionCall = (FunctionCall) node;
-						String s = processFunctionCall(functionCall);
-						firstArg.append(s);
+						firstArg.append(processFunctionCall(functionCall));
 						return false;
 					}
 					return true;
