@@ -1265,8 +1265,8 @@ public class DBReports {
 			String suiteIdString = request.getParameter("suiteIds");
 			String ids[] = suiteIdString.split("__SAHIDELIMITER__");
 			String suiteReportIds = "";
-			for (String temp : ids) {
-				suiteReportIds = suiteReportIds + SQLUtils.sqlString(temp) + ",";
+			for (String id : ids) {
+				suiteReportIds = suiteReportIds + SQLUtils.sqlString(id) + ",";
 			}
 			suiteReportIds = suiteReportIds.substring(0, suiteReportIds.length() - 1);
 			String host = request.getParameter("host");
@@ -1757,9 +1757,9 @@ public class DBReports {
 
 	public static void generateArtifactsFileDirectoryMap(String suiteReportId, String suffixEnabled,
 														Map<String, ArrayList<String>> artifactsMap, String parentFolderName, String suiteIds, String scriptReportIds) throws Exception {
-		ArrayList<String> temp = reportDB.selectAs1DList(
+		ArrayList<String> suiteNames = reportDB.selectAs1DList(
 				"SELECT SUITENAME FROM SUITEREPORTS WHERE SUITEREPORTID=?", suiteReportId);
-		String suiteName = temp.get(1);
+		String suiteName = suiteNames.get(1);
 		suiteName = (parentFolderName == "") ? suiteName.substring(0, suiteName.indexOf(".")) :
 				parentFolderName + "/" + suiteName.substring(0, suiteName.indexOf("."));
 				suiteName = suiteName + "_" + suiteReportId;
