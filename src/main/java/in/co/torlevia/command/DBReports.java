@@ -131,16 +131,16 @@ public class DBReports {
 				// CHECK IF RESULT CONTAINS THE HEADER ONLY
 				if (result.size() != 1) {
 					for (int i = 1; i < result.size(); i++) {
-						File f1 = new File(result.get(i).get(1));
-						File f2 = new File(result.get(i).get(2));
-						if ((f1.isAbsolute() && path.equals(result.get(i).get(1).replace("\\", "/")))
-								|| (f2.isAbsolute() && path.equals(result.get(i).get(2).replace("\\", "/")))) {
+						File suitePathFile = new File(result.get(i).get(1));
+						File scriptPathFile = new File(result.get(i).get(2));
+						if ((suitePathFile.isAbsolute() && path.equals(result.get(i).get(1).replace("\\", "/")))
+								|| (scriptPathFile.isAbsolute() && path.equals(result.get(i).get(2).replace("\\", "/")))) {
 							String ts = (result.get(i).get(0) == null) ? "0" : result.get(i).get(0);
 							time += Integer.parseInt(ts);
 							counter++;
 						} else {
 							String filePath = "";
-							if (f1.isAbsolute()) {
+							if (suitePathFile.isAbsolute()) {
 								filePath = Utils.concatPaths(result.get(i).get(1), result.get(i).get(2));
 							} else {
 								filePath = Utils.concatPaths(Configuration.getUserDataDir() + "/" + result.get(i).get(1),
