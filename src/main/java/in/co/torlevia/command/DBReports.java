@@ -2083,8 +2083,7 @@ public class DBReports {
 	}
 	public void createSyncHistory(HttpRequest request){
 		File file = new File(Configuration.getAbsoluteUserPath("config/sync_info.txt"));
-		String v = request.getParameter("value");
-		Utils.writeFile(v, file.getAbsolutePath(), true);
+		Utils.writeFile(request.getParameter("value"), file.getAbsolutePath(), true);
 	}
 	
 	public HttpResponse getSyncHistory(HttpRequest request){
