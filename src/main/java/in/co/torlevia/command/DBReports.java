@@ -131,16 +131,16 @@ public class DBReports {
 				// CHECK IF RESULT CONTAINS THE HEADER ONLY
 				if (result.size() != 1) {
 					for (int i = 1; i < result.size(); i++) {
-						File f1 = new File(result.get(i).get(1));
-						File f2 = new File(result.get(i).get(2));
-						if ((f1.isAbsolute() && path.equals(result.get(i).get(1).replace("\\", "/")))
-								|| (f2.isAbsolute() && path.equals(result.get(i).get(2).replace("\\", "/")))) {
+						File suitePathFile = new File(result.get(i).get(1));
+						File scriptPathFile = new File(result.get(i).get(2));
+						if ((suitePathFile.isAbsolute() && path.equals(result.get(i).get(1).replace("\\", "/")))
+								|| (scriptPathFile.isAbsolute() && path.equals(result.get(i).get(2).replace("\\", "/")))) {
 							String ts = (result.get(i).get(0) == null) ? "0" : result.get(i).get(0);
 							time += Integer.parseInt(ts);
 							counter++;
 						} else {
 							String filePath = "";
-							if (f1.isAbsolute()) {
+							if (suitePathFile.isAbsolute()) {
 								filePath = Utils.concatPaths(result.get(i).get(1), result.get(i).get(2));
 							} else {
 								filePath = Utils.concatPaths(Configuration.getUserDataDir() + "/" + result.get(i).get(1),
@@ -418,11 +418,11 @@ public class DBReports {
 		return fltQuery;
 	}
 
-	private String addStrs(String str1, String str2) {
-		if (str2 == null || str2 == "") {
+	private String addStrs(String prefix, String value) {
+		if (value == null || value == "") {
 			return "";
 		}
-		return str1 + str2;
+		return prefix + value;
 	}
 
 	private enum QueryKey {
@@ -929,8 +929,7 @@ public class DBReports {
 		String outputZipFilePath = Utils.concatPaths(Configuration.getPlayBackLogsRoot(), outputFileName);
 		ZipUtils.zipFromFileData(outputZipLogDir, outputZipFilePath, transformationData);
 		Utils.deleteDir(outputZipLogDir);
-		HttpResponse httpResponse = getZipFileResponse(outputZipFilePath, outputFileName);
-		return httpResponse;
+		return getZipFileResponse(outputZipFilePath, outputFileName);
 	}
 
 	private boolean isDownload(HttpRequest request) {
@@ -1266,8 +1265,8 @@ public class DBReports {
 			String suiteIdString = request.getParameter("suiteIds");
 			String ids[] = suiteIdString.split("__SAHIDELIMITER__");
 			String suiteReportIds = "";
-			for (String temp : ids) {
-				suiteReportIds = suiteReportIds + SQLUtils.sqlString(temp) + ",";
+			for (String id : ids) {
+				suiteReportIds = suiteReportIds + SQLUtils.sqlString(id) + ",";
 			}
 			suiteReportIds = suiteReportIds.substring(0, suiteReportIds.length() - 1);
 			String host = request.getParameter("host");
@@ -1504,9 +1503,9 @@ public class DBReports {
 			if (isHostDBCompatible)
 				getNestesSuiteSummary(result, suiteReportIds, unescapeHtmlString);
 			result.append("<scriptSummaries>");
-			String sciteReports = reportDB.selectAsXMLFragment("select * from SCRIPTREPORTS where SUITEREPORTID in("
+			String scriptReports = reportDB.selectAsXMLFragment("select * from SCRIPTREPORTS where SUITEREPORTID in("
 					+ suiteReportIds + ")", "summary", unescapeHtmlString);
-			result.append(sciteReports);
+			result.append(scriptReports);
 			result.append("</scriptSummaries>");
 			result.append("<nodes>");
 			String nodeSummaries = reportDB.selectAsXMLFragment("select * from NODEREPORTS where SUITEREPORTID in("
@@ -1758,9 +1757,9 @@ public class DBReports {
 
 	public static void generateArtifactsFileDirectoryMap(String suiteReportId, String suffixEnabled,
 														Map<String, ArrayList<String>> artifactsMap, String parentFolderName, String suiteIds, String scriptReportIds) throws Exception {
-		ArrayList<String> temp = reportDB.selectAs1DList(
+		ArrayList<String> suiteNames = reportDB.selectAs1DList(
 				"SELECT SUITENAME FROM SUITEREPORTS WHERE SUITEREPORTID=?", suiteReportId);
-		String suiteName = temp.get(1);
+		String suiteName = suiteNames.get(1);
 		suiteName = (parentFolderName == "") ? suiteName.substring(0, suiteName.indexOf(".")) :
 				parentFolderName + "/" + suiteName.substring(0, suiteName.indexOf("."));
 				suiteName = suiteName + "_" + suiteReportId;
@@ -1891,13 +1890,13 @@ public class DBReports {
 				Element summary = (Element) nodeList.item(j);
 				String nodeReportId = getTextValue(summary, "NODEREPORTID", true);
 				if (!duplicateNodeReports.contains(nodeReportId)) {
-					String endTime = getTextValue(summary, "MONITORTIME", false);
+					String monitorTimeStr = getTextValue(summary, "MONITORTIME", false);
 					Date monitorTime = null;
-					if (endTime != "") {
+					if (monitorTimeStr != "") {
 						try {
-							monitorTime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).parse(endTime);
+							monitorTime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).parse(monitorTimeStr);
 						} catch (ParseException e) {
-							logger.info("Exception occured while parsing monitor time: " + endTime + "::" + e.getMessage());
+							logger.info("Exception occured while parsing monitor time: " + monitorTimeStr + "::" + e.getMessage());
 						}
 					}
 					String sql = "insert into PERFORMANCEREPORT(CPUUSAGE, MEMORYUSAGE, ACTIVEJAVATHREAD, MONITORTIME, NODEREPORTID) values ("
@@ -1916,8 +1915,8 @@ public class DBReports {
 		NodeList scriptReportsList = root.getElementsByTagName("scriptSummaries");
 		int listCount = scriptReportsList.getLength();
 		for (int i = 0; i < listCount; i++) {
-			Element scriptSummeries = (Element) scriptReportsList.item(i);
-			NodeList summaryList = scriptSummeries.getElementsByTagName("summary");
+			Element scriptSummaries = (Element) scriptReportsList.item(i);
+			NodeList summaryList = scriptSummaries.getElementsByTagName("summary");
 			for (int j = 0; j < summaryList.getLength(); j++) {
 				Element summary = (Element) summaryList.item(j);
 				String scriptReportID = getTextValue(summary, "SCRIPTREPORTID", true);
@@ -2084,8 +2083,7 @@ public class DBReports {
 	}
 	public void createSyncHistory(HttpRequest request){
 		File file = new File(Configuration.getAbsoluteUserPath("config/sync_info.txt"));
-		String v = request.getParameter("value");
-		Utils.writeFile(v, file.getAbsolutePath(), true);
+		Utils.writeFile(request.getParameter("value"), file.getAbsolutePath(), true);
 	}
 	
 	public HttpResponse getSyncHistory(HttpRequest request){
@@ -2165,8 +2163,7 @@ public class DBReports {
 				" order by STARTTIME desc";
 		ArrayList<LinkedHashMap<String, String>> maps = reportDB.selectAsMapList(sql);
 		if (maps.size() > 0) {
-			String suiteStatus = maps.get(0).get("SUITESTATUS");
-			return suiteStatus;
+			return maps.get(0).get("SUITESTATUS");
 		}
 		return null;
 	}
@@ -2243,8 +2240,7 @@ public class DBReports {
 				public boolean visit(AstNode node) {
 					if (node.getType() == Token.CALL) {
 						FunctionCall functionCall = (FunctionCall) node;
-						String s = processFunctionCall(functionCall);
-						firstArg.append(s);
+						firstArg.append(processFunctionCall(functionCall));
 						return false;
 					}
 					return true;
