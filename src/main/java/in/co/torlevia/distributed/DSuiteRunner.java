@@ -167,7 +167,7 @@ public class DSuiteRunner {
 						break;
 					}
 
-					DTestLauncher dTestLauncher = (DTestLauncher) scriptIterator
+					DTestLauncher dTestLauncher = scriptIterator
 							.get(i);
 					
 					// Registered only on the first pass, so later passes do not re-add scripts
@@ -1514,7 +1514,7 @@ public class DSuiteRunner {
 		Status currentStatus = Status.SUCCESS;
 
 		for (int i = 0; i < totalCount; i++) {
-			DTestLauncher dTestLauncher = (DTestLauncher) scripts.get(i);
+			DTestLauncher dTestLauncher = scripts.get(i);
 			Status status = dTestLauncher.getStatus();
 
 			// After a kill or timeout, only launchers that were dispatched and are still running
@@ -1675,7 +1675,7 @@ public class DSuiteRunner {
 			int startIndex = suiteInfo.isNonDistributedRun() ? 0 : (runScriptsInRotation ? (nextNodeIndex >= nodes.size() ? 0: nextNodeIndex) :0);
 
 			for (int j = startIndex; j < nodes.size(); j++) {
-				DNode node = (DNode) nodes.get(j);
+				DNode node = nodes.get(j);
 				String nodeHost = node.getHost();
 
 					dTestLauncher.checkInactiveNode(node);
@@ -1974,7 +1974,7 @@ public class DSuiteRunner {
 		suiteSummary.init(suiteInfo);
 		initNodes();
 		
-		DNode node = (DNode) nodes.get(0);
+		DNode node = nodes.get(0);
 		
 		boolean success = DSingleSessionBrowserLauncher
 				.startBrowserForSingleSession(node.getHost(),
@@ -1990,7 +1990,7 @@ public class DSuiteRunner {
 	}
 
 	public void stopSingleSession(boolean fromKill) {
-		DNode node = (DNode) nodes.get(0);
+		DNode node = nodes.get(0);
 		DSingleSessionBrowserLauncher.stopBrowserForSingleSession(node.getHost(),
                 node.getPort(),
                 suiteInfo.singleSessionChildSessionId(),
@@ -2026,8 +2026,8 @@ public class DSuiteRunner {
         scripts.addAll(dTestLaunchers);    
         this.jsToArgsMap = suiteLoader.getJsToArgsMap();
         
-        DNode node = (DNode) nodes.get(0);
-        DTestLauncher dTestLauncher = (DTestLauncher) dTestLaunchers.get(0);
+        DNode node = nodes.get(0);
+        DTestLauncher dTestLauncher = dTestLaunchers.get(0);
 		Status status = dTestLauncher.executeTestInSingleSession(node.getHost(),
                                                                 node.getPort(),
                                                                 node.getNodeReportid());
