@@ -254,8 +254,8 @@ public class DSuiteRunner {
 	 * Chrome is preferred, then either Edge type. Nothing is printed without a browser path from
 	 * DBReports, and only report types of type "pdf" are printed.
 	 */
-	private void generatePdfReportsIfRequired(SuiteInfo suiteInfo2) {
-		List<ReportType> reportTypes = suiteInfo2.getReportTypes();
+	private void generatePdfReportsIfRequired(SuiteInfo suiteInfo) {
+		List<ReportType> reportTypes = suiteInfo.getReportTypes();
 		if (reportTypes == null || reportTypes.isEmpty())
 			return;
 
@@ -845,10 +845,10 @@ public class DSuiteRunner {
 	public Map<String, String> getUpdatedSuiteInfo() {		
 		Map<String, String> extra = new HashMap<String, String>();
 		String entityName = "suiteInfo::" + suiteInfo.suiteId();
-		String sql1 = "SELECT * FROM GENERIC_ENTITIES where ENTITYNAME = " + SQLUtils.sqlString(entityName);
+		String sql = "SELECT * FROM GENERIC_ENTITIES where ENTITYNAME = " + SQLUtils.sqlString(entityName);
 		try {			
 
-			ArrayList<ArrayList<String>> res = reportDB.selectAs2DList(sql1);
+			ArrayList<ArrayList<String>> res = reportDB.selectAs2DList(sql);
 			for (int i = 1; i < res.size(); i++) {
 				extra.put(res.get(i).get(2), res.get(i).get(3));
 			}
@@ -1169,11 +1169,11 @@ public class DSuiteRunner {
             String sql = "select PASSEDCOUNT as SUCCESS, FAILEDCOUNT as FAILURE, SKIPPEDCOUNT as SKIPPED, ABORTEDCOUNT as ABORTED, NOTSUPPORTEDCOUNT as NOT_SUPPORTED, ABORTEDTIMEOUTCOUNT as ABORTED_TIMEOUT, ERRORCOUNT as ERROR, INTERNALABORTED as INTERNAL_ABORTED, TCCOUNT, TCPASSED as TCSUCCESS, TCFAILED as TCFAILURE, TCERROR, TCSKIPPED, TCNOTSUPPORTED as TCNOT_SUPPORTED, TCABORTED, TCABORTEDTIMEOUT as TCABORTED_TIMEOUT from SUITEREPORTS where SUITEREPORTID=" + SQLUtils.sqlString(suiteInfo.suiteId());
             ArrayList<ArrayList<String>> result = reportDB.selectAs2DList(sql);
             if(result.size() > 1) {
-                ArrayList<String> row = result.get(0);
-                ArrayList<String> row2 = result.get(1);
-                for (int i = 0; i < row.size(); i++) {
-                    scriptCountMap.put(row.get(i), row2.get(i) == null ? 0
-                        : Integer.parseInt(row2.get(i)));
+                ArrayList<String> header = result.get(0);
+                ArrayList<String> values = result.get(1);
+                for (int i = 0; i < header.size(); i++) {
+                    scriptCountMap.put(header.get(i), values.get(i) == null ? 0
+                        : Integer.parseInt(values.get(i)));
                 }
             }
         } catch (Exception e) {
@@ -1409,9 +1409,9 @@ public class DSuiteRunner {
 		File logsFolder = new File(Configuration.getLogsRoot());
 
 		ArrayList<String> paths = new ArrayList<String>();
-		for(File logFiles : logsFolder.listFiles()) {
-			if(logFiles.lastModified() > startTime) {
-				paths.add(logFiles.getAbsolutePath());
+		for(File logFile : logsFolder.listFiles()) {
+			if(logFile.lastModified() > startTime) {
+				paths.add(logFile.getAbsolutePath());
 			}
 		}
 
@@ -1458,7 +1458,7 @@ public class DSuiteRunner {
 	 */
 	private void populateCPUDataForNode(String data, String nodeReportId) {
 		Scanner scanner = new Scanner(data).useDelimiter("__NEXT__");
-		String insetSqlPrefix = "INSERT INTO PERFORMANCEREPORT (CPUUSAGE, MONITORTIME , NODEREPORTID)"
+		String insertSqlPrefix = "INSERT INTO PERFORMANCEREPORT (CPUUSAGE, MONITORTIME , NODEREPORTID)"
 				+ " VALUES (";
 		while (scanner.hasNext()) {
 			String cpuData = scanner.next();
@@ -1476,7 +1476,7 @@ public class DSuiteRunner {
 				
 				Date startDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
 							.parse(startTime);
-				String insertSql = insetSqlPrefix 
+				String insertSql = insertSqlPrefix 
 						+ cpuUsage + ", " + SQLUtils.sqlStringFormat(startDate, Configuration.isOracle())
 						+ ", " + SQLUtils.sqlString(nodeReportId) + ")";
 				
@@ -2070,8 +2070,8 @@ public class DSuiteRunner {
 					+ suiteReportId + ") as STOTAL, BROWSERTYPE as BROWSER from SUITEREPORTS"
 					+ " where suiteReportId=" + suiteReportId;
 			
-			ArrayList<LinkedHashMap<String, String>> map = reportDB.selectAsMapList(sql);
-			LinkedHashMap<String,String> row = map.get(0);
+			ArrayList<LinkedHashMap<String, String>> rows = reportDB.selectAsMapList(sql);
+			LinkedHashMap<String,String> row = rows.get(0);
 			
 			// PostgreSQL returns column labels in lower case, so the keys are read in that case.
 			if(Configuration.getDBType().equals("postgresql")){
