@@ -1004,8 +1004,7 @@ public class DSuiteRunner {
 		StringBuilder content = new StringBuilder();		
         for (int i = 1; i < result.size(); i++) {
 			ArrayList<String> row = result.get(i);
-			String spath = row.get(0);
-			content.append(spath + " "+ row.get(1)+"\n");
+			content.append(row.get(0) + " "+ row.get(1)+"\n");
 		} 
 		return content.toString();
 	}
@@ -1956,12 +1955,11 @@ public class DSuiteRunner {
 
 	public boolean isSingleSessionRunning() {
 		DNode node = nodes.get(0);
-		boolean success = DSingleSessionBrowserLauncher
+		return DSingleSessionBrowserLauncher
 				.isBrowserForSingleSessionRunning(node.getHost(),
 						node.getPort(),
 						suiteInfo.singleSessionChildSessionId(),
 						suiteInfo.browserType());
-		return success;
 	}
 
 	/**
