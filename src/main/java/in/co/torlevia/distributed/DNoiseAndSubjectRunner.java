@@ -206,8 +206,8 @@ public class DNoiseAndSubjectRunner extends DSuiteRunner {
 		}
 	}
 
-	private int getInt(String min) {
-		return Integer.parseInt(min);
+	private int getInt(String value) {
+		return Integer.parseInt(value);
 	}
 
 	private void killAllNoises() {
