@@ -18,9 +18,9 @@ public class DSingleSessionBrowserLauncher {
 					+ "?singleSessionChildSessionId=" + singleSessionChildSessionId
 					+ "&browserType=" + browserType
 					+ "&startURL=" + Utils.encode(startURL);
-		String success = Utils.readURLAsString(url);
+		String response = Utils.readURLAsString(url);
 		// true only for the exact response "true". Any other text, or no response, gives false.
-		return "true".equals(success);
+		return "true".equals(response);
 	}
 
 	public static void stopBrowserForSingleSession(String host, int port, String singleSessionChildSessionId, String browserType) {
@@ -37,7 +37,7 @@ public class DSingleSessionBrowserLauncher {
 				+ "/_s_/dyn/in.co.torlevia.command.Worker_isBrowserForSingleSessionRunning"
 				+ "?singleSessionChildSessionId=" + singleSessionChildSessionId
 				+ "&browserType=" + browserType;
-		String success = Utils.readURLAsString(url);
-		return "true".equals(success);
+		String response = Utils.readURLAsString(url);
+		return "true".equals(response);
 	}
 }
