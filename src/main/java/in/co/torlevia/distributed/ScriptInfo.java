@@ -123,10 +123,10 @@ public class ScriptInfo extends InfoBase{
 			if (scriptDir.startsWith(Utils.makePathOSIndependent(Configuration.getTempDir())) && scriptPathFull.startsWith(scriptDir)) {
 				scriptPathRel2ScriptDir = Utils.makePathOSIndependent(scriptPathFull.substring(scriptDir.length()+1));
 			} else {
-				File scriptDirPath = new File(scriptPathFull);
+				File scriptFile = new File(scriptPathFull);
 				// A file found under the user data dir is related to the script dir resolved
 				// against that same root. Otherwise the raw paths are compared.
-				if (scriptDirPath.exists()) 
+				if (scriptFile.exists()) 
 					scriptPathRel2ScriptDir =  Utils.getRelativePath(scriptPathFull, 
 							Utils.concatPaths(Configuration.getUserDataDir(), 
 									scriptDir));
