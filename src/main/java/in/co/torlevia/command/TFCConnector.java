@@ -513,8 +513,8 @@ public class TFCConnector {
 	}
 
 	public HttpResponse jsonToStep(HttpRequest request) {
-        String json = SahiScript.convertJSONToStep(request.getParameter("json"));
-		return new AccessControlAllowAllResponse(new SimpleHttpResponse(json));
+        String step = SahiScript.convertJSONToStep(request.getParameter("json"));
+		return new AccessControlAllowAllResponse(new SimpleHttpResponse(step));
 	}
 
     public HttpResponse encryptMessage(HttpRequest request) {
