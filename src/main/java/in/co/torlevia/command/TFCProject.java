@@ -1085,8 +1085,8 @@ extends TFCProjectUtils {
 	    
 		try {
 			Class<?> clazz = Class.forName("com.jungligeek.testpaths.scripts.TFCSuiteUtils");
-			Object obj = Utils.invokeStaticMethod(clazz, "getInstance", new Class[] {Map.class}, new Object[] {args});
-			suiteJson = (String) Utils.invokeMethodOnInstance(clazz, methodName, obj, new Class[] {Map.class}, new Object[] {parameters});
+			Object suiteUtils = Utils.invokeStaticMethod(clazz, "getInstance", new Class[] {Map.class}, new Object[] {args});
+			suiteJson = (String) Utils.invokeMethodOnInstance(clazz, methodName, suiteUtils, new Class[] {Map.class}, new Object[] {parameters});
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new SimpleHttpResponse("failure");
