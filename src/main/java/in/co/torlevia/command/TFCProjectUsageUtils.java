@@ -82,8 +82,8 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
         // A DATASETS usage is dropped only when its dataset was already seen in this request and
         // it points back at that same dataset. For example, two usages of dataset D, both using
         // DATASETS/D: the first is kept and the second is skipped.
-        for (Object key : nUsages) {
-            NativeObject nUsage = (NativeObject) key;
+        for (Object usageObj : nUsages) {
+            NativeObject nUsage = (NativeObject) usageObj;
             FCUsageInfo usageInfo = new FCUsageInfo(projectDir, nUsage);
             //check if the usageInfo contains data set
             //Note: to avoid added duplicate usages
