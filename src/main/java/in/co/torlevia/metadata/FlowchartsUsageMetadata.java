@@ -388,14 +388,14 @@ public class FlowchartsUsageMetadata extends PersistenceUtils {
         return rows.stream().map(row -> new FCUsageInfo(row)).collect(Collectors.toList());
     }
 
-    public String renameProject(String updatedName) {
-        String query = "UPDATE " + TABLE_NAME + " SET " + PROJECT_DIR_COL + " = " + SQLUtils.sqlString(Utils.makePathOSIndependent(updatedName)) +
+    public String renameProject(String updatedProjectDir) {
+        String query = "UPDATE " + TABLE_NAME + " SET " + PROJECT_DIR_COL + " = " + SQLUtils.sqlString(Utils.makePathOSIndependent(updatedProjectDir)) +
                 " WHERE " + PROJECT_DIR_COL + " = " + SQLUtils.sqlString(projectPath);
         String error = getDBInstance().executeSQL(query);
         // projectPath changes only when the update reports no error, so later queries keep
         // targeting the rows that are actually stored.
         if (Utils.isBlankOrNull(error)) {
-            projectPath = Utils.makePathOSIndependent(updatedName);
+            projectPath = Utils.makePathOSIndependent(updatedProjectDir);
         }
         return error;
     }
