@@ -136,9 +136,9 @@ public class SahiGenainaConfiguration {
     /**
      * Stores the value under the given key as is, with no encryption.
      */
-    public static void setGenainaPropData(String modelName, String apiKey){
+    public static void setGenainaPropData(String key, String value){
         String genainaProptiesPath = Configuration.getGenainaPropertiesPath();
-        genainaProperties.setProperty(modelName, apiKey);
-        Utils.writePropertyKeyValue(genainaProptiesPath, modelName, apiKey, false);
+        genainaProperties.setProperty(key, value);
+        Utils.writePropertyKeyValue(genainaProptiesPath, key, value, false);
     }
 }
