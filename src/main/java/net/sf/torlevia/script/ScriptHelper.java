@@ -38,12 +38,12 @@ public class ScriptHelper {
     private static String[] sahiScenarioExtensions;
     public static long timeTaken = 0;
     public static boolean addJavaClassesForDrun = false;
-    private static String re = ".*_resource[\\s]*\\([\\s]*[\"|'](.*)[\"|'][\\s]*\\).*";
+    private static String resourceRegex = ".*_resource[\\s]*\\([\\s]*[\"|'](.*)[\"|'][\\s]*\\).*";
     /**
      * The capture is greedy: it runs from the first quote after "_resource(" to the last quote
      * before the closing parenthesis.
      */
-    private static Pattern p = Pattern.compile(re);
+    private static Pattern resourcePattern = Pattern.compile(resourceRegex);
 
     public static void setSahiScriptExtensions(String[] extensions) {
         sahiScriptExtensions = extensions;
@@ -264,7 +264,7 @@ public class ScriptHelper {
             for (int i = lines.length - 1; i >= 0; i--) {
                 String line = lines[i].trim();
                 String resourceSt = "";
-                Matcher m = p.matcher(line.trim());
+                Matcher m = resourcePattern.matcher(line.trim());
                 if (m.matches()) {
                     // Offsets come from matching the trimmed line, so line must already be
                     // trimmed, as it is above.
