@@ -156,11 +156,11 @@ public class ScriptHelper {
         String dir = "";
 
         if (pattern.indexOf("*") != -1) {
-            String s = pattern.substring(0, pattern.indexOf("*"));
-            s = s.substring(0, s.lastIndexOf("/") + 1);
-            dir = Utils.concatPaths(filePath, s).replace("\\", "/");
+            String dirPrefix = pattern.substring(0, pattern.indexOf("*"));
+            dirPrefix = dirPrefix.substring(0, dirPrefix.lastIndexOf("/") + 1);
+            dir = Utils.concatPaths(filePath, dirPrefix).replace("\\", "/");
 
-            pattern = pattern.substring(s.length());
+            pattern = pattern.substring(dirPrefix.length());
             if (pattern.endsWith("/")) {
                 pattern = pattern + ".*";
             }
