@@ -663,14 +663,14 @@ public class ScriptHelper {
 
     public static void editSuite(String filePath, String beforeEditPath, String afterEditPath) {
         String s = new String(Utils.readFile(filePath));
-        // str keeps the untouched text, carriage returns included, and is what gets written. The
-        // lines below have no "\r" but still occur inside str.
-        String str = s;
+        // output keeps the untouched text, carriage returns included, and is what gets written. The
+        // lines below have no "\r" but still occur inside output.
+        String output = s;
         s = s.trim().replaceAll("\\\r", "");
         String[] lines = s.split("\n");
         boolean updated = false;
         for (String line : lines) {
-            String l = line;
+            String rawLine = line;
             line = line.trim();
             if (line.startsWith("//") || line.startsWith("#") || line.equals("")) {
                 continue;
@@ -687,25 +687,25 @@ public class ScriptHelper {
                 if ((fullScriptPath + "/").contains(beforeEditPath + "/")) {
                     String newPath = fullScriptPath.replace(beforeEditPath, afterEditPath);
                     String newScript = Utils.getRelativePath(newPath, filePath);
-                    String newLine = l.replace(script, newScript);
+                    String newLine = rawLine.replace(script, newScript);
                     // String.replace changes every occurrence of the original line in the file,
                     // not only this one.
-                    str = str.replace(l, newLine);
+                    output = output.replace(rawLine, newLine);
                     updated = true;
                 }
             } else {
                 if ((fullScriptPath + "/").toLowerCase().contains((beforeEditPath + "/").toLowerCase())) {
                     String newPath = fullScriptPath.replaceAll("(?i)" + Pattern.quote(beforeEditPath), Matcher.quoteReplacement(afterEditPath));
                     String newScript = Utils.getRelativePath(newPath, filePath);
-                    String newLine = l.replace(script, newScript);
-                    str = str.replace(l, newLine);
+                    String newLine = rawLine.replace(script, newScript);
+                    output = output.replace(rawLine, newLine);
                     updated = true;
                 }
             }
         }
         // The file is rewritten only when at least one line changed.
         if (updated) {
-            Utils.writeFile(str, filePath, true);
+            Utils.writeFile(output, filePath, true);
         }
     }
 
