@@ -527,7 +527,7 @@ public class ScriptHelper {
         if (data.length == 0) {
             return includes;
         }
-        boolean isJavaClassesIncluded = true;
+        boolean addJavaClasses = true;
         int keywordIndex = getKeyWordStartIndex(data);
         for (int j = 0; j < data.length; j++) {
             // These keywords have no leading underscore. The path is the cell after the keyword.
@@ -542,7 +542,7 @@ public class ScriptHelper {
 
                     includes = getIncludedFiles(includedSt, filePath, includes, visited);
                 }
-            } else if (isJavaClassesIncluded && data[j].length > keywordIndex + 1 && ("importJava".equals(data[j][keywordIndex]))) {
+            } else if (addJavaClasses && data[j].length > keywordIndex + 1 && ("importJava".equals(data[j][keywordIndex]))) {
                 if (data[j][keywordIndex + 1] == null) {
                     continue;
                 }
@@ -551,7 +551,7 @@ public class ScriptHelper {
                 for (String clazz : classNames) {
                     includes.add(clazz);
                 }
-                isJavaClassesIncluded = false;
+                addJavaClasses = false;
             }
         }
         return includes;
