@@ -378,8 +378,7 @@ public class ScriptHelper {
         // one character from the bracketed set, which includes ")" and ",", must follow, so a call
         // with further arguments still matches.
         String re = ".*" + include + "[\\s]*\\([\\s]*[\"|'](.*?)[\"|'][\\s]*[(?=.*?((,*))|\\)))].*";
-        Pattern p = Pattern.compile(re);
-        Matcher m = p.matcher(line.trim());
+        Matcher m = Pattern.compile(re).matcher(line.trim());
         if (m.matches()) {
             // Offsets come from the trimmed line, so line must be passed trimmed, as
             // getIncludedFiles does.
@@ -412,13 +411,11 @@ public class ScriptHelper {
 
 
     public static ArrayList<String> getIncludedFiles(String filePath) throws Exception {
-        ArrayList<String> includeList = new ArrayList<>();
-        return getIncludedFiles(filePath, includeList);
+        return getIncludedFiles(filePath, new ArrayList<>());
     }
 
     public static ArrayList<String> getIncludedFiles(String filePath, ArrayList<String> includes) throws Exception {
-        Set<String> visitedFiles = new HashSet<>();
-        return getIncludedFiles(filePath, includes, visitedFiles);
+        return getIncludedFiles(filePath, includes, new HashSet<>());
     }
 
     public static ArrayList<String> getIncludedFiles(String filePath, ArrayList<String> includes, Set<String> visited) throws Exception {
