@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 import in.co.torlevia.report.ReportHelper2;
 
 /**
- * Mails the state of a running suite (R20, its status as the report database has it) every so
+ * Mails the state of a running suite (its status as the report database has it) every so
  * many minutes until the suite is done.
  */
 public class TriggerEmailTimer {
