@@ -22,8 +22,7 @@ public class RegExpMap<V> {
         }
 
         public String toString() {
-            String toReturn = "key:" + regex + "; value=" + value + ";";
-            return toReturn;
+            return "key:" + regex + "; value=" + value + ";";
         }
     }
 
@@ -38,7 +37,7 @@ public class RegExpMap<V> {
             return;
         }
         for (int i = 0; i < entries.size(); i++) {
-            RegExpMap<V>.Entry entry = (RegExpMap<V>.Entry) entries.get(i);
+            RegExpMap<V>.Entry entry = entries.get(i);
             if (entry.regex.equals(regex)) {
                 entry.value = value;
                 return;
@@ -72,8 +71,7 @@ public class RegExpMap<V> {
             }
         }
         sb.append("}");
-        String toReturn = sb.toString();
-        return toReturn;
+        return sb.toString();
     }
 
     /**
@@ -84,7 +82,7 @@ public class RegExpMap<V> {
             return false;
         }
         for (int i = 0; i < entries.size(); i++) {
-            RegExpMap<V>.Entry entry = (RegExpMap<V>.Entry) entries.get(i);
+            RegExpMap<V>.Entry entry = entries.get(i);
             if (isMatch(entry, key)) {
                 return true;
             }
@@ -101,7 +99,7 @@ public class RegExpMap<V> {
             return null;
         }
         for (int i = 0; i < entries.size(); i++) {
-            RegExpMap<V>.Entry entry = (RegExpMap<V>.Entry) entries.get(i);
+            RegExpMap<V>.Entry entry = entries.get(i);
             if (isMatch(entry, key)) {
                 V value = entry.value;
                 if (!shouldNotRemove) {
