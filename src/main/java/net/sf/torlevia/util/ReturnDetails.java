@@ -41,33 +41,32 @@ public class ReturnDetails {
         int ix = line.indexOf(":");
         String leftPart = line.substring(0, ix);
         String firstPart, secondPart;
-        int ix2 = leftPart.indexOf("#");
-        if (ix2 == -1){
+        int hashIx = leftPart.indexOf("#");
+        if (hashIx == -1){
             firstPart = leftPart;
             secondPart = "";
         }
         else {
-            firstPart = leftPart.substring(0, ix2);
-            secondPart = leftPart.substring(ix2 + 1);
+            firstPart = leftPart.substring(0, hashIx);
+            secondPart = leftPart.substring(hashIx + 1);
         }
 
         this.details = line.substring(ix + 1);
         String[] split = firstPart.split(",");
-        String string = split[1];
-        this.type = HTMLDecorator.getJsType(string);
+        String field = split[1];
+        this.type = HTMLDecorator.getJsType(field);
         if (split.length > 2) {
-            string = split[2];
+            field = split[2];
             // Only "cl" or "fc" in the third field sets a flag, and at most one of the two is set.
-            if (string.equals("cl") && !isFlowchartOnly) {
+            if (field.equals("cl") && !isFlowchartOnly) {
                 this.isClassicOnly = true;
-            } else if (string.equals("fc") && !this.isClassicOnly) {
+            } else if (field.equals("fc") && !this.isClassicOnly) {
                 this.isFlowchartOnly = true;
             }
         }
         // Without "#", an empty string is passed to getJsSubType.
         String[] splitST = secondPart.split(",");
-        String stringST = splitST[0];
-        this.subType = HTMLDecorator.getJsSubType(stringST);
+        this.subType = HTMLDecorator.getJsSubType(splitST[0]);
 
     }
 
