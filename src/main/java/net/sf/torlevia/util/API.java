@@ -40,16 +40,16 @@ public class API {
      * "key:value" tokens. Each later line that contains ":" is a return, apiType, tfc* or argument
      * line. A later line without ":" continues the details of the previous argument.
      */
-    public API(String str) {
+    public API(String spec) {
 
         // Only the first "--" splits, so details may contain further "--" sequences.
-        int dividerIx = str.indexOf("--");
-        String apiPart = str;
+        int dividerIx = spec.indexOf("--");
+        String apiPart = spec;
         details = "";
 
         if (dividerIx != -1) {
-            apiPart = str.substring(0, dividerIx);
-            details = str.substring(dividerIx + "--".length());
+            apiPart = spec.substring(0, dividerIx);
+            details = spec.substring(dividerIx + "--".length());
         }
         String[] lines = apiPart.split("\n");
 
