@@ -125,12 +125,12 @@ public class Mailer {
 	}
 
 	@Deprecated
-	public void addBody(final String string) {
-		setBody(string);
+	public void addBody(final String body) {
+		setBody(body);
 	}
 
-	public void setBody(final String string) {
-		this.bodyContent = string;
+	public void setBody(final String body) {
+		this.bodyContent = body;
 	}
 
 	public void setFrom(final String from) {
