@@ -71,8 +71,8 @@ public class RhinoJS {
                 }
                 else {
                     for (int k = 0; k < since.size(); k++) {
-                        String attribute = (String) since.get(k);
-                        sinceVersionList.add(attribute);
+                        String version = (String) since.get(k);
+                        sinceVersionList.add(version);
                     }
                 }
 
@@ -121,16 +121,16 @@ public class RhinoJS {
      * valid JSON. Primitive wrapping is off, so strings and numbers come back as plain Java
      * values.
      */
-    public static Object parseJSON(String metadataStr) {
+    public static Object parseJSON(String json) {
         Context cx = Context.enter();
         cx.getWrapFactory().setJavaPrimitiveWrap(false);
         cx.setOptimizationLevel(0);
         ScriptableObject scope = cx.initStandardObjects();
         JsonParser jp = new JsonParser(cx, scope);
         try {
-            return jp.parseValue(metadataStr);
+            return jp.parseValue(json);
         } catch (JsonParser.ParseException e) {
-            System.out.println("Failed for: " + metadataStr);
+            System.out.println("Failed for: " + json);
             logger.warning(Utils.getStackTraceString(e));
         } finally {
             Context.exit();
