@@ -38,12 +38,12 @@ public class ScriptHelper {
     private static String[] sahiScenarioExtensions;
     public static long timeTaken = 0;
     public static boolean addJavaClassesForDrun = false;
-    private static String re = ".*_resource[\\s]*\\([\\s]*[\"|'](.*)[\"|'][\\s]*\\).*";
+    private static String resourceRegex = ".*_resource[\\s]*\\([\\s]*[\"|'](.*)[\"|'][\\s]*\\).*";
     /**
      * The capture is greedy: it runs from the first quote after "_resource(" to the last quote
      * before the closing parenthesis.
      */
-    private static Pattern p = Pattern.compile(re);
+    private static Pattern resourcePattern = Pattern.compile(resourceRegex);
 
     public static void setSahiScriptExtensions(String[] extensions) {
         sahiScriptExtensions = extensions;
@@ -156,11 +156,11 @@ public class ScriptHelper {
         String dir = "";
 
         if (pattern.indexOf("*") != -1) {
-            String s = pattern.substring(0, pattern.indexOf("*"));
-            s = s.substring(0, s.lastIndexOf("/") + 1);
-            dir = Utils.concatPaths(filePath, s).replace("\\", "/");
+            String dirPrefix = pattern.substring(0, pattern.indexOf("*"));
+            dirPrefix = dirPrefix.substring(0, dirPrefix.lastIndexOf("/") + 1);
+            dir = Utils.concatPaths(filePath, dirPrefix).replace("\\", "/");
 
-            pattern = pattern.substring(s.length());
+            pattern = pattern.substring(dirPrefix.length());
             if (pattern.endsWith("/")) {
                 pattern = pattern + ".*";
             }
@@ -264,7 +264,7 @@ public class ScriptHelper {
             for (int i = lines.length - 1; i >= 0; i--) {
                 String line = lines[i].trim();
                 String resourceSt = "";
-                Matcher m = p.matcher(line.trim());
+                Matcher m = resourcePattern.matcher(line.trim());
                 if (m.matches()) {
                     // Offsets come from matching the trimmed line, so line must already be
                     // trimmed, as it is above.
@@ -378,8 +378,7 @@ public class ScriptHelper {
         // one character from the bracketed set, which includes ")" and ",", must follow, so a call
         // with further arguments still matches.
         String re = ".*" + include + "[\\s]*\\([\\s]*[\"|'](.*?)[\"|'][\\s]*[(?=.*?((,*))|\\)))].*";
-        Pattern p = Pattern.compile(re);
-        Matcher m = p.matcher(line.trim());
+        Matcher m = Pattern.compile(re).matcher(line.trim());
         if (m.matches()) {
             // Offsets come from the trimmed line, so line must be passed trimmed, as
             // getIncludedFiles does.
@@ -412,13 +411,11 @@ public class ScriptHelper {
 
 
     public static ArrayList<String> getIncludedFiles(String filePath) throws Exception {
-        ArrayList<String> includeList = new ArrayList<>();
-        return getIncludedFiles(filePath, includeList);
+        return getIncludedFiles(filePath, new ArrayList<>());
     }
 
     public static ArrayList<String> getIncludedFiles(String filePath, ArrayList<String> includes) throws Exception {
-        Set<String> visitedFiles = new HashSet<>();
-        return getIncludedFiles(filePath, includes, visitedFiles);
+        return getIncludedFiles(filePath, includes, new HashSet<>());
     }
 
     public static ArrayList<String> getIncludedFiles(String filePath, ArrayList<String> includes, Set<String> visited) throws Exception {
@@ -527,7 +524,7 @@ public class ScriptHelper {
         if (data.length == 0) {
             return includes;
         }
-        boolean isJavaClassesIncluded = true;
+        boolean addJavaClasses = true;
         int keywordIndex = getKeyWordStartIndex(data);
         for (int j = 0; j < data.length; j++) {
             // These keywords have no leading underscore. The path is the cell after the keyword.
@@ -542,7 +539,7 @@ public class ScriptHelper {
 
                     includes = getIncludedFiles(includedSt, filePath, includes, visited);
                 }
-            } else if (isJavaClassesIncluded && data[j].length > keywordIndex + 1 && ("importJava".equals(data[j][keywordIndex]))) {
+            } else if (addJavaClasses && data[j].length > keywordIndex + 1 && ("importJava".equals(data[j][keywordIndex]))) {
                 if (data[j][keywordIndex + 1] == null) {
                     continue;
                 }
@@ -551,7 +548,7 @@ public class ScriptHelper {
                 for (String clazz : classNames) {
                     includes.add(clazz);
                 }
-                isJavaClassesIncluded = false;
+                addJavaClasses = false;
             }
         }
         return includes;
@@ -663,14 +660,14 @@ public class ScriptHelper {
 
     public static void editSuite(String filePath, String beforeEditPath, String afterEditPath) {
         String s = new String(Utils.readFile(filePath));
-        // str keeps the untouched text, carriage returns included, and is what gets written. The
-        // lines below have no "\r" but still occur inside str.
-        String str = s;
+        // output keeps the untouched text, carriage returns included, and is what gets written. The
+        // lines below have no "\r" but still occur inside output.
+        String output = s;
         s = s.trim().replaceAll("\\\r", "");
         String[] lines = s.split("\n");
         boolean updated = false;
         for (String line : lines) {
-            String l = line;
+            String rawLine = line;
             line = line.trim();
             if (line.startsWith("//") || line.startsWith("#") || line.equals("")) {
                 continue;
@@ -687,25 +684,25 @@ public class ScriptHelper {
                 if ((fullScriptPath + "/").contains(beforeEditPath + "/")) {
                     String newPath = fullScriptPath.replace(beforeEditPath, afterEditPath);
                     String newScript = Utils.getRelativePath(newPath, filePath);
-                    String newLine = l.replace(script, newScript);
+                    String newLine = rawLine.replace(script, newScript);
                     // String.replace changes every occurrence of the original line in the file,
                     // not only this one.
-                    str = str.replace(l, newLine);
+                    output = output.replace(rawLine, newLine);
                     updated = true;
                 }
             } else {
                 if ((fullScriptPath + "/").toLowerCase().contains((beforeEditPath + "/").toLowerCase())) {
                     String newPath = fullScriptPath.replaceAll("(?i)" + Pattern.quote(beforeEditPath), Matcher.quoteReplacement(afterEditPath));
                     String newScript = Utils.getRelativePath(newPath, filePath);
-                    String newLine = l.replace(script, newScript);
-                    str = str.replace(l, newLine);
+                    String newLine = rawLine.replace(script, newScript);
+                    output = output.replace(rawLine, newLine);
                     updated = true;
                 }
             }
         }
         // The file is rewritten only when at least one line changed.
         if (updated) {
-            Utils.writeFile(str, filePath, true);
+            Utils.writeFile(output, filePath, true);
         }
     }
 
