@@ -80,9 +80,9 @@ public class CDPExecutor {
 			if (windowContext == null && !w.isCanAccessOpener()) {
 				return w.getTargetId();
 			} else {
-				boolean b = Utils.areSame(w.getTitle(), windowContext, false)
+				boolean matches = Utils.areSame(w.getTitle(), windowContext, false)
 						|| Utils.areSame(w.getUrl(), windowContext, false);
-				if (b)
+				if (matches)
 					return w.getTargetId();
 			}
 		}
