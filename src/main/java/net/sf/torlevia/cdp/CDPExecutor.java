@@ -59,8 +59,7 @@ public class CDPExecutor {
 		command = "{\"id\": " + id
 				+ ", \"method\": \"Target.setDiscoverTargets\", \"params\": {\"discover\": false}}";
 		executeWSCommand(webSocketUrl, command);
-		String winTarget = getMatchingWindowTarget(windowContext);
-		return winTarget;
+		return getMatchingWindowTarget(windowContext);
 	}
 
 	public void setDevToolsEndPointToSession() {
