@@ -30,8 +30,7 @@ public class CDPWindow {
 
 	private String evalJson(String json, String prop) {
 		Object returnValue = getEvaledObj(json, prop);
-		String val = (String) Context.jsToJava(returnValue, String.class);
-		return val;	
+		return (String) Context.jsToJava(returnValue, String.class);
 	}
 
 	/**
