@@ -76,12 +76,12 @@ public class TFCSuiteUtils {
 		if (pName == null || !flowcharts.isDirectory() || oneFlowchart && names.isEmpty()) {
 			return "failure";
 		}
-		String path = params.get("pathIndex");
+		String pathIndex = params.get("pathIndex");
 		File suite = new File(scriptDir, pName + "_" + (oneFlowchart ? params.get("fcName") : "all") + "_" + kind + extension);
 		StringBuilder lines = new StringBuilder();
 		for (String name : names) {
 			lines.append(extension.endsWith(".sah") ? "// " : "").append("flowchartsdata/").append(pName).append("/flowcharts/").append(name).append(".flowchart.json")
-					.append(path == null ? "" : " path=" + path).append("\n");
+					.append(pathIndex == null ? "" : " path=" + pathIndex).append("\n");
 		}
 		Utils.writeFile(lines.toString(), suite.getPath(), true);
 		Map<String, Object> answer = new LinkedHashMap<String, Object>();
