@@ -59,8 +59,7 @@ public class CDPExecutor {
 		command = "{\"id\": " + id
 				+ ", \"method\": \"Target.setDiscoverTargets\", \"params\": {\"discover\": false}}";
 		executeWSCommand(webSocketUrl, command);
-		String winTarget = getMatchingWindowTarget(windowContext);
-		return winTarget;
+		return getMatchingWindowTarget(windowContext);
 	}
 
 	public void setDevToolsEndPointToSession() {
@@ -80,9 +79,9 @@ public class CDPExecutor {
 			if (windowContext == null && !w.isCanAccessOpener()) {
 				return w.getTargetId();
 			} else {
-				boolean b = Utils.areSame(w.getTitle(), windowContext, false)
+				boolean matches = Utils.areSame(w.getTitle(), windowContext, false)
 						|| Utils.areSame(w.getUrl(), windowContext, false);
-				if (b)
+				if (matches)
 					return w.getTargetId();
 			}
 		}
