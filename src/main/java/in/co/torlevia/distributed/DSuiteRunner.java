@@ -127,7 +127,7 @@ public class DSuiteRunner {
 		
 		List<SuiteInfo> subSuiteList = suiteLoader.getSuiteInfoList();
         for(SuiteInfo suiteInfo : subSuiteList) {
-            suiteSummary.init2(suiteInfo);
+            suiteSummary.initSubSuite(suiteInfo);
         }
 		
 		scripts = suiteLoader.getDTestLaunchers();

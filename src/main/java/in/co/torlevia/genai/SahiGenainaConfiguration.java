@@ -70,7 +70,7 @@ public class SahiGenainaConfiguration {
         return genainaProperties.getProperty(GenainaProperties.modelType.property);
     }
 
-    public static String getModelNameName() {
+    public static String getModelName() {
         return genainaProperties.getProperty(GenainaProperties.modelName.property);
     }
 

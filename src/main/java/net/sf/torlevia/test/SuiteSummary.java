@@ -43,7 +43,7 @@ public class SuiteSummary {
 	/**
 	 * A sub-suite of the run.
 	 */
-	public void init2(SuiteInfo subSuiteInfo) {
+	public void initSubSuite(SuiteInfo subSuiteInfo) {
 		reportDB.executeSQL("insert into SUITEREPORTS (SUITEREPORTID, PARENTSUITEID, SUITENAME, SUITEPATH, BROWSERTYPE, STARTTIME, SUITESTATUS) values (?, ?, ?, ?, ?, ?, ?)",
 				subSuiteInfo.suiteId(), suiteInfo.suiteReportId(), subSuiteInfo.suiteName(), subSuiteInfo.suitePath(), suiteInfo.browserType(),
 				SQLUtils.format(new Date(startTime)), Status.RUNNING.toString());
